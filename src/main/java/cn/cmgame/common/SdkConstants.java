@@ -11,4 +11,9 @@ public class SdkConstants {
 	 */
 	public static final int TIMEOUT_MS = 20000;
 
+	/**
+	 * SDK版本（5位，与库文件名中的版本一致）
+	 */
+	public static final String SDK_VERSION = SdkBase.BUILD_ID;
+
 }

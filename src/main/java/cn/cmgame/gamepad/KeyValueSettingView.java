@@ -17,7 +17,7 @@ import android.view.WindowManager;
 
 import cn.cmgame.billing.util.UiDimens;
 import cn.cmgame.gamepad.manager.GamepadManager;
-import cn.cmgame.sdk.resource.ResourceUtil;
+import cn.cmgame.sdk.util.ResourceUtil;
 
 import java.util.ArrayList;
 import java.util.List;

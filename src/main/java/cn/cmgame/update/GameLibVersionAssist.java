@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import cn.cmgame.sdk.api.DeviceInfo;
-import cn.cmgame.sdk.util.SdkConstants;
+import cn.cmgame.common.SdkConstants;
 import cn.cmgame.sdk.util.PreferenceUtil;
 import cn.cmgame.sdk.util.Md5Util;
 import cn.cmgame.sdk.util.LogUtil;

@@ -68,6 +68,10 @@ public class BillingFacade {
 		BillingCore.showStartDialog(ctx, acNumVis, reqAuth, "", cb);
 	}
 
+	public static void showLaunchAnimation(Activity act, boolean isMusicOn, boolean compactDpi, ILaunchCallback cb) {
+		BillingCore.showLaunchAnimation(act, isMusicOn, compactDpi, cb);
+	}
+
 	/**
 	 * 启动弹窗
 	 * 

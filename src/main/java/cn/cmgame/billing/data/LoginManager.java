@@ -328,6 +328,7 @@ public class LoginManager {
 	}
 
 	public static void fetchSmsLimitMoney() {
+		final Context mContext = getInstance().mContext;
 		RequestParams param = new RequestParams();
 		HttpRequest request = new HttpRequest(param) {
 
@@ -1330,6 +1331,12 @@ public class LoginManager {
 		String type = (BillingCore.isOnline() ? "2" : "6");
 		String contentString = "last_auto_login_index_" + type + "_" + Const.encryptedImsi;
 		PrefUtil.remove(mContext, contentString);
+	}
+
+	/** Forgets the saved password and auto-login choice, e.g. once the password was reset. */
+	public void resetLoginState() {
+		clearLastPassword();
+		clearAutoLoginIndex();
 	}
 
 	public void saveUserPayPwd(String password) {

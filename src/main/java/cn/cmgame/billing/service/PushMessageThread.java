@@ -323,7 +323,7 @@ public class PushMessageThread extends Thread{
             Long localTime = 0L;
             Long onlineTime = 0l;
 
-            DataMap userInfo =  LoginManager.getLocalUserInfo(mContext);
+            DataMap userInfo =  LoginManager.loadLocalUser(mContext);
             String localTimeStr = "";
             if(userInfo!=null){
                 localTimeStr = userInfo.get("updateTime");

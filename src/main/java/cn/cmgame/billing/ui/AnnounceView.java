@@ -767,7 +767,7 @@ public class AnnounceView extends BaseView {
 	 */
 	private void purchase(String packageId) {//订阅操作		
 		showProgress("正在订购...", false);
-		String subscribeType = GamePackageManager.getInstance().getOrderInfo() == null ? "2" : "1";
+		String subscribeType = GamePackageManager.getInstance().getSubscribeRecord() == null ? "2" : "1";
 		String cid = BillingCore.getInstance().getUserData().get("usr-tb-cid");
 		GamePackageManager.subscribePackage(packageId, BillingCore.getInstance().getUserData().get("usr-tb-chid"),
 				subscribeType, cid,

@@ -372,7 +372,7 @@ public class ExitView extends BaseView {
 					GameRecommender.reportShareEvent(mContext, "1", null);
 					
 					if (!FeatureUtil.isShareDataRequired(mContext)) {
-						new ShareView(mContext, 0, null, "1").show();
+						new ShareView(mContext, 0, null, "1").showShareDialog();
 					} else {
 						final ProgressDialog pd = new ProgressDialog(mContext);
 						pd.setMessage("正在加载分享数据,请稍后");
@@ -383,7 +383,7 @@ public class ExitView extends BaseView {
 								if (pd.isShowing()) {
 									pd.dismiss();
 								}
-								new ShareView(mContext, 0, null, "1").show();
+								new ShareView(mContext, 0, null, "1").showShareDialog();
 							}
 							
 							@Override
@@ -485,12 +485,12 @@ public class ExitView extends BaseView {
 		// apply to this view.
 		LinearLayout wrapper = createLayout(true, false, Gravity.CENTER, 0);
 		wrapper.addView(this);
-		dialog = new Dialog(mContext);
-		setupDialog(dialog);
+		mDialog = new Dialog(mContext);
+		setupDialog(mDialog);
 		// The dialog is not cancelable, so only the two buttons close it.
-		dialog.setCancelable(false);
-		dialog.setContentView(wrapper);
-		dialog.show();
+		mDialog.setCancelable(false);
+		mDialog.setContentView(wrapper);
+		mDialog.show();
 	}
 
 	/**create menu item*/

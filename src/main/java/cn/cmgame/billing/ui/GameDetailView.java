@@ -108,7 +108,7 @@ public class GameDetailView extends BaseView {
 		addView(contentContainerR);
 	}
 
-	private LinearLayout createHeader() {
+	public LinearLayout createHeader() {
 		LinearLayout header = createVerticalLayout(true, true, Gravity.LEFT, UiDimens.PADDING_M);
 		header.setBackgroundColor(Color.WHITE);
 		ImageView viewIcon = new ImageView(mContext);

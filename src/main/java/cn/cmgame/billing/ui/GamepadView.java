@@ -143,7 +143,7 @@ public class GamepadView extends BaseView {
 	 * submission started, not that payment succeeded.
 	 */
 	private boolean doPay(boolean isCheckPassword){
-		Controller c = GamepadManager.getInstance().getController();
+		Controller c = GamepadManager.getDefaultInstance().getController();
 		String deviceCode = c.getDeviceCode();
 		String pwd = "";
 		if(isCheckPassword){
@@ -253,15 +253,15 @@ public class GamepadView extends BaseView {
 	}
 
 	public void setInputFromGamepad(boolean enable) {
-		if (GamepadManager.getInstance() == null
-				|| GamepadManager.getInstance().getController() == null)
+		if (GamepadManager.getDefaultInstance() == null
+				|| GamepadManager.getDefaultInstance().getController() == null)
 			return;
 
 		if (enable) {
-			GamepadManager.getInstance().getController()
+			GamepadManager.getDefaultInstance().getController()
 					.setKeyListener((Controller.KeyListener) null);
 		} else {
-			GamepadManager.getInstance().getController()
+			GamepadManager.getDefaultInstance().getController()
 					.setKeyListener(new Controller.KeyListener() {
 
 						@Override

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import cn.cmgame.billing.data.BillingCore;
 import cn.cmgame.billing.util.UiDimens;
-import cn.cmgame.sdk.core.NetworkInfo;
+import cn.cmgame.sdk.util.NetworkInfo;
 
 /**
  * Help screen that lists FAQ entries as collapsible title/content pairs, with a footer showing the

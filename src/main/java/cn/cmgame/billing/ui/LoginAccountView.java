@@ -394,8 +394,8 @@ public class LoginAccountView extends BaseView {
       ToastUtil.show(mContext, msg);
     } else if ("601210003".equals(error)) {
       ToastUtil.show(mContext, "登录失败");
-    } else if (LoginManager.getLoginInfo() == null
-        || !LoginManager.getInstance().isTransExpired(LoginManager.getLoginInfo())) {
+    } else if (LoginManager.getAvailableUserInfo() == null
+        || !LoginManager.getInstance().isTransExpired(LoginManager.getAvailableUserInfo())) {
       ToastUtil.show(mContext, "登录失败");
     }
   }

@@ -246,7 +246,7 @@ public class LoginSmscodeView extends BaseView {
    */
   private void loginWithSmsCode(String phone, String code) {
     showLoading("正在为您登录...", false);
-    LoginManager.getInstance().loginByDynamicCode(phone, code, this.sessionToken, new ResultCallback() {
+    LoginManager.getInstance().fetchUserIdentity(phone, code, this.sessionToken, new ResultCallback() {
       @Override
       public void onSuccess(Object data) {
         // With a start view, the loading state stays up until reloadUserInfo finishes.

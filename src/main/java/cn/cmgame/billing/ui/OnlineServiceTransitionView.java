@@ -150,7 +150,7 @@ public class OnlineServiceTransitionView extends BaseView {
 
 						if (!TextUtils.isEmpty(telephone)) {
 
-							CommonUtils.callPhone(mContext, telephone);
+							CommonUtils.dialPhone(mContext, telephone);
 						}
 					}
 				});
@@ -246,7 +246,7 @@ public class OnlineServiceTransitionView extends BaseView {
 
 						} else {
 
-							CommonUtils.openNetworkSettings(mContext);
+							CommonUtils.openSettings(mContext);
 						}
 					}
 				});
@@ -356,15 +356,15 @@ public class OnlineServiceTransitionView extends BaseView {
 		linearLayout.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-		dialog = new Dialog(mContext);
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		mDialog = new Dialog(mContext);
+		mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
 				polling = false;
 			}
 		});
-		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
 			public void onCancel(DialogInterface dialogInterface) {
@@ -372,10 +372,10 @@ public class OnlineServiceTransitionView extends BaseView {
 				polling = false;
 			}
 		});
-		setupDialog(dialog);
-		dialog.setCancelable(false);
-		dialog.setContentView(linearLayout);
-		dialog.show();
+		setupDialog(mDialog);
+		mDialog.setCancelable(false);
+		mDialog.setContentView(linearLayout);
+		mDialog.show();
 	}
 
 	@Override

@@ -222,11 +222,11 @@ public class PropsConvertView extends BaseView {
 			picCodeInput.setText("");
 		}
 		
-		BillingApi.requestPicCode(propID, null,
+		BillingApi.submitQuery(propID, null,
 				new SdkApi.PicVerifyCallback() {
 
 					@Override
-					public void onSuccess(Bitmap bitmap, String picTokenStr) {
+					public void onPicLoaded(Bitmap bitmap, String picTokenStr) {
 						if (bitmap != null) {
 							if (picCodeView != null) {
 								picCodeView.setImageBitmap(bitmap);

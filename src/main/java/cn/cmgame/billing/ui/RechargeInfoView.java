@@ -29,7 +29,7 @@ import cn.cmgame.common.CommonUtils;
 import cn.cmgame.sdk.callback.LoginRuleCallback;
 import cn.cmgame.sdk.callback.ResultCallback;
 import cn.cmgame.sdk.layout.BorderedShapeDrawable;
-import cn.cmgame.sdk.layout.LayoutUtil;
+import cn.cmgame.sdk.layout.UiConstants.Alignment;
 import cn.cmgame.sdk.util.DataMap;
 import cn.cmgame.sdk.util.Logger;
 import cn.cmgame.sdk.util.ToastUtil;
@@ -230,7 +230,7 @@ public class RechargeInfoView extends BaseView {
                     : 1.0f, InputType.TYPE_CLASS_NUMBER);
 
             if (isLandscape) {
-                LinearLayout giftCardHintLayout = createAlignedLayout(LayoutUtil.Alignment.ALIGN_LEFT,
+                LinearLayout giftCardHintLayout = createAlignedLayout(Alignment.ALIGN_LEFT,
                         true,
                         0,
                         giftCardHint,
@@ -310,20 +310,20 @@ public class RechargeInfoView extends BaseView {
                     }), Color.RED, UiDimens.textSizeNote);
             multiRecharge.setPadding(UiDimens.spacingXLarge, 0, 0, 0);
             if (isLandscape) {
-                LinearLayout cardNumberLayout = createAlignedLayout(LayoutUtil.Alignment.ALIGN_LEFT,
+                LinearLayout cardNumberLayout = createAlignedLayout(Alignment.ALIGN_LEFT,
                         true,
                         0,
                         cardPwdHint,
                         createCardNumberInput());
                 cardNumberLayout.setGravity(Gravity.CENTER_VERTICAL);
 
-                LinearLayout receiverLayout = createAlignedLayout(LayoutUtil.Alignment.ALIGN_LEFT,
+                LinearLayout receiverLayout = createAlignedLayout(Alignment.ALIGN_LEFT,
                         true,
                         0,
                         cardReceiverHint,
                         receiverPhoneInput);
 
-                LinearLayout cardNumberHintLayout = createAlignedLayout(LayoutUtil.Alignment.ALIGN_LEFT,
+                LinearLayout cardNumberHintLayout = createAlignedLayout(Alignment.ALIGN_LEFT,
                         true,
                         UiDimens.spacingTiny,
                         new View[] {
@@ -337,7 +337,7 @@ public class RechargeInfoView extends BaseView {
 
                 contentLayout.addView(createDivider());
 
-                LinearLayout receiverHintLayout = createAlignedLayout(LayoutUtil.Alignment.ALIGN_LEFT,
+                LinearLayout receiverHintLayout = createAlignedLayout(Alignment.ALIGN_LEFT,
                         true,
                         UiDimens.spacingMedium,
                         new View[] {
@@ -468,20 +468,20 @@ public class RechargeInfoView extends BaseView {
             ((LayoutParams)otherLayout.getLayoutParams()).weight = 1.0f;
             otherLayout.addView(other);
             otherLayout.addView(createSpacer(true, 0, UiDimens.spacingLarge));
-            LinearLayout otherRadioLayout = createAlignedLayout(LayoutUtil.Alignment.ALIGN_LEFT, true, UiDimens.spacingSmall,
+            LinearLayout otherRadioLayout = createAlignedLayout(Alignment.ALIGN_LEFT, true, UiDimens.spacingSmall,
                     createOtherAmountInput(size),
                     pointHintView);
             otherLayout.addView(otherRadioLayout);
             otherLayout.addView(createSpacer(true, 0, UiDimens.spacingLarge));
             otherLayout.addView(hint);
             otherLayout.setPadding(UiDimens.spacingXLarge, 0, 0, 0);
-            LinearLayout amountLayout = createAlignedLayout(LayoutUtil.Alignment.ALIGN_LEFT, true, UiDimens.spacingSmall, pointLayout, otherLayout);
+            LinearLayout amountLayout = createAlignedLayout(Alignment.ALIGN_LEFT, true, UiDimens.spacingSmall, pointLayout, otherLayout);
 
             contentPointLayout.addView(amountLayout);
             contentLayout.addView(contentPointLayout);
         } else {
 
-            LinearLayout pointLayout = createAlignedLayout(LayoutUtil.Alignment.ALIGN_LEFT, true, 0, moneyHint, createPointRadioGroup(size));
+            LinearLayout pointLayout = createAlignedLayout(Alignment.ALIGN_LEFT, true, 0, moneyHint, createPointRadioGroup(size));
             pointLayout.setGravity(Gravity.TOP);
             contentPointLayout.addView(pointLayout);
             contentLayout.addView(contentPointLayout);
@@ -491,8 +491,8 @@ public class RechargeInfoView extends BaseView {
             LinearLayout contentotherLayout = createLinearLayout(true, true,
                     Gravity.LEFT,
                     UiDimens.spacingXLarge);
-            LinearLayout otherLayout = createAlignedLayout(LayoutUtil.Alignment.ALIGN_LEFT, false, 0, other, createOtherAmountInput(size));
-            LinearLayout amountLayout = createAlignedLayout(LayoutUtil.Alignment.ALIGN_LEFT, true, UiDimens.spacingMedium, otherLayout, pointHintView);
+            LinearLayout otherLayout = createAlignedLayout(Alignment.ALIGN_LEFT, false, 0, other, createOtherAmountInput(size));
+            LinearLayout amountLayout = createAlignedLayout(Alignment.ALIGN_LEFT, true, UiDimens.spacingMedium, otherLayout, pointHintView);
             amountLayout.setGravity(Gravity.CENTER_VERTICAL);
             contentotherLayout.addView(amountLayout);
 
@@ -580,7 +580,7 @@ public class RechargeInfoView extends BaseView {
                     }
                 }
             }
-            LinearLayout linearLayout = createAlignedLayout(LayoutUtil.Alignment.ALIGN_ENDS_BOTH, true, UiDimens.spacingMedium, leftRadioGroup, rightRadioGroup);
+            LinearLayout linearLayout = createAlignedLayout(Alignment.ALIGN_ENDS_BOTH, true, UiDimens.spacingMedium, leftRadioGroup, rightRadioGroup);
             linearLayout.setPadding(0, UiDimens.spacingMedium, 0, UiDimens.spacingMedium);
             return linearLayout;
         } else {
@@ -689,7 +689,7 @@ public class RechargeInfoView extends BaseView {
 
         bindCheckBox.setOnCheckedChangeListener(new MyCheckBox.CheckedChangeListener() {
             @Override
-            public void onCheckChanged(MyCheckBox button, boolean select) {
+            public void onCheckedChanged(MyCheckBox button, boolean select) {
                 // Checking the box with a bound number fills that number in, and in mode 2 fills
                 // the receiver field too. Checking without a bound number opens the bind prompt
                 // instead. Unchecking clears the field.
@@ -717,8 +717,8 @@ public class RechargeInfoView extends BaseView {
         });
 
         if (isLandscape) {
-            LinearLayout phoneLayout = createAlignedLayout(LayoutUtil.Alignment.ALIGN_LEFT, true, 0, accountHint, phoneInput);
-            LinearLayout chkLayout = createAlignedLayout(LayoutUtil.Alignment.ALIGN_ENDS_BOTH, true, 0, new View[] {
+            LinearLayout phoneLayout = createAlignedLayout(Alignment.ALIGN_LEFT, true, 0, accountHint, phoneInput);
+            LinearLayout chkLayout = createAlignedLayout(Alignment.ALIGN_ENDS_BOTH, true, 0, new View[] {
                     phoneLayout,
                     bindCheckBox
             });
@@ -728,12 +728,12 @@ public class RechargeInfoView extends BaseView {
                     0);
             linearLayout.addView(chkLayout);
         } else {
-            LinearLayout phoneLayout = createAlignedLayout(LayoutUtil.Alignment.ALIGN_CENTER, true, 0, accountHint, phoneInput);
+            LinearLayout phoneLayout = createAlignedLayout(Alignment.ALIGN_CENTER, true, 0, accountHint, phoneInput);
             phoneLayout.setPadding(UiDimens.spacingXLarge,
                     UiDimens.spacingMedium,
                     UiDimens.spacingXLarge,
                     0);
-            LinearLayout chkLayout = createAlignedLayout(LayoutUtil.Alignment.ALIGN_RIGHT, true, 0, new View[] {
+            LinearLayout chkLayout = createAlignedLayout(Alignment.ALIGN_RIGHT, true, 0, new View[] {
                 bindCheckBox
             });
             chkLayout.setPadding(0, 0, UiDimens.spacingXLarge, 0);
@@ -1166,7 +1166,7 @@ public class RechargeInfoView extends BaseView {
         cardPwdPart4 = createCardPwdBox(4, 4, watcher);
         cardPwdPart5 = createCardPwdBox(5, 4, watcher);
 
-        return createAlignedLayout(LayoutUtil.Alignment.ALIGN_LEFT, false, UiDimens.spacingSmall,
+        return createAlignedLayout(Alignment.ALIGN_LEFT, false, UiDimens.spacingSmall,
                 cardPwdPart1, cardPwdPart2, cardPwdPart3, cardPwdPart4, cardPwdPart5);
 
     }

@@ -123,7 +123,7 @@ public class RechargeOrderView extends BaseView {
 		
 		// The property id is padded to 12 characters. That value is used for every captcha,
 		// SMS-code and session request below.
-		mPropsId = SdkApi.padValue(config.getString(BUNDLE_KEY_PROPERTY_ID), 12, false);
+		mPropsId = SdkApi.fitField(config.getString(BUNDLE_KEY_PROPERTY_ID), 12, false);
 		account = config.getString(BUNDLE_KEY_ACCOUNT);
 		modeName = config.getString(BUNDLE_KEY_MODE_NAME);
 		point = config.getInt(BUNDLE_KEY_POINT);
@@ -232,7 +232,7 @@ public class RechargeOrderView extends BaseView {
 			break;
 		case 4:
 			useInfo = createInfoText(Logger.format("充值点数：{0}点({1}元)",
-					new String[] { point + "", CommonUtils.toYuan(point) }));
+					new String[] { point + "", CommonUtils.centsToYuanText(point) }));
 			layout.addView(useInfo);
 			layout.addView(createSeparator());
 			useInfo = createInfoText("充值方式：支付宝");
@@ -242,7 +242,7 @@ public class RechargeOrderView extends BaseView {
             useInfo = createInfoText(Logger.format("充值账号：{0}", new String[] { account }));
 
             TextView pointText = createInfoText(Logger.format("充值点数：{0}点({1}元)",
-                    new String[] { point + "", CommonUtils.toYuan(point) }));
+                    new String[] { point + "", CommonUtils.centsToYuanText(point) }));
 
             TextView payBtn = createInfoText(Logger.format("充值方式：使用{0}",
                     new String[] { modeName }));
@@ -377,7 +377,7 @@ public class RechargeOrderView extends BaseView {
 			return;
 		}
 
-		RechargeApi.logEvent(mContext, "E0011_3", "1", rechargePolicy,
+		RechargeApi.reportRecharge(mContext, "E0011_3", "1", rechargePolicy,
 				telephone, point + "");
 		// Mode 0 uses the verified (SMS-sent) path. Modes 1 and 4 use submitPayment. Mode 2 only
 		// requests an SMS code. A successful code request switches the mode to 4, so the next tap
@@ -404,10 +404,10 @@ public class RechargeOrderView extends BaseView {
 	 * Handles mobile recharge card payment request.
 	 */
 	private void submitMobileRecharge() {
-		RechargeApi.logEvent(mContext, "E0011_3", "2", null,
+		RechargeApi.reportRecharge(mContext, "E0011_3", "2", null,
 				telephone, null);
 		showProgress("正在处理...", false);
-		RechargeApi.rechargeByMobileCard(this.userId, userBillId, isLocal, telephone,
+		RechargeApi.rechargeByCard(this.userId, userBillId, isLocal, telephone,
 				"3", receiverTel, cardPassword, new ResultCallback() {
 					@Override
 					public void onSuccess(final Object result) {
@@ -419,7 +419,7 @@ public class RechargeOrderView extends BaseView {
 					public void onFailure(final String status,
 							final String exception) {
 						hideProgress();
-						// "201210" and "201258" show their own dialogs and skip handleError.
+						// "201210" and "201258" show their own dialogs and skip showRechargeError.
 						// "201258" also records the monthly limit hit. "1007" and "201225" go back
 						// instead of showing the failure dialog.
 						if ("201210".equals(status)) {
@@ -440,7 +440,7 @@ public class RechargeOrderView extends BaseView {
 							} else {
 								goBack();
 							}
-							RechargeApi.handleError(mContext, status, exception);
+							RechargeApi.showRechargeError(mContext, status, exception);
 						}
 					}
 				});
@@ -450,10 +450,10 @@ public class RechargeOrderView extends BaseView {
 	 * Handles gift card recharge payment request.
 	 */
 	private void submitCardRecharge() {
-		RechargeApi.logEvent(mContext, "E0011_3", "3", null,
+		RechargeApi.reportRecharge(mContext, "E0011_3", "3", null,
 				telephone, null);
 		showProgress("正在处理...", false);
-		RechargeApi.rechargeByGiftCard(userId, userBillId, isLocal, telephone,
+		RechargeApi.rechargeByPoint(userId, userBillId, isLocal, telephone,
 				"3", smsCode, cardPassword, new ResultCallback() {
 					@Override
 					public void onSuccess(final Object result) {
@@ -464,7 +464,7 @@ public class RechargeOrderView extends BaseView {
 					@Override
 					public void onFailure(final String status, final String exception) {
 						hideProgress();
-						// The listed statuses return to the previous screen. handleError always
+						// The listed statuses return to the previous screen. showRechargeError always
 						// runs, including for an empty status, and no failure dialog is shown
 						// here.
 						if (!TextUtils.isEmpty(status)) {
@@ -478,7 +478,7 @@ public class RechargeOrderView extends BaseView {
 								goBack();
 							}
 						}
-						RechargeApi.handleError(mContext, status, exception);
+						RechargeApi.showRechargeError(mContext, status, exception);
 					}
 				});
 	}
@@ -487,10 +487,10 @@ public class RechargeOrderView extends BaseView {
 	 * Handles Alipay recharge payment request.
 	 */
 	private void submitAlipayRecharge() {
-		RechargeApi.logEvent(mContext, "E0011_3", "4", null,
+		RechargeApi.reportRecharge(mContext, "E0011_3", "4", null,
 				telephone, point + "");
 		showProgress("正在处理...", false);
-		RechargeApi.rechargeByAlipay(this.userId, userBillId, isLocal, telephone,
+		RechargeApi.rechargeByCash(this.userId, userBillId, isLocal, telephone,
 				"3", point + "", new ResultCallback() {
 					@Override
 					public void onSuccess(final Object obj) {
@@ -516,7 +516,7 @@ public class RechargeOrderView extends BaseView {
 					public void onFailure(final String status,
 							final String exception) {
 						hideProgress();
-						// These statuses return to the previous screen. handleError runs for every
+						// These statuses return to the previous screen. showRechargeError runs for every
 						// failure.
 						if ("201004".equals(status)) {
 							goBack();
@@ -525,7 +525,7 @@ public class RechargeOrderView extends BaseView {
 						} else if ("1011".equals(status)) {
 							goBack();
 						}
-						RechargeApi.handleError(mContext, status, exception);
+						RechargeApi.showRechargeError(mContext, status, exception);
 					}
 				});
 	}
@@ -730,15 +730,15 @@ public class RechargeOrderView extends BaseView {
 				0, 0);
 		// Policy 3 asks for an image captcha, 4 for the account password and 5 for an SMS code.
 		// Any other value yields an empty layout, so no verification is shown.
-		if (SdkApi.POLICY_TYPES[3].equals(rechargePolicy)) {
+		if (SdkApi.SINGLE_DIGITS[3].equals(rechargePolicy)) {
 			layout.addView(createCaptchaLayout());
-		} else if (SdkApi.POLICY_TYPES[4].equals(rechargePolicy)) {
+		} else if (SdkApi.SINGLE_DIGITS[4].equals(rechargePolicy)) {
 			if (isLandscape) {
 				layout.addView(createPasswordLayoutCompact());
 			} else {
 				layout.addView(createPasswordLayout());
 			}
-		} else if (SdkApi.POLICY_TYPES[5].equals(rechargePolicy)) {
+		} else if (SdkApi.SINGLE_DIGITS[5].equals(rechargePolicy)) {
 			layout.addView(createSmsLayout());
 		} else {
 			layout = new LinearLayout(mContext);
@@ -799,7 +799,7 @@ public class RechargeOrderView extends BaseView {
 	 * Loads a new captcha image.
 	 */
 	private void refreshCaptcha(final ImageView image) {
-		SdkApi.loadPicVerifyCode(mPropsId, null, new SdkApi.PicVerifyCallback() {
+		SdkApi.requestPicVerifyCode(mPropsId, null, new SdkApi.PicVerifyCallback() {
 			@Override
 			public void onPicLoaded(final Bitmap bitmap, final String vcode) {
 				if (bitmap != null && image != null) {
@@ -910,7 +910,7 @@ public class RechargeOrderView extends BaseView {
 			showProgress("正在处理...", false);
 			// Requires network. It is called both from the SMS-code link and from the confirm
 			// button in rechargeMode 2.
-			BillingApi.sendSmsCode(telephone, mPropsId, new ResultCallback() {
+			BillingApi.submitGetRequest(telephone, mPropsId, new ResultCallback() {
 				@Override
 				public void onSuccess(final Object result) {
 					hideProgress();
@@ -1027,14 +1027,14 @@ public class RechargeOrderView extends BaseView {
 	 * Submits payment with verification based on policy.
 	 */
 	private void submitVerifiedPayment() {
-		if (SdkApi.POLICY_TYPES[2].equals(rechargePolicy)) {
-			final String encryptedData = SdkApi.buildVerifyData(mContext,
+		if (SdkApi.SINGLE_DIGITS[2].equals(rechargePolicy)) {
+			final String encryptedData = SdkApi.buildCompressedRequest(mContext,
 					rechargePolicy, point + "", mPropsId,
 					"@@00000000");
-			String request = SdkApi.buildSessionRequest(
+			String request = SdkApi.buildSecureSessionReq(
 					mContext, encryptedData, "0");
 			showProgress("正在处理...", false);
-			SdkApi.requestSession(request, mPropsId,
+			SdkApi.requestThirdPartySession(request, mPropsId,
 					null, new SdkApi.SessionCallback() {
 						@Override
 						public void onSuccess(final String session) {
@@ -1049,14 +1049,14 @@ public class RechargeOrderView extends BaseView {
 								// as a failed payment.
 								if (session.length() != 8) {
 									String encryptedReq = SdkApi
-											.buildVerifyData(mContext, rechargePolicy,
+											.buildCompressedRequest(mContext, rechargePolicy,
 													point + "", mPropsId,
 													session);
-									finalRequest = SdkApi.buildRequest(mContext,
+									finalRequest = SdkApi.buildNormalBillingReq(mContext,
 											encryptedReq,
 											"0");
 								} else {
-									finalRequest = SdkApi.mergeSession(mContext,
+									finalRequest = SdkApi.buildSecureBillingReq(mContext,
 											encryptedData, session);
 								}
 								sendSmsPayment(finalRequest);
@@ -1069,7 +1069,7 @@ public class RechargeOrderView extends BaseView {
 							showResult(false);
 						}
 					});
-		} else if (SdkApi.POLICY_TYPES[3].equals(rechargePolicy)) {
+		} else if (SdkApi.SINGLE_DIGITS[3].equals(rechargePolicy)) {
 			if (captchaInput == null) {
 				ToastUtil.show(mContext, "图形验证码验证失败");
 			} else {
@@ -1092,7 +1092,7 @@ public class RechargeOrderView extends BaseView {
 								public void onSuccess(
 										final Object result) {
 									String encryptedData = SdkApi
-											.buildVerifyData(mContext,
+											.buildCompressedRequest(mContext,
 													rechargePolicy,
 													point + "",
 													mPropsId,
@@ -1100,7 +1100,7 @@ public class RechargeOrderView extends BaseView {
 															text)
 															.append(captchaCode)
 															.toString());
-									String request = SdkApi.buildRequest(mContext,
+									String request = SdkApi.buildNormalBillingReq(mContext,
 											encryptedData,
 											"0");
 									sendSmsPayment(request);
@@ -1119,7 +1119,7 @@ public class RechargeOrderView extends BaseView {
 							});
 				}
 			}
-		} else if (SdkApi.POLICY_TYPES[4].equals(rechargePolicy)) {
+		} else if (SdkApi.SINGLE_DIGITS[4].equals(rechargePolicy)) {
 			if (passwordInput == null) {
 				ToastUtil.show(mContext, "支付密码获取失败");
 			} else {
@@ -1235,12 +1235,12 @@ public class RechargeOrderView extends BaseView {
 	 * Submits password-based payment.
 	 */
 	private void submitPasswordPayment() {
-		final String encryptedData = SdkApi.buildVerifyData(mContext, rechargePolicy,
+		final String encryptedData = SdkApi.buildCompressedRequest(mContext, rechargePolicy,
 				point + "", mPropsId, "@@00000000");
 		String request =
-				SdkApi.buildSessionRequest(mContext, encryptedData, "0");
+				SdkApi.buildSecureSessionReq(mContext, encryptedData, "0");
 
-		SdkApi.requestSession(request, mPropsId,
+		SdkApi.requestThirdPartySession(request, mPropsId,
 				null, new SdkApi.SessionCallback() {
 					@Override
 					public void onSuccess(final String session) {
@@ -1250,13 +1250,13 @@ public class RechargeOrderView extends BaseView {
 						} else {
 							String finalRequest;
 							if (session.length() != 8) {
-								String encryptedReq = SdkApi.buildVerifyData(mContext,
+								String encryptedReq = SdkApi.buildCompressedRequest(mContext,
 										rechargePolicy, point + "", mPropsId,
 										"@@00000000");
-								finalRequest = SdkApi.buildRequest(mContext,
+								finalRequest = SdkApi.buildNormalBillingReq(mContext,
 										encryptedReq, "0");
 							} else {
-								finalRequest = SdkApi.mergeSession(mContext,
+								finalRequest = SdkApi.buildSecureBillingReq(mContext,
 										encryptedData, session);
 							}
 							sendSmsPayment(finalRequest);
@@ -1279,21 +1279,21 @@ public class RechargeOrderView extends BaseView {
 		// sends the request as an SMS. submitVerifiedPayment hands every policy other than 2, 3
 		// and 4 back to this method.
 		if (NetworkInfo.NetworkType.WIFI.equals(DeviceInfo.getNetworkType())) {
-			if (!SdkApi.POLICY_TYPES[5].equals(rechargePolicy)) {
+			if (!SdkApi.SINGLE_DIGITS[5].equals(rechargePolicy)) {
 				submitVerifiedPayment();
 				return;
 			}
 		}
 
-		if (SdkApi.POLICY_TYPES[2].equals(rechargePolicy)) {
-			final String encryptedData = SdkApi.buildPhoneData(mContext,
+		if (SdkApi.SINGLE_DIGITS[2].equals(rechargePolicy)) {
+			final String encryptedData = SdkApi.buildDepositsRequest(mContext,
 					rechargePolicy, point + "", null, mPropsId,
-					telephone, SdkApi.VERIFY_CODES[7]);
-			String request = SdkApi.buildSessionRequest(
+					telephone, SdkApi.ZERO_PADS[7]);
+			String request = SdkApi.buildSecureSessionReq(
 					mContext, encryptedData,
 					"1");
 			showProgress("正在处理...", false);
-			SdkApi.requestSession(request, mPropsId,
+			SdkApi.requestThirdPartySession(request, mPropsId,
 					null, new SdkApi.SessionCallback() {
 						@Override
 						public void onSuccess(final String session) {
@@ -1303,16 +1303,16 @@ public class RechargeOrderView extends BaseView {
 							} else {
 								String finalRequest;
 								if (session.length() != 8) {
-									String encryptedReq = SdkApi.buildPhoneData(
+									String encryptedReq = SdkApi.buildDepositsRequest(
 											mContext, rechargePolicy,
 											point + "", null,
 											mPropsId, receiverTel,
 											session);
-									finalRequest = SdkApi.buildRequest(mContext,
+									finalRequest = SdkApi.buildNormalBillingReq(mContext,
 											encryptedReq,
 											"1");
 								} else {
-									finalRequest = SdkApi.mergeSession(mContext,
+									finalRequest = SdkApi.buildSecureBillingReq(mContext,
 											encryptedData, session);
 								}
 								sendRechargeRequest(mPropsId,
@@ -1326,7 +1326,7 @@ public class RechargeOrderView extends BaseView {
 							showResult(false);
 						}
 					});
-		} else if (SdkApi.POLICY_TYPES[3].equals(rechargePolicy)) {
+		} else if (SdkApi.SINGLE_DIGITS[3].equals(rechargePolicy)) {
 			if (captchaInput == null) {
 				ToastUtil.show(mContext, "图形验证码验证失败");
 			}
@@ -1341,15 +1341,15 @@ public class RechargeOrderView extends BaseView {
 				showErrorMessage("验证码有误，请重新输入");
 			} else {
 				showProgress("正在处理...", false);
-				String encryptedData = SdkApi.buildPhoneData(mContext,
+				String encryptedData = SdkApi.buildDepositsRequest(mContext,
 						rechargePolicy, point + "", text,
 						mPropsId, telephone, captchaCode);
-				String request = SdkApi.buildRequest(
+				String request = SdkApi.buildNormalBillingReq(
 						mContext, encryptedData,
 						"1");
 				sendRechargeRequest(mPropsId, request);
 			}
-		} else if (SdkApi.POLICY_TYPES[4].equals(rechargePolicy)) {
+		} else if (SdkApi.SINGLE_DIGITS[4].equals(rechargePolicy)) {
 			if (passwordInput == null) {
 				ToastUtil.show(mContext, "支付密码获取失败");
 			} else {
@@ -1412,7 +1412,7 @@ public class RechargeOrderView extends BaseView {
 						"网络不可用，开启网络才能享受和游戏的会员权益");
 			} else {
 				// This branch reads smsCodeInput, which is created only by createSmsLayout under
-				// POLICY_TYPES[5]. Codes longer than 6 characters are rejected locally.
+				// SINGLE_DIGITS[5]. Codes longer than 6 characters are rejected locally.
 				String code = smsCodeInput.getText()
 						.toString();
 				if (TextUtils.isEmpty(code)) {
@@ -1422,10 +1422,10 @@ public class RechargeOrderView extends BaseView {
 					smsCodeInput.setText("");
 					showErrorMessage("短信验证码有误，请重新输入");
 				} else {
-					String encryptedData = SdkApi.buildPhoneData(mContext,
+					String encryptedData = SdkApi.buildDepositsRequest(mContext,
 							rechargePolicy, point + "", code, mPropsId,
 							telephone, null);
-					String request = SdkApi.buildRequest(
+					String request = SdkApi.buildNormalBillingReq(
 							mContext, encryptedData,
 							"1");
 					showProgress("正在处理...", false);
@@ -1437,7 +1437,7 @@ public class RechargeOrderView extends BaseView {
 
 	private void sendRechargeRequest(final String propsId,
 			final String request) {
-		SdkApi.sendRecharge(request, new ResultCallback() {
+		SdkApi.securityReCharge(request, new ResultCallback() {
 			@Override
 			public void onSuccess(final Object result) {
 				hideProgress();
@@ -1453,7 +1453,7 @@ public class RechargeOrderView extends BaseView {
 
 				// Order matters. The captcha and SMS-code errors are matched first, and only when
 				// that input exists, i.e. the matching layout was built. Insufficient balance is
-				// reported only outside the SMS-code policy. handleError runs only in the generic
+				// reported only outside the SMS-code policy. showRechargeError runs only in the generic
 				// branch.
 				if (captchaInput != null
 						&& exception.contains("201243")) {
@@ -1465,13 +1465,13 @@ public class RechargeOrderView extends BaseView {
 					smsCodeInput.setText("");
 					showErrorMessage("短信验证码有误，请重新输入");
 				} else if (exception.contains("201006")
-						&& !SdkApi.POLICY_TYPES[5].equals(rechargePolicy)) {
+						&& !SdkApi.SINGLE_DIGITS[5].equals(rechargePolicy)) {
 					ToastUtil.show(mContext, "话费余额不足");
 				} else if ("201210".equals(status)) {
 					showErrorMessage("暂时无法充值");
 				} else {
 					showResult(false);
-					RechargeApi.handleError(mContext, status, exception);
+					RechargeApi.showRechargeError(mContext, status, exception);
 				}
 			}
 		});
@@ -1481,13 +1481,13 @@ public class RechargeOrderView extends BaseView {
 	 * Submits phone-based payment.
 	 */
 	private void submitPhonePayment() {
-		final String encryptedData = SdkApi.buildPhoneData(mContext,
+		final String encryptedData = SdkApi.buildDepositsRequest(mContext,
 				rechargePolicy, point + "", null, mPropsId, telephone,
-				SdkApi.VERIFY_CODES[7]);
-		String request = SdkApi.buildSessionRequest(
+				SdkApi.ZERO_PADS[7]);
+		String request = SdkApi.buildSecureSessionReq(
 				mContext, encryptedData,
 				"1");
-		SdkApi.requestSession(request, mPropsId,
+		SdkApi.requestThirdPartySession(request, mPropsId,
 				null, new SdkApi.SessionCallback() {
 					@Override
 					public void onSuccess(final String session) {
@@ -1497,15 +1497,15 @@ public class RechargeOrderView extends BaseView {
 						} else {
 							String finalRequest;
 							if (session.length() != 8) {
-								String encryptedReq = SdkApi.buildPhoneData(mContext,
+								String encryptedReq = SdkApi.buildDepositsRequest(mContext,
 										rechargePolicy, point + "", null,
 										mPropsId, telephone,
 										session);
-								finalRequest = SdkApi.buildRequest(mContext,
+								finalRequest = SdkApi.buildNormalBillingReq(mContext,
 										encryptedReq,
 										"1");
 							} else {
-								finalRequest = SdkApi.mergeSession(mContext,
+								finalRequest = SdkApi.buildSecureBillingReq(mContext,
 										encryptedData, session);
 							}
 							sendRechargeRequest(mPropsId,
@@ -1528,7 +1528,7 @@ public class RechargeOrderView extends BaseView {
 		// When account info exists but the main and secondary accounts differ, the SMS-code policy
 		// is forced and rechargeMode becomes 2. The first confirm tap then only requests a code.
 		if (accountInfo != null && !isSameAccount()) {
-			rechargePolicy = SdkApi.POLICY_TYPES[5];
+			rechargePolicy = SdkApi.SINGLE_DIGITS[5];
 			rechargeMode = 2;
 		}
 	}
@@ -1550,7 +1550,7 @@ public class RechargeOrderView extends BaseView {
 		// The call is asynchronous. The layout built by the constructor's refreshLayout has no
 		// verification section until this returns and rebuilds it. A null result leaves the policy
 		// at "-1" and skips the rebuild.
-		RechargeApi.getRechargePolicy(telephone,
+		RechargeApi.queryChargePolicy(telephone,
 				point + "", phoneNumber, new ResultCallback() {
 					@Override
 					public void onSuccess(final Object result) {
@@ -1568,8 +1568,8 @@ public class RechargeOrderView extends BaseView {
 							final String exception) {
 						hideProgress();
 						Logger.debug(TAG, "onFailure()status:" + status);
-						// Any failure falls back to the SMS-code policy, POLICY_TYPES[5].
-						rechargePolicy = SdkApi.POLICY_TYPES[5];
+						// Any failure falls back to the SMS-code policy, SINGLE_DIGITS[5].
+						rechargePolicy = SdkApi.SINGLE_DIGITS[5];
 						applyFallbackPolicy();
 						refreshLayout();
 					}
@@ -1622,8 +1622,8 @@ public class RechargeOrderView extends BaseView {
 	 */
 	private boolean needsPassword() {
 		// Requires accountInfo to be non-null. True only for accounts whose "registermode" is not
-		// "0" under the password policy, POLICY_TYPES[4].
+		// "0" under the password policy, SINGLE_DIGITS[4].
 		return !"0".equals(accountInfo.get("registermode"))
-				&& SdkApi.POLICY_TYPES[4].equals(rechargePolicy);
+				&& SdkApi.SINGLE_DIGITS[4].equals(rechargePolicy);
 	}
 }

@@ -155,17 +155,17 @@ public class RegisterEmailView extends BaseView {
 		});
 		if (isLandscape) {
 			passwordLayout.setPadding(UiDimens.SPACING_NORMAL, UiDimens.SPACING_MEDIUM, UiDimens.SPACING_NORMAL, UiDimens.SPACING_MEDIUM);
-			passwordLayout.addView(createRow(UiConstants.ALIGN_CENTER, true, UiDimens.SPACING_NORMAL, accountTitle, accountInput));
+			passwordLayout.addView(createRow(UiConstants.Alignment.ALIGN_CENTER, true, UiDimens.SPACING_NORMAL, accountTitle, accountInput));
 			passwordLayout.addView(createSpacer(true, 0, UiDimens.SPACING_SMALL));
-			passwordLayout.addView(createRow(UiConstants.ALIGN_CENTER, true, UiDimens.SPACING_NORMAL, passwordTitle, passwordInput));
+			passwordLayout.addView(createRow(UiConstants.Alignment.ALIGN_CENTER, true, UiDimens.SPACING_NORMAL, passwordTitle, passwordInput));
 			// The row is half the screen wide and is shifted by 2 * SPACING_NORMAL - EDGE_OFFSET.
 			// The button row below uses the same margin so both line up.
-			LinearLayout bottomLayout = createRow(UiConstants.ALIGN_ENDS_BOTH, true, 0, rememberCheck, phoneTab);
+			LinearLayout bottomLayout = createRow(UiConstants.Alignment.ALIGN_ENDS_BOTH, true, 0, rememberCheck, phoneTab);
 			((LinearLayout.LayoutParams) bottomLayout.getLayoutParams()).width = (int) (0.5 * UiDimens.SCREEN_WIDTH);
 			((LinearLayout.LayoutParams) bottomLayout.getLayoutParams()).leftMargin = 2 * UiDimens.SPACING_NORMAL - UiDimens.EDGE_OFFSET;
 			passwordLayout.addView(bottomLayout);
 			passwordLayout.addView(createSpacer(true, 0, UiDimens.SPACING_MEDIUM));
-			LinearLayout buttonLayout = createRow(UiConstants.ALIGN_CENTER, true, 0, confirmButton);
+			LinearLayout buttonLayout = createRow(UiConstants.Alignment.ALIGN_CENTER, true, 0, confirmButton);
 			((LinearLayout.LayoutParams) buttonLayout.getLayoutParams()).leftMargin = 2 * UiDimens.SPACING_NORMAL - UiDimens.EDGE_OFFSET;
 			passwordLayout.addView(buttonLayout);
 		}
@@ -262,11 +262,11 @@ public class RegisterEmailView extends BaseView {
 		if (isLandscape) {
 			phoneLayout.addView(createLabel("为了您的账号安全,请先绑定手机号码", Color.BLACK, UiDimens.TEXT_SIZE_SMALL));
 			phoneLayout.addView(createSpacer(true, 0, UiDimens.SPACING_SMALL));
-			phoneLayout.addView(createRow(UiConstants.ALIGN_ENDS_BOTH, true, UiDimens.SPACING_NORMAL, phoneTitle, phoneInput, phoneTip));
+			phoneLayout.addView(createRow(UiConstants.Alignment.ALIGN_ENDS_BOTH, true, UiDimens.SPACING_NORMAL, phoneTitle, phoneInput, phoneTip));
 			phoneLayout.addView(createSpacer(true, 0, UiDimens.SPACING_MEDIUM));
-			phoneLayout.addView(createRow(UiConstants.ALIGN_LEFT, true, UiDimens.SPACING_NORMAL, codeTitle, codeInput, fetchCodeButton));
+			phoneLayout.addView(createRow(UiConstants.Alignment.ALIGN_LEFT, true, UiDimens.SPACING_NORMAL, codeTitle, codeInput, fetchCodeButton));
 			phoneLayout.addView(createSpacer(true, 0, UiDimens.SPACING_NORMAL));
-			phoneLayout.addView(createRow(UiConstants.ALIGN_ENDS_BOTH, true, 0, skipButton, confirmButton));
+			phoneLayout.addView(createRow(UiConstants.Alignment.ALIGN_ENDS_BOTH, true, 0, skipButton, confirmButton));
 		}
 		else {
 			phoneLayout.addView(createLabel("为了您的账号安全,请先绑定手机号码", Color.BLACK, UiDimens.TEXT_SIZE_TITLE));
@@ -281,7 +281,7 @@ public class RegisterEmailView extends BaseView {
 			phoneLayout.addView(createSpacer(true, 0, UiDimens.SPACING_SMALL));
 			phoneLayout.addView(codeInput);
 			phoneLayout.addView(createSpacer(true, 0, UiDimens.SPACING_NORMAL));
-			phoneLayout.addView(createRow(UiConstants.ALIGN_RIGHT, true, 0, fetchCodeButton));
+			phoneLayout.addView(createRow(UiConstants.Alignment.ALIGN_RIGHT, true, 0, fetchCodeButton));
 			phoneLayout.addView(createSpacer(true, 0, 3 * UiDimens.SPACING_NORMAL));
 			phoneLayout.addView(confirmButton);
 			phoneLayout.addView(createSpacer(true, 0, UiDimens.SPACING_NORMAL));

@@ -20,7 +20,7 @@ import cn.cmgame.billing.util.RechargeWindow;
 import cn.cmgame.billing.util.UiDimens;
 import cn.cmgame.sdk.callback.LoginRuleCallback;
 import cn.cmgame.sdk.callback.ResultCallback;
-import cn.cmgame.sdk.layout.LayoutHelper;
+import cn.cmgame.sdk.layout.UiConstants.Alignment;
 import cn.cmgame.sdk.util.Logger;
 import cn.cmgame.sdk.util.ToastUtil;
 
@@ -164,7 +164,7 @@ public class RegisterTelView extends BaseView {
 			// 横屏
 			// 输入框中间对齐，始终只占一半屏幕
 			phoneStep.setPadding(UiDimens.paddingNormal, UiDimens.paddingVertical, UiDimens.paddingNormal, UiDimens.paddingVertical);
-			phoneStep.addView(createAlignedLayout(LayoutHelper.Align.ALIGN_CENTER,true,UiDimens.paddingNormal,phoneLable,phoneInput));
+			phoneStep.addView(createAlignedLayout(Alignment.ALIGN_CENTER,true,UiDimens.paddingNormal,phoneLable,phoneInput));
 
 			phoneStep.addView(createLine(true,0,UiDimens.spacingMedium));
 			LinearLayout.LayoutParams lp  = new LinearLayout.LayoutParams (LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
@@ -176,7 +176,7 @@ public class RegisterTelView extends BaseView {
 
 			phoneStep.addView(createLine(true, 0, UiDimens.paddingNormal * 3));
 
-			LinearLayout btnContainer = createAlignedLayout(LayoutHelper.Align.ALIGN_CENTER,true,0,sendCodeButton);
+			LinearLayout btnContainer = createAlignedLayout(Alignment.ALIGN_CENTER,true,0,sendCodeButton);
 			lp = (LinearLayout.LayoutParams) btnContainer.getLayoutParams();
 			lp.leftMargin = UiDimens.paddingNormal*2;
 			phoneStep.addView(btnContainer);
@@ -253,16 +253,16 @@ public class RegisterTelView extends BaseView {
 		
 		if (isLandscape) {
 			codeStep.setPadding(UiDimens.paddingNormal, UiDimens.paddingVertical, UiDimens.paddingNormal, UiDimens.paddingVertical);
-			codeStep.addView(createAlignedLayout(LayoutHelper.Align.ALIGN_CENTER,true,UiDimens.paddingNormal,codeLable,codeInput));
+			codeStep.addView(createAlignedLayout(Alignment.ALIGN_CENTER,true,UiDimens.paddingNormal,codeLable,codeInput));
 			codeStep.addView(createLine(true, 0,UiDimens.spacingSmall));
-			LinearLayout ly = createAlignedLayout(LayoutHelper.Align.ALIGN_RIGHT,true,0,resendButton);
+			LinearLayout ly = createAlignedLayout(Alignment.ALIGN_RIGHT,true,0,resendButton);
 			((LinearLayout.LayoutParams)ly.getLayoutParams()).width = (int)(UiDimens.screenWidth * 0.5f);
 			((LinearLayout.LayoutParams)ly.getLayoutParams()).leftMargin = UiDimens.paddingNormal *2;
 			codeStep.addView(ly);
 
 			codeStep.addView(createLine(true, 0,UiDimens.paddingNormal * 3));
 
-			LinearLayout ly2 = createAlignedLayout(LayoutHelper.Align.ALIGN_CENTER,true, 0, submitCodeButton);
+			LinearLayout ly2 = createAlignedLayout(Alignment.ALIGN_CENTER,true, 0, submitCodeButton);
 			((LinearLayout.LayoutParams)ly2.getLayoutParams()).leftMargin = UiDimens.paddingNormal * 2;
 			codeStep.addView(ly2);
 		} else {
@@ -271,7 +271,7 @@ public class RegisterTelView extends BaseView {
 			codeStep.addView(codeInput);
 			codeStep.addView(createLine(true, 0,UiDimens.spacingSmall));
 
-			codeStep.addView(createAlignedLayout(LayoutHelper.Align.ALIGN_RIGHT,true, 0,resendButton));
+			codeStep.addView(createAlignedLayout(Alignment.ALIGN_RIGHT,true, 0,resendButton));
 			codeStep.addView(createLine(true, 0, UiDimens.paddingNormal * 3));
 			codeStep.addView(submitCodeButton);
 		}
@@ -321,15 +321,15 @@ public class RegisterTelView extends BaseView {
 		if (isLandscape) {
 			// 横屏情况下，占屏 1/2
 			passwordStep.setPadding(UiDimens.paddingNormal, UiDimens.paddingVertical, UiDimens.paddingNormal, UiDimens.paddingVertical);
-			passwordStep.addView(createAlignedLayout(LayoutHelper.Align.ALIGN_CENTER,true,UiDimens.paddingNormal,passwordLable,passwordInput));
+			passwordStep.addView(createAlignedLayout(Alignment.ALIGN_CENTER,true,UiDimens.paddingNormal,passwordLable,passwordInput));
 
-			LinearLayout ly = createAlignedLayout(LayoutHelper.Align.ALIGN_LEFT,true, 0, passwordSwitch);
+			LinearLayout ly = createAlignedLayout(Alignment.ALIGN_LEFT,true, 0, passwordSwitch);
 			((LinearLayout.LayoutParams) ly.getLayoutParams()).width = (int) (UiDimens.screenWidth * 0.5f);
 			((LinearLayout.LayoutParams) ly.getLayoutParams()).leftMargin = UiDimens.paddingNormal * 2;
 			passwordStep.addView(ly);
 			passwordStep.addView(createLine(true, 0, UiDimens.paddingNormal));
 
-			LinearLayout ly2 =  createAlignedLayout(LayoutHelper.Align.ALIGN_CENTER,true, 0, new View[]{submitPasswordButton});
+			LinearLayout ly2 =  createAlignedLayout(Alignment.ALIGN_CENTER,true, 0, new View[]{submitPasswordButton});
 			((LinearLayout.LayoutParams) ly2.getLayoutParams()).leftMargin = UiDimens.paddingNormal * 2;
 			passwordStep.addView(ly2);
 		} else {

@@ -185,7 +185,7 @@ public class ResetPwd4BillingView extends BaseView {
 		showProgress("正在处理...", false);
 		// Both steps run under one progress dialog. Every terminal branch, including the nested
 		// ones, must call hideProgress or the dialog stays up.
-		LoginManager.getInstance().loginByDynamicCode(tel, code, LoginManager.getClientVoucher(), new ResultCallback() {
+		LoginManager.getInstance().fetchUserIdentity(tel, code, LoginManager.getClientVoucher(), new ResultCallback() {
 
 			@Override
 			public void onSuccess(Object data) {

@@ -281,10 +281,10 @@ public class ResetPwdView extends BaseView {
 							// The first dialog was hidden just above, so a new one covers the
 							// login.
 							showProgress("正在为您登录...", false);
-							LoginManager.getInstance().login(accountName, newPassword, new ResultCallback() {
+							LoginManager.getInstance().loginWithCredentials(accountName, newPassword, new ResultCallback() {
 								@Override
 								public void onSuccess(Object data) {
-									LoginManager.getInstance().setAutoLogin(false);
+									LoginManager.getInstance().clearAutoLoginIndex();
 									LoginManager.getInstance().notifyOnlineGame(false, new ResultCallback() {
 										@Override
 										public void onSuccess(Object data) {

@@ -151,7 +151,7 @@ public class SearchResultView extends BaseView implements AdapterView.OnItemClic
     /**
      * 构建列表顶部
      */
-    private TextView buildHeader() {
+    public TextView buildHeader() {
         // keyword must not be null, because String.replace throws NullPointerException on a null
         // replacement.
         String promtMsg = "您搜索的“_EMAG_”共有{0}个结果".replace("_EMAG_", keyword);

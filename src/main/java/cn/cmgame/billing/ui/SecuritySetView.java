@@ -24,7 +24,7 @@ import android.widget.TextView;
 import cn.cmgame.billing.data.LoginManager;
 import cn.cmgame.billing.util.ApiClient;
 import cn.cmgame.sdk.callback.ResultCallback;
-import cn.cmgame.sdk.layout.LayoutHelper.Alignment;
+import cn.cmgame.sdk.layout.UiConstants.Alignment;
 import cn.cmgame.sdk.util.DataMap;
 import cn.cmgame.sdk.util.ToastUtil;
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import cn.cmgame.billing.data.GameRecommender;
 import cn.cmgame.billing.util.FeatureUtil;
 import cn.cmgame.billing.util.UiDimens;
-import cn.cmgame.sdk.layout.DrawableFactory;
+import cn.cmgame.sdk.layout.BorderedShapeDrawable;
 import cn.cmgame.sdk.layout.UiConstants;
 import cn.cmgame.sdk.util.ToastUtil;
 
@@ -230,7 +230,7 @@ public class ShareView extends BaseView{
 				// OnClickListener.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					closeButton
-							.setBackgroundDrawable(DrawableFactory.createDrawable(15));
+							.setBackgroundDrawable(BorderedShapeDrawable.createPresetDrawable(15));
 				}
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					closeButton.setBackgroundColor(Color.WHITE);
@@ -298,7 +298,7 @@ public class ShareView extends BaseView{
 		textLayout.addView(nameView);
 		textLayout.addView(contentView);
 
-		LinearLayout contentLayout = createAlignedLayout(UiConstants.Align.ALIGN_LEFT,true,UiDimens.SPACING_MEDIUM,previewView, textLayout);
+		LinearLayout contentLayout = createAlignedLayout(UiConstants.Alignment.ALIGN_LEFT,true,UiDimens.SPACING_MEDIUM,previewView, textLayout);
 		contentLayout.setGravity(Gravity.CENTER_VERTICAL);
 		layout.addView(contentLayout);
 
@@ -488,24 +488,24 @@ public class ShareView extends BaseView{
 	public void showShareDialog() {
 		LinearLayout mainView = createLayout(true,false, Gravity.LEFT, 0);
 		mainView.addView(this);
-		dialog = new Dialog(mContext);
-		setupDialog(dialog);
+		mDialog = new Dialog(mContext);
+		setupDialog(mDialog);
 
 		// Only the screenshot dialog closes on an outside touch or by itself on Back; the others
 		// rely on BackKeyListener to close.
 		if(viewType == SCREENSHOT){
-			dialog.setCanceledOnTouchOutside(true);
-			dialog.setCancelable(true);
+			mDialog.setCanceledOnTouchOutside(true);
+			mDialog.setCancelable(true);
 		}else{
-			dialog.setCanceledOnTouchOutside(false);
-			dialog.setCancelable(false);
+			mDialog.setCanceledOnTouchOutside(false);
+			mDialog.setCancelable(false);
 		}
 
-		dialog.setContentView(mainView);
-		dialog.show();
+		mDialog.setContentView(mainView);
+		mDialog.show();
 
 		// Back is handled here even for non-cancelable dialogs.
-		dialog.setOnKeyListener(keyListener);
+		mDialog.setOnKeyListener(keyListener);
 	}
 
 	public class BackKeyListener implements DialogInterface.OnKeyListener{
@@ -515,7 +515,7 @@ public class ShareView extends BaseView{
 				// Only the first Back event dismisses, so a held key doesn't act again. Returning
 				// false still passes the key on.
 				if(event.getRepeatCount() == 0){
-					dialog.dismiss();
+					mDialog.dismiss();
 				}
 			}
 			return false;

@@ -147,15 +147,15 @@ public class SmsCodeCommitView extends BaseView {
 			}
 		});
 		if(isLandscape){
-			layout.addView(createAlignedLayout(UiConstants.Align.ALIGN_CENTER,true,UiDimens.SPACING_XLARGE, tv1, codeInput));
-			LinearLayout codeLayout = createAlignedLayout(UiConstants.Align.ALIGN_RIGHT,true,0,sendCodeButton);
+			layout.addView(createAlignedLayout(UiConstants.Alignment.ALIGN_CENTER,true,UiDimens.SPACING_XLARGE, tv1, codeInput));
+			LinearLayout codeLayout = createAlignedLayout(UiConstants.Alignment.ALIGN_RIGHT,true,0,sendCodeButton);
 			((LayoutParams)codeLayout.getLayoutParams()).width = (int)(UiDimens.BASE_WIDTH*0.5);
 			((LayoutParams)codeLayout.getLayoutParams()).leftMargin = UiDimens.SPACING_XLARGE*2;
 			layout.addView(codeLayout);
 
 			layout.addView(createDivider(true,Color.TRANSPARENT,UiDimens.SPACING_XLARGE*3));
 
-			LinearLayout buttonLayout = createAlignedLayout(UiConstants.Align.ALIGN_CENTER,true,0,confirmButton);
+			LinearLayout buttonLayout = createAlignedLayout(UiConstants.Alignment.ALIGN_CENTER,true,0,confirmButton);
 			((LayoutParams)buttonLayout.getLayoutParams()).leftMargin = UiDimens.SPACING_XLARGE*2;
 			
 			layout.addView(buttonLayout);
@@ -164,7 +164,7 @@ public class SmsCodeCommitView extends BaseView {
 			layout.addView(createDivider(true,Color.TRANSPARENT, UiDimens.SPACING_MEDIUM));
 			layout.addView(codeInput);
 			layout.addView(createDivider(true,Color.TRANSPARENT, UiDimens.SPACING_MEDIUM));
-			layout.addView(createAlignedLayout(UiConstants.Align.ALIGN_RIGHT,true,Color.TRANSPARENT,sendCodeButton));
+			layout.addView(createAlignedLayout(UiConstants.Alignment.ALIGN_RIGHT,true,Color.TRANSPARENT,sendCodeButton));
 			layout.addView(createDivider(true,Color.TRANSPARENT, UiDimens.SPACING_XLARGE*3));
 			layout.addView(confirmButton);
 		}

@@ -76,7 +76,7 @@ public class SubscribeView extends BaseView {
         this.discountRecommend = !discountRecommend;
         this.marketMode = marketMode;
         if (TextUtils.isEmpty(this.pid)) {
-            this.pid = SdkApi.padField(this.pid, 12, false);
+            this.pid = SdkApi.fitField(this.pid, 12, false);
         }
         init();
 
@@ -311,7 +311,7 @@ public class SubscribeView extends BaseView {
             }
 
             @Override
-            public void onLoaded(Bitmap bm, String sessionId) {
+            public void onPicLoaded(Bitmap bm, String sessionId) {
                 if (bm != null && captchaImage != null) {
                     captchaImage.setImageBitmap(bm);
                 }

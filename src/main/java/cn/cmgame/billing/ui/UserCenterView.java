@@ -237,8 +237,8 @@ public class UserCenterView extends BaseView {
 	private DataMap getUserInfo() {
 		// Prefers the logged-in user's info and falls back to the locally stored one. Returns null
 		// when neither exists.
-		DataMap localInfo = LoginManager.getInstance().getLocalUserInfo();
-		DataMap loginInfo = LoginManager.getInstance().getLoginUserInfo();
+		DataMap localInfo = LoginManager.loadLocalUser(mContext);
+		DataMap loginInfo = LoginManager.getAvailableUserInfo();
 		if (loginInfo == null) {
 			loginInfo = localInfo;
 		}
@@ -1452,7 +1452,7 @@ public class UserCenterView extends BaseView {
 	 */
 	private void openTrafficPackage(final String type) {
 		showProgress("正在处理...", false);
-		DataPlanApi.queryTrafficInfo(userInfo.get("uid"), userInfo.get("ub"),
+		DataPlanApi.queryUserDataPlan(userInfo.get("uid"), userInfo.get("ub"),
 				type, new ResultCallback() {
 					@Override
 					public void onResult(final Object result) {

@@ -48,7 +48,7 @@ public class WithoutInternetView extends BaseView {
 		super.buildLandscape();
 		removeAllViews();
 		
-		addView(buildContent());
+		addView(createContent());
 	}
 	
 	@Override
@@ -56,13 +56,13 @@ public class WithoutInternetView extends BaseView {
 		super.buildPortrait();
 		removeAllViews();
 		
-		addView(buildContent());
+		addView(createContent());
 	}
 	
 	/**
 	 * 构造主要内容
 	 */
-	private LinearLayout buildContent() {
+	private LinearLayout createContent() {
 		final LinearLayout ll = createLinearLayout(true, false, Gravity.RIGHT, 0);
 		final TextView tv1 = createText("\u6e29\u99a8\u63d0\u793a\uff1a\u5c0a\u656c\u7684\u7528\u6237\uff0c\u60a8\u5f53\u524d\u7684\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u6682\u65e0\u6cd5\u4f7f\u7528\u5728\u7ebf\u5ba2\u670d\u529f\u80fd\uff0c\u8bf7\u8054\u7f51\u540e\u91cd\u8bd5\u6216\u62e8\u6253\u53f3\u4e0b\u89d2\u6e38\u620f\u5ba2\u670d\u7535\u8bdd\u8fdb\u884c\u54a8\u8be2(\u901a\u8bdd\u53ef\u80fd\u4f1a\u4ea7\u751f\u76f8\u5e94\u901a\u8baf\u8d39\u7528)\u3002", Color.BLACK, UiDimens.TEXT_SIZE_NORMAL);
 		tv1.setPadding(UiDimens.SPACING_XL, UiDimens.SPACING_XL, UiDimens.SPACING_XL, UiDimens.SPACING_L);

@@ -233,8 +233,8 @@ public class GameLibHelper {
             par.put("contentId", BillingCore.getInstance().getConfig().get("usr-tb-cid"));
             par.put("channelId", BillingCore.getInstance().getConfig().get("usr-tb-chid"));
           }
-          if (BillingCore.getInstance() != null && LoginManager.getUser() != null) {
-            String account = LoginManager.getUser().getAccount();
+          if (BillingCore.getInstance() != null && LoginManager.getInstance() != null) {
+            String account = LoginManager.getInstance().getLoginAccount();
             String accountcipher = null;
             if (!TextUtils.isEmpty(account)) {
               try {
@@ -408,10 +408,10 @@ public class GameLibHelper {
             JavaLibAssist.loadingThread(new Handler(), context);
           }
           if (filename.contains("AndGame.SO.Lib") && isValidate) {
-            SoLibAssist.onUpdateValid(context, filename);
+            SoLibAssist.updateSoFromSdCard(context, filename);
 
           } else if (filename.contains("AndGame.SO.Lib") && !isValidate) {
-            SoLibAssist.onUpdateInvalid(context, filename);
+            SoLibAssist.updateSoFromFiles(context, filename);
           }
         } catch (NullPointerException npe) {
           npe.printStackTrace();

@@ -230,7 +230,7 @@ public class LeaderboardListAdapter extends AvatarBaseAdapter {
 					if (mode == 0) {// 显示邀请
 						// 先发送消息邀请
 						if (!TextUtils.isEmpty(item.get("uid"))) {
-							// showLoading hides the content, so each callback must call showLayout
+							// showLoading covers the content, so each callback must call hideProgress
 							// to bring it back.
 							dialog.showLoading(ResourceUtil.getString("gc_leaderboard_processing"), false);
 							FriendRequests.sendInviteMessage(item.get("uid"), new LoginRuleCallback() {
@@ -239,7 +239,7 @@ public class LeaderboardListAdapter extends AvatarBaseAdapter {
 									// 通知发送成功
 									ToastUtil.showToast(mContext, response);
 									// 还原隐藏内容
-									dialog.showLayout();
+									dialog.hideProgress();
 									// 记录已经邀请的离线好友
 									dialog.saveInvited(item.get("uid"), item.get("tel"));
 
@@ -255,7 +255,7 @@ public class LeaderboardListAdapter extends AvatarBaseAdapter {
 
 								@Override
 								public void onFailure(String response) {
-									dialog.showLayout();
+									dialog.hideProgress();
 									ToastUtil.showToast(mContext, response);
 								}
 							});
@@ -271,7 +271,7 @@ public class LeaderboardListAdapter extends AvatarBaseAdapter {
 									ToastUtil.showToast(mContext, response);
 
 									// 还原隐藏内容
-									dialog.showLayout();
+									dialog.hideProgress();
 
 									// 记录已经邀请的离线好友
 									dialog.saveInvited(item.get("uid"), item.get("tel"));
@@ -286,7 +286,7 @@ public class LeaderboardListAdapter extends AvatarBaseAdapter {
 
 								@Override
 								public void onFailure(String response) {
-									dialog.showLayout();
+									dialog.hideProgress();
 									ToastUtil.showToast(mContext, response);
 								}
 							});
@@ -298,7 +298,7 @@ public class LeaderboardListAdapter extends AvatarBaseAdapter {
 							@Override
 							public void onSuccess(String response) {
 								ToastUtil.showToastRes(mContext, ResourceUtil.getStringId("gc_leaderboard_add_friend_success"));
-								dialog.showLayout();
+								dialog.hideProgress();
 								
 								// Marking "1" makes the redraw show the disabled waiting state.
 								item.set("friendstatus", "1");
@@ -308,7 +308,7 @@ public class LeaderboardListAdapter extends AvatarBaseAdapter {
 							@Override
 							public void onFailure(String response) {
 								ToastUtil.showToast(mContext, response);
-								dialog.showLayout();
+								dialog.hideProgress();
 							}
 						});
 					}

@@ -147,7 +147,7 @@ public class LeaderboardSearchAdapter extends AvatarBaseAdapter {
 						@Override
 						public void onSuccess(String response) {
 							ToastUtil.showToastRes(mContext, ResourceUtil.getStringId("gc_leaderboard_add_friend_success"));
-							dialog.showLayout();
+							dialog.hideProgress();
 							
 							// Setting "1" makes the redraw show the disabled waiting state.
 							item.set("friendstatus", "1");
@@ -157,7 +157,7 @@ public class LeaderboardSearchAdapter extends AvatarBaseAdapter {
 						@Override
 						public void onFailure(String response) {
 							ToastUtil.showToast(mContext, response);
-							dialog.showLayout();
+							dialog.hideProgress();
 						}
 					});
 				}
