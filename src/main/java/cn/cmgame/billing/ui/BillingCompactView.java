@@ -1,6 +1,7 @@
 package cn.cmgame.billing.ui;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
@@ -319,6 +320,14 @@ public class BillingCompactView extends BaseView {
 		} else {
 			gamepadView.showConfirmDialog();
 		}
+		// SELECT or the cancel button closes the pad's dialog: A opens it again, B cancels
+		gamepadView.mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				padDialogOpen = false;
+			}
+		});
 	}
 
 	private void openSubscribe() {
