@@ -20,6 +20,7 @@ import cn.cmgame.billing.service.PushMessageThread;
 import cn.cmgame.billing.ui.BillingCompactView;
 import cn.cmgame.billing.ui.ExitView;
 import cn.cmgame.billing.ui.MyWindowManager;
+import cn.cmgame.billing.ui.OnlineCustomerServiceView;
 import cn.cmgame.billing.ui.ServiceDialog;
 import cn.cmgame.billing.ui.ShareView;
 import cn.cmgame.billing.ui.StartView;
@@ -254,8 +255,9 @@ public class BillingCore extends SdkBase {
 		}
 	}
 
+	/** The player's id in the game, which the online customer service page shows. */
 	public static void setUserId(String userId) {
-		putExtra("user_id", userId);
+		OnlineCustomerServiceView.userIdInGame = userId;
 	}
 
 	private static void putExtra(String key, String value) {
