@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.cmgame.billing.data.BillingCore;
 import standin.StandInServer;
 
 /**
@@ -33,6 +35,11 @@ public abstract class TestHost {
 	public void startHost() throws Exception {
 		server = StandInServer.start();
 		System.setProperty("gc_server_url", server.getUrl());
+		// Robolectric keeps static fields between tests but gives each test a new Application: the SDK is
+		// initialised anew on it, as in a new process.
+		Field core = BillingCore.class.getDeclaredField("instance");
+		core.setAccessible(true);
+		core.set(null, null);
 		game = Robolectric.buildActivity(GameActivity.class).setup().get();
 		idle(1);
 	}
