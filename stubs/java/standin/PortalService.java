@@ -38,7 +38,10 @@ class PortalService {
 
 	private final StandInServer server;
 	private final Map<String, Integer> downloads = new HashMap<String, Integer>();
-	/** Published updates by type: {version, fileName}; their bytes by file name. */
+	/**
+	 * Published updates by type and main version (first two digits: the SDK library and the agent are
+	 * separate lines, each upgraded only within its own): {version, fileName}; their bytes by file name.
+	 */
 	private final Map<String, String[]> updates = new HashMap<String, String[]>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final List<String[]> pushes = new ArrayList<String[]>();
@@ -58,7 +61,7 @@ class PortalService {
 	}
 
 	synchronized void publishUpdate(String type, String version, String fileName, byte[] data) {
-		updates.put(type, new String[] { version, fileName });
+		updates.put(type + "/" + main(version), new String[] { version, fileName });
 		files.put(fileName, data);
 	}
 
@@ -88,8 +91,8 @@ class PortalService {
 			return new Reply(ok("成功").add("downloadurl", server.getUrl() + "/egsb/recommendGame/download/" + g[0]));
 		}
 		case "checkSdkUpdate": {
-			String[] u = updates.get(r.p("type"));
 			String have = r.p("versionCode");
+			String[] u = updates.get(r.p("type") + "/" + main(have));
 			if (u == null || compare(u[0], have) <= 0) {
 				return new Reply(ok("已是最新版本").add("updateflag", "0").add("currentversion", have == null ? "" : have));
 			}
@@ -414,6 +417,10 @@ class PortalService {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
+	}
+
+	private static String main(String version) {
+		return version == null || version.length() < 2 ? "" : version.substring(0, 2);
 	}
 
 	/** Compares versions as numbers when they are numbers, else as text. */

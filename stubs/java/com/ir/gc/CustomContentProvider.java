@@ -20,7 +20,7 @@ import java.util.Base64;
 
 public class CustomContentProvider {
 
-	private static String agentVersion = "20100";
+	private static String agentVersion = "10100";
 
 	public static String getAgentVersion() {
 		return agentVersion;
