@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,7 +14,6 @@ import android.os.Message;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.cmgame.billing.data.BillingCore;
 import cn.cmgame.billing.data.BillingFacade;
-import cn.cmgame.common.SdkBase;
 import cn.cmgame.example.TestHost;
 import cn.cmgame.gamepad.manager.GamepadManager;
 
@@ -118,7 +114,6 @@ public class GameLibAssistTest extends TestHost {
 		BillingFacade.exit(game);
 		idle(1);
 		click("返回");
-		adoptNetworkReceiver();
 		GamepadManager pad = GamepadManager.getInstance(game);
 		BillingFacade.exit(game);
 		idle(1);
@@ -143,13 +138,6 @@ public class GameLibAssistTest extends TestHost {
 		assertEquals(Arrays.asList("login 1 810001"), results);
 	}
 
-	/** BillingCore lives on from the run's first test, whose Application has its network receiver: this test's takes it over. */
-	private void adoptNetworkReceiver() throws Exception {
-		Field receiver = SdkBase.class.getDeclaredField("networkReceiver");
-		receiver.setAccessible(true);
-		if (receiver.get(BillingCore.getInstance()) != null)
-			game.getApplicationContext().registerReceiver((BroadcastReceiver) receiver.get(BillingCore.getInstance()), new IntentFilter());
-	}
 
 	private void load(Runnable start) throws Exception {
 		loaded.clear();

@@ -30,7 +30,7 @@ public class ExitViewUpdateTest extends TestHost {
 	public void exitAfterAnAgentUpdateClearsTheFlagAndRestartsTheProcess() throws Exception {
 		byte[] agent = "agent update".getBytes("UTF-8");
 		String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(agent)));
-		String name = "AndGame.SO.Lib_20100_" + md5 + ".zip";
+		String name = "AndGame.SO.Lib_10101_" + md5 + ".zip";
 		try (FileOutputStream out = new FileOutputStream(new File(game.getFilesDir(), name))) {
 			out.write(agent);
 		}

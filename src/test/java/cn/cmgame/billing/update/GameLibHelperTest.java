@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import cn.cmgame.example.TestHost;
 import cn.cmgame.sdk.util.PrefUtil;
 import cn.cmgame.update.GameLibVersionAssist;
+import com.ir.gc.CustomContentProvider;
 import standin.StandInServer;
 
 /** Self-update: the start-up's check (GameLibHelper.init) against the stand-in's update service. */
@@ -44,7 +45,7 @@ public class GameLibHelperTest extends TestHost {
 			GameLibHelper.init(game);
 			idleUntil(() -> "1".equals(pref("sdk_update_state")));
 			assertNotNull(check("1", "20130"));
-			assertNotNull(check("1", "10100"));
+			assertNotNull(check("1", CustomContentProvider.getAgentVersion()));
 			assertNotNull(check("3", "20130"));
 			assertEquals("1", pref("sdk_update_state"));
 			File installed = new File(game.getFilesDir(), name);
