@@ -30,7 +30,7 @@ public class LeaderboardManager {
     	return instance;
     }
     
-    public static void initializeLeaderboard(Activity activity, String _appKey, String _appSecret, String _APP_ID) {
+    public static void initializeLeaderboard(Activity activity, String _APP_ID, String _appKey, String _appSecret) {
     	instance = new LeaderboardManager();
     	
     	APP_ID = _APP_ID;
