@@ -61,10 +61,8 @@ public class TabView extends LinearLayout {
 				public void onClick(View v) {
 					if (TabView.this.selectOnClick) {
 						selectTab(index);
-					}
-					View.OnClickListener l = listeners.get(index);
-					if (l != null) {
-						l.onClick(v);
+					} else if (listeners.get(index) != null) {
+						listeners.get(index).onClick(v);
 					}
 				}
 			});
@@ -77,10 +75,13 @@ public class TabView extends LinearLayout {
 		listeners.put(index, listener);
 	}
 
-	/** 选中的标签用 colors[1] 作背景，其余用 colors[0] */
+	/** 选中的标签用 colors[1] 作背景，其余用 colors[0]，并通知该标签的监听者（显示它的内容） */
 	public void selectTab(int index) {
 		for (int i = 0; i < tabs.size(); i++) {
 			tabs.get(i).setBackgroundColor(colors == null ? Color.TRANSPARENT : colors[i == index ? 1 : 0]);
+		}
+		if (listeners.get(index) != null) {
+			listeners.get(index).onClick(tabs.get(index));
 		}
 	}
 }
