@@ -947,7 +947,7 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
                             }
                             String uid = item.get("uid");
                             if (uid != null) {
-                                if (uid.equals(0) && !uid.equals(currentUser.get("uid"))) {
+                                if (!uid.equals("0") && !uid.equals(currentUser.get("uid"))) {
                                     contactList.add(item);
                                 }
                             } else {
