@@ -129,6 +129,7 @@ public class ApplyListAdapter extends AvatarBaseAdapter {
 													dialog.setListType(2);
 													dialog.refreshList();
 													dialog.setAppliesCount(applies.size());
+													dialog.hideProgress();
 												}
 											});
 						}
