@@ -53,6 +53,8 @@ public class MyWindowManager {
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 		floatView = new FloatView(act, screenWidth);
+		// A child of the decor view gets the rest of a touch only when it takes the first event.
+		floatView.setClickable(true);
 		decor.addView(floatView, place(floatView.mWidth, floatView.mHeight, 0, screenHeight / 3));
 		Logger.log(TAG, "float view shown on " + act);
 	}
