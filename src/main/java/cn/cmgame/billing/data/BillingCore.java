@@ -426,25 +426,17 @@ public class BillingCore extends SdkBase {
 		});
 	}
 
-	/** Exit without a callback: the answer goes out as the EXIT_RESULT broadcast, 1 exit, 0 stay. */
+	/** Exit without a callback (exitSilently): the exit screen still asks, and the game hears nothing. */
 	public static void exit(final Context ctx) {
 		exit(ctx, new GameInterface.GameExitCallback() {
 			@Override
 			public void onConfirmExit() {
-				sendExitResult(ctx, 1);
 			}
 
 			@Override
 			public void onCancelExit() {
-				sendExitResult(ctx, 0);
 			}
 		});
-	}
-
-	private static void sendExitResult(Context ctx, int code) {
-		Intent result = new Intent("cn.cmgame.sdk.intent.action.EXIT_RESULT");
-		result.putExtra("result_code", code);
-		ctx.sendBroadcast(result);
 	}
 
 	/** Takes the SDK's overlay and network receiver down and finishes the game's Activity. */
