@@ -16,6 +16,7 @@ import cn.cmgame.billing.data.BillingApi;
 import cn.cmgame.billing.data.BillingCore;
 import cn.cmgame.billing.data.GamePackageManager;
 import cn.cmgame.billing.data.LoginManager;
+import cn.cmgame.billing.util.FeatureUtil;
 import cn.cmgame.billing.util.UiDimens;
 import cn.cmgame.common.CommonUtils;
 import cn.cmgame.gamepad.manager.GamepadManager;
@@ -152,6 +153,23 @@ public class BillingCompactView extends BaseView {
 				report(BillingResult.CANCELLED, "用户取消支付");
 			}
 		}));
+		// 帮助说明与在线客服（带上该计费点的消费代码）
+		content.addView(createLinkText("帮助说明", UiDimens.LINK_COLOR, UiDimens.TEXT_SIZE_LINK, new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				hostDialog.pushView(new HelpView(mContext));
+			}
+		}));
+		if (FeatureUtil.isOnlineServiceEnabled(mContext)) {
+			content.addView(createLinkText("在线客服", UiDimens.LINK_COLOR, UiDimens.TEXT_SIZE_LINK, new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					new OnlineServiceTransitionView(mContext, chargeId).showDialog();
+				}
+			}));
+		}
 		addView(content);
 	}
 
