@@ -26,8 +26,8 @@ import cn.cmgame.sdk.util.ToastUtil;
 
 /**
  * Two-step phone registration. Step 0 covers both the phone entry screen and the code entry
- * screen; step 1 is password setup. When directPassword is true the view opens at step 1, and
- * phoneNumber and smsCode are set only if the earlier screens are used later.
+ * screen; step 1 is password setup. When directPassword is true the view opens at step 1 for the
+ * device's own number, which needs no SMS code.
  */
 public class RegisterTelView extends BaseView {
 
@@ -60,6 +60,9 @@ public class RegisterTelView extends BaseView {
 		super(context);
 		this.startView = startView;
 		this.directPassword = directPassword;
+		if (directPassword) {
+			phoneNumber = LoginManager.getInstance().getPhoneNumber();
+		}
 		init();
 	}
 

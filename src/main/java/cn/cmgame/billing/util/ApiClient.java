@@ -2,6 +2,7 @@ package cn.cmgame.billing.util;
 
 import android.text.TextUtils;
 
+import cn.cmgame.billing.data.LoginManager;
 import cn.cmgame.sdk.callback.ResultCallback;
 import cn.cmgame.sdk.http.HttpRequest;
 import cn.cmgame.sdk.http.RequestParams;
@@ -26,9 +27,20 @@ public class ApiClient {
 		return password != null && password.matches("[0-9A-Za-z]{6,18}");
 	}
 
-	public static void register(String account, int accountType, String voucher, String vcode, int flag,
-			String password, String userNo, ResultCallback cb) {
-		send("register", cb, "account", enc(account), "accountType", String.valueOf(accountType), "clientVoucher", voucher,
+	/** Once the account is made it logs in with it, so the screens go on with the new user (secondary user info). */
+	public static void register(final String account, int accountType, String voucher, String vcode, int flag,
+			final String password, String userNo, final ResultCallback cb) {
+		send("register", new ResultCallback() {
+			@Override
+			public void onSuccess(Object result) {
+				LoginManager.getInstance().loginWithCredentials(account, password, cb);
+			}
+
+			@Override
+			public void onFailure(String code, String message) {
+				cb.onFailure(code, message);
+			}
+		}, "account", enc(account), "accountType", String.valueOf(accountType), "clientVoucher", voucher,
 				"vcode", vcode, "flag", String.valueOf(flag), "password", enc(password), "userNo", userNo);
 	}
 
