@@ -261,7 +261,16 @@ public class BaseView extends LinearLayout {
 		buttons.setBackgroundColor(Color.LTGRAY);
 		buttons.setPadding(0, UiDimens.DIVIDER_SIZE, 0, 0);
 		layout.addView(buttons);
-		Dialog d = new Dialog(mContext);
+		final Dialog d = new Dialog(mContext);
+		if (listener1 == null) {
+			// A first button without a listener ("知道了", "取消") closes the dialog.
+			button1.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					d.dismiss();
+				}
+			});
+		}
 		setupDialog(d);
 		d.setCancelable(false);
 		d.setContentView(layout);

@@ -1,6 +1,7 @@
 package cn.cmgame.billing.ui;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
@@ -34,7 +35,9 @@ import cn.cmgame.sdk.util.ToastUtil;
  * any other a session first). The order goes through securityCharge when secure pay is on, else
  * by SMS to usr-buy-smscode, after which queryPayment tells whether it was paid. The gamepad
  * (GamepadView) and the monthly package (SubscribeView) report through BillingCore's pay callback
- * and then call finish() or goBack() here. The callback given here gets one result.
+ * and then call finish() or goBack() here. An exchange code (PropsConvertView) redeems the item
+ * instead. The callback given here gets one result; a failed gamepad payment reports its own and
+ * leaves this screen open for another way or cancel.
  */
 public class BillingCompactView extends BaseView {
 
@@ -145,6 +148,13 @@ public class BillingCompactView extends BaseView {
 				}
 			}));
 		}
+		content.addView(createButton("使用兑换码", width, new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				new PropsConvertView(mContext, chargeId, name, cpParam, null).showConfirmDialog();
+			}
+		}));
 		content.addView(createButton("取消", false, width, new OnClickListener() {
 
 			@Override
@@ -319,6 +329,14 @@ public class BillingCompactView extends BaseView {
 		} else {
 			gamepadView.showConfirmDialog();
 		}
+		// 手柄对话框关闭（取消、SELECT键、支付结果）后支付页重新响应返回
+		gamepadView.mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface d) {
+				padDialogOpen = false;
+			}
+		});
 	}
 
 	private void openSubscribe() {
