@@ -359,8 +359,8 @@ public class AnnounceView extends BaseView {
 	 */
 	public void showDialog() {
 		Logger.debug(TAG, "showAnnounceDialog()");
-		// Portrait uses a titled dialog without a button row; other orientations add the "知道了"
-		// button.
+		// Portrait uses a titled dialog with a "知道了" button under the content; other orientations
+		// put the button in the content's button row.
 		if (isPortrait) {
 			// 创建包含标题的信息对话框
 			dialog = createDialog(dialogTitle, cancelListener, this);
@@ -490,6 +490,7 @@ public class AnnounceView extends BaseView {
 
 		layoutBuy.addView(content);
 		layoutBuy.addView(createBar(true, Color.LTGRAY, 2));
+		layoutBuy.addView(createButton(false, false, "知道了", Color.BLACK, UiDimens.TEXT_SIZE_BUTTON, 1f, listener));
 
         // Stored in the BaseView field and returned; showDialog keeps the result in dialog.
         mDialog = new Dialog(mContext);
