@@ -794,7 +794,7 @@ public class SubscribeView extends BaseView {
                                     .isSubscriptionValid()) {
                                 finishSubscribe(true);
                             } else {
-                                finishSubscribe(false);
+                                onOrderError();
                             }
                         }
                     }, 10000);
