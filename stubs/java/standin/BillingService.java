@@ -240,7 +240,8 @@ class BillingService {
 			}
 			return new Reply(ok("成功").add("propsid", prop).add("times", times));
 		}
-		return new Reply(ok("成功").add("propsid", prop).add("paystatus", a.props.contains(prop) ? "1" : "0"));
+		// Paid, the SMS order the SDK sent for the prop (which this server never sees) counts as paid.
+		return new Reply(ok("成功").add("propsid", prop).add("paystatus", a.props.contains(prop) || server.paid ? "1" : "0"));
 	}
 
 	private synchronized Reply propCoupons(Request r) {
@@ -539,7 +540,7 @@ class BillingService {
 			}
 		}
 		if (!server.paid) {
-			return new Reply(fail(UNPAID, "securitySubscribe".equals(op) ? "暂时无法订购" : "暂时无法充值"));
+			return new Reply(fail(UNPAID, "securitySubscribe".equals(op) ? "暂时无法订购" : "securityCharge".equals(op) ? "暂时无法支付" : "暂时无法充值"));
 		}
 		Account a = accounts().current;
 		String pak = strip(o.get("pakId")), charge = strip(o.get("chargeid"));

@@ -61,7 +61,7 @@ public class Const {
 	 * 短信验证码：提交过于频繁时服务器消息中含有的文字，及发送次数超限的状态码
 	 */
 	public static final String ERROR_TOO_FREQUENT = "频繁";
-	public static final String STATUS_SMS_LIMIT = "201259";
+	public static final String STATUS_SMS_LIMIT = "201260";
 
 	/**
 	 * 退出时是否检查待安装的更新
