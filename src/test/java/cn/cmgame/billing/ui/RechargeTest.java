@@ -1,0 +1,171 @@
+package cn.cmgame.billing.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.cmgame.billing.data.LoginManager;
+import cn.cmgame.billing.util.ApiClient;
+import cn.cmgame.sdk.callback.ResultCallback;
+
+/** The account centre's money jobs: recharge points, transaction history and the data plan. */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeTest extends PayHost {
+
+	private static final String PHONE = "13800138000";
+
+	/** Logs in and clicks the item of the floating icon's menu. */
+	private void menu(String item) throws Exception {
+		login();
+		open(item);
+	}
+
+	private void open(String item) {
+		MyWindowManager.getInstance(game).onClick();
+		idle(0.5);
+		View v = find(game.getWindow().getDecorView(), item);
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+		idle(0.5);
+	}
+
+	private void orderPhoneBill(String amount) throws Exception {
+		menu("充值");
+		idleUntil(() -> shows("话费充值"));
+		tap("话费充值");
+		tap("下一步");
+		idleUntil(() -> shows(amount));
+		tap(amount);
+		tap("下一步");
+		tap("获取验证码");
+		idleUntil(() -> server.getSentCode(PHONE) != null);
+		fields().get(0).setText(server.getSentCode(PHONE));
+		tap("确认支付");
+	}
+
+	@Test
+	public void phoneBillRechargeIsRefusedUnpaid() throws Exception {
+		orderPhoneBill("10元");
+		idleUntil(() -> shows("暂时无法充值"));
+		assertEquals("1000", server.lastRequest("GetVerifyCode").param("amount"));
+		assertNotNull(server.lastRequest("securityReCharge"));
+
+		// a second code within the minute: the stand-in's "操作过于频繁"
+		tap("取消");
+		idle(61);
+		tap("获取验证码");
+		idleUntil(() -> "充值提交过于频繁，请稍后再试".equals(lastToast()));
+	}
+
+	@Test
+	public void paidPhoneBillRechargeRefreshesTheBalance() throws Exception {
+		server.setPaid(true);
+		orderPhoneBill("20元");
+		idleUntil(() -> shows("您已充值成功！"));
+		tap("确认");
+		idleUntil(() -> "2000".equals(LoginManager.getInstance().getUserInfo().get("point")));
+	}
+
+	@Test
+	public void amountAndCardChecks() throws Exception {
+		menu("充值");
+		idleUntil(() -> shows("话费充值"));
+		tap("下一步");
+		idleUntil(() -> shows("10元"));
+		EditText other = fields().get(0);
+		other.setText("0");
+		tap("下一步");
+		assertEquals("请选择需要充值的点数！", toast());
+		other.setText("500.5");
+		tap("下一步");
+		assertEquals("超过最大充值限额", toast());
+	}
+
+	@Test
+	public void cardOfferLeadsToTheCardRecharge() throws Exception {
+		menu("账号中心");
+		idleUntil(() -> shows("充值卡优惠"));
+		tap("充值卡优惠");
+		assertTrue(shows("本月使用移动充值卡充值，多送10%点数"));
+		tap("立即充值");
+		idleUntil(() -> shows("充值卡密码："));
+		List<EditText> boxes = fields();
+		boxes.get(1).setText("12");
+		boxes.get(2).setText("3456");
+		tap("下一步");
+		assertTrue(shows("充值卡密码长度不合法"));
+		tap("确定");
+		String[] parts = { "12", "3456", "7890", "1234", "5678" };
+		for (int i = 0; i < parts.length; i++)
+			boxes.get(1 + i).setText(parts[i]);
+		tap("下一步");
+		tap("确认支付");
+		idleUntil(() -> shows("暂时无法充值"));
+		assertNotNull(server.lastRequest("cardRecharge"));
+	}
+
+	@Test
+	public void transactionHistoryIsTheUsersOwnPage() throws Exception {
+		final List<Object> done = new ArrayList<Object>();
+		ResultCallback cb = new ResultCallback() {
+			@Override
+			public void onResult(Object data) {
+				done.add(data);
+			}
+		};
+		ApiClient.register("player@example.com", 2, "", "", 0, "secret99", "", cb);
+		idleUntil(() -> done.size() == 1);
+		LoginManager.getInstance().loginWithAccount("player@example.com", "secret99", true, cb);
+		idleUntil(() -> done.size() == 2);
+		open("账号中心");
+		idleUntil(() -> shows("邮箱：player@example.com"));
+		tap("交易明细");
+		assertTrue(shows("抱歉,您还没有认证手机号,无法进行\"交易信息\"和\"点数充值\"操作!请先完成手机号码认证"));
+
+		menu("账号中心");
+		idleUntil(() -> shows("手机号：" + PHONE));
+		tap("交易明细");
+		List<WebView> pages = new ArrayList<WebView>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				collect(d.getWindow().getDecorView(), WebView.class, pages);
+		assertTrue(shadowOf(pages.get(0)).getLastLoadedUrl().contains("userlabel=" + PHONE + "&"));
+	}
+
+	@Test
+	public void dataPlanShowsTheStandInsTraffic() throws Exception {
+		server.setPaid(true);
+		menu("账号中心");
+		idleUntil(() -> shows("流量套餐"));
+		tap("流量套餐");
+		idleUntil(() -> shows("10元70M  10元/月"));
+		assertTrue(shows("话费余额：0.00"));
+		tap("订购");
+		tap("订购");
+		idleUntil(() -> "订购成功".equals(lastToast()));
+		tap("查看流量详情");
+		idleUntil(() -> shows("5元30M"));
+		assertTrue(shows("剩余流量：-"));
+
+		back();
+		back();
+		server.stop();
+		tap("流量详情");
+		idleUntil(() -> "加载失败，请稍候重试！".equals(lastToast()));
+	}
+}

@@ -1,0 +1,141 @@
+package cn.cmgame.billing.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.telephony.SmsManager;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.cmgame.billing.data.GamePackageManager;
+import cn.cmgame.billing.data.LoginManager;
+import cn.cmgame.billing.util.Const;
+import cn.cmgame.sdk.util.PrefUtil;
+
+/** The monthly package: its announcement after the login, and subscribing from there or from the payment screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscribeViewTest extends PayHost {
+
+	/** The subscription policy the charge rules give this user. */
+	private void rule(String policy) {
+		PrefUtil.putString(game, "charge_rule_" + Const.PREF_SUFFIX, "<rsp><spkr><cpolicy>" + policy + "</cpolicy></spkr></rsp>");
+	}
+
+	@Test
+	public void announcementAfterLoginSubscribesAndHidesForSevenDays() throws Exception {
+		LoginManager.getInstance().setUserInfo(null);
+		game.login();
+		idleUntil(() -> shows("七天内不再显示"));
+		assertTrue(shows("畅玩包月推广:订购畅玩包月，每月5元，畅玩全部关卡"));
+		tap("立即订购");
+		tap("订购");
+		idleUntil(() -> shows("您的订购请求已提交！"));
+		assertNotNull(server.lastRequest("securitySubscribe"));
+		tap("确定");
+		assertFalse(shows("七天内不再显示"));
+
+		// not subscribed: announced again, until it is hidden for seven days
+		GamePackageManager.getInstance().queryCircular("2");
+		idleUntil(() -> shows("七天内不再显示"));
+		tap("七天内不再显示");
+		tap("知道了");
+		assertFalse(shows("七天内不再显示"));
+		server.clearRequests();
+		GamePackageManager.getInstance().queryCircular("2");
+		idleUntil(() -> server.lastRequest("queryAnnouncement") != null);
+		waitFor(1);
+		assertFalse(shows("七天内不再显示"));
+	}
+
+	@Test
+	public void paidSubscriptionFromThePaymentScreenEndsTheAnnouncements() throws Exception {
+		server.setPaid(true);
+		login();
+		pay(1);
+		tap("开通包月");
+		tap("订购");
+		assertEquals("4 1 Packaged subscribe OK.", awaitResult());
+		assertFalse(shows("商品名称：复活"));
+
+		server.clearRequests();
+		GamePackageManager.getInstance().queryCircular("2");
+		idleUntil(() -> server.lastRequest("queryAnnouncement") != null);
+		waitFor(1);
+		assertFalse(shows("七天内不再显示"));
+	}
+
+	@Test
+	public void captchaPolicyChecksTheCode() throws Exception {
+		login();
+		rule("3");
+		pay(2);
+		tap("开通包月");
+		final List<SubscribeView> view = new ArrayList<SubscribeView>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				collect(d.getWindow().getDecorView(), SubscribeView.class, view);
+		final Field session = SubscribeView.class.getDeclaredField("sessionId");
+		session.setAccessible(true);
+		idleUntil(() -> session.get(view.get(0)) != null);
+		fields().get(0).setText("123");
+		tap("订购");
+		assertEquals("图形验证码验证失败", toast());
+		assertNull(server.lastRequest("securitySubscribe"));
+
+		String code = server.getCaptcha((String) session.get(view.get(0)));
+		fields().get(0).setText(code);
+		tap("订购");
+		idleUntil(() -> shows("您的订购请求已提交！"));
+		String req = server.lastRequest("securitySubscribe").param("req");
+		assertTrue(new String(Base64.getDecoder().decode(req.split(":")[1]), StandardCharsets.UTF_8).contains("vcode=" + code));
+		assertNull(result);
+	}
+
+	@Test
+	public void smsPolicyIsNotSubscribedByTheUnpaidStandIn() throws Exception {
+		login();
+		rule("1");
+		System.setProperty("usr-buy-security-url", "");
+		try {
+			pay(1);
+			tap("开通包月");
+			tap("订购");
+			assertEquals("1065842230", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+			idleUntil(() -> shows("您的订购请求已提交！"));
+			waitFor(2);
+			assertNull(result);
+			tap("确定");
+			assertTrue(shows("商品名称：复活"));
+		} finally {
+			System.clearProperty("usr-buy-security-url");
+		}
+	}
+
+	@Test
+	public void passwordPolicyLogsInWithThePassword() throws Exception {
+		login();
+		rule("4");
+		pay(1);
+		tap("开通包月");
+		fields().get(0).setText("abc123456");
+		tap("订购");
+		idleUntil(() -> lastToast() != null);
+		assertEquals("密码输入有误，请输入6-20的数字或字母！", toast());
+		assertEquals("3", server.lastRequest("access/login").param("loginType"));
+		assertNull(server.lastRequest("securitySubscribe"));
+	}
+}
