@@ -27,6 +27,7 @@ import cn.cmgame.billing.ui.StartView;
 import cn.cmgame.billing.ui.UiHost;
 import cn.cmgame.billing.update.GameLibHelper;
 import cn.cmgame.billing.util.Const;
+import cn.cmgame.billing.util.UiDimens;
 import cn.cmgame.common.CommonUtils;
 import cn.cmgame.common.SdkBase;
 import cn.cmgame.device.EventReporter;
@@ -97,6 +98,8 @@ public class BillingCore extends SdkBase {
 			instance.config.set("usr-tb-cpid", cpId);
 		}
 		ResourceUtil.init(activity);
+		// The screens' sizes follow the game's display, also for a game that shows no splash or start page.
+		UiDimens.init();
 		UiHost.context = activity;
 		runOnMain(new Runnable() {
 			@Override
