@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import cn.cmgame.billing.data.BillingCore;
 import cn.cmgame.billing.data.BillingFacade;
 import cn.cmgame.example.TestHost;
 import cn.cmgame.gamepad.manager.GamepadManager;
@@ -109,15 +108,15 @@ public class GameLibAssistTest extends TestHost {
 		idleUntil(() -> !results.isEmpty());
 		BillingFacade.billLegacy(game, true, false, "");
 		idle(2);
-		click("取消");
+		tap("取消");
 		idleUntil(() -> results.size() == 2);
 		BillingFacade.exit(game);
 		idle(1);
-		click("返回");
+		tap("返回");
 		GamepadManager pad = GamepadManager.getInstance(game);
 		BillingFacade.exit(game);
 		idle(1);
-		click("退出");
+		tap("退出");
 		assertEquals(Arrays.asList("login 1 810001", "pay 3 1", "stay", "exit"), results);
 		assertFalse(GameLibAssist.sPayReceiverRunning);
 		assertNotSame(pad, GamepadManager.getInstance(game));

@@ -38,7 +38,7 @@ public class DataPlanApiTest extends TestHost {
 
 	@Test
 	public void successEnvelopeReachesOnSuccessParsedOnTheMainThreadAtTheServerUrl() throws Exception {
-		BillingFacadeTest.login(game);
+		login("13800138000");
 		DataMap user = LoginManager.getAvailableUserInfo();
 
 		DataPlanApi.queryUserDataPlan(user.get("uid"), user.get("ub"), "1", callback);
@@ -54,19 +54,20 @@ public class DataPlanApiTest extends TestHost {
 		assertEquals("uid=" + user.get("uid") + "&ub=" + user.get("ub") + "&type=1", sent.query);
 	}
 
-	@Test
-	public void errorStatusAndTransportFailureReachOnFailureOnTheMainThread() throws Exception {
-		DataPlanApi.queryUserDataPlan("nobody", "none", "1", callback);
-		idleUntil(() -> result != null);
-		assertEquals("201004 用户不存在", result);
-		assertTrue(onMain);
-
+	/** Asks for the plans of a user the stand-in does not know; what reached the callback, on the main thread. */
+	private Object queryUnknownUser() throws Exception {
 		result = null;
 		onMain = false;
-		server.stop();
 		DataPlanApi.queryUserDataPlan("nobody", "none", "1", callback);
 		idleUntil(() -> result != null);
-		assertEquals("-2 请求失败，请稍后重试！", result);
 		assertTrue(onMain);
+		return result;
+	}
+
+	@Test
+	public void errorStatusAndTransportFailureReachOnFailureOnTheMainThread() throws Exception {
+		assertEquals("201004 用户不存在", queryUnknownUser());
+		server.stop();
+		assertEquals("-2 请求失败，请稍后重试！", queryUnknownUser());
 	}
 }

@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +25,22 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import cn.cmgame.billing.api.LoginResult;
-import cn.cmgame.billing.ui.AccountHost;
+import cn.cmgame.example.TestHost;
 import cn.cmgame.sdk.util.DataMap;
 
 /** The game's login calls (initializeApp with a number, login, loginAndBroadcast) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginManagerTest extends AccountHost {
+public class LoginManagerTest extends TestHost {
 
 	private final int[] code = new int[1];
 	private final String[] uid = new String[1];
 
+	/** The device has a SIM before the game starts the SDK. */
+	@Before
 	@Override
-	protected void device() {
+	public void startHost() throws Exception {
 		shadowOf(telephony()).setSubscriberId("460001234567890");
+		super.startHost();
 	}
 
 	private static TelephonyManager telephony() {

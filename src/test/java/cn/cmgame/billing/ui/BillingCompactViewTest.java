@@ -1,19 +1,17 @@
 package cn.cmgame.billing.ui;
 
+import static cn.cmgame.gamepad.manager.GamepadManagerTest.connect;
+import static cn.cmgame.gamepad.manager.GamepadManagerTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 
@@ -26,7 +24,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,7 +75,7 @@ public class BillingCompactViewTest extends PayHost {
 
 	@Test
 	public void smsOrderIsSentAndThePaymentQueried() throws Exception {
-		login();
+		login("13800138000");
 		System.setProperty("usr-buy-security-url", "");
 		try {
 			pay(2);
@@ -101,18 +98,18 @@ public class BillingCompactViewTest extends PayHost {
 	public void passwordPolicyLogsInBeforeTheCharge() throws Exception {
 		ApiClient.register("13800138000", 3, "", "", 1, "secret99", "", new ResultCallback() {
 		});
-		login();
+		login("13800138000");
 		pay(3);
 		fields().get(0).setText("123");
 		tap("确认支付");
-		assertEquals("密码输入有误，请输入6-20的数字或字母！", toast());
+		assertEquals("密码输入有误，请输入6-20的数字或字母！", lastToast());
 		assertEquals(null, server.lastRequest("securityCharge"));
 
 		ShadowToast.reset();
 		fields().get(0).setText("wrong999");
 		tap("确认支付");
 		idleUntil(() -> lastToast() != null);
-		assertEquals("密码输入有误，请输入6-20的数字或字母！", toast());
+		assertEquals("密码输入有误，请输入6-20的数字或字母！", lastToast());
 		assertEquals(null, result);
 
 		fields().get(0).setText("secret99");
@@ -154,30 +151,11 @@ public class BillingCompactViewTest extends PayHost {
 		assertEquals(null, server.lastRequest("securityCharge"));
 	}
 
-	private static void press(int key) {
-		GamepadDevice pad = GamepadDevice.found().get(0);
-		pad.press(key);
-		idle(0.3);
-		pad.release(key);
-		idle(0.3);
-	}
-
 	@Test
 	public void payWithTheGamepad() throws Exception {
 		System.setProperty("gc_gamepad_supported", "true");
-		PackageInfo hall = new PackageInfo();
-		hall.packageName = "cn.emagsoftware.gamehall";
-		shadowOf(game.getPackageManager()).installPackage(hall);
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = hall.packageName;
-		launcher.activityInfo.name = "Hall";
-		shadowOf(game.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(hall.packageName), launcher);
-		new GamepadDevice("pad-1", "PC123456", 80).plugIn();
 		try {
-			BillingFacade.initGamepad(game);
-			idle(4);
+			GamepadDevice pad = connect(game, "pad-1", "PC123456", 80);
 			pay(1);
 			tap("手柄支付");
 			tap("取消（SELECT键）");
@@ -185,7 +163,7 @@ public class BillingCompactViewTest extends PayHost {
 			tap("手柄支付");
 			tap("确认支付（START键）");
 			assertEquals("2 1 请求付费订单号失败", awaitResult());
-			assertEquals("请求付费订单号失败！", toast());
+			assertEquals("请求付费订单号失败！", lastToast());
 			assertEquals("PC123456", server.lastRequest("GamePadAuth").param("cif"));
 			// the payment screen stays: back cancels it
 			back();
@@ -195,10 +173,8 @@ public class BillingCompactViewTest extends PayHost {
 			pay(3);
 			tap("手柄支付");
 			tap("确认支付（START键）");
-			assertEquals("请输入有效的支付密码！", toast());
-			press(KeyEvent.KEYCODE_DPAD_UP);
-			press(KeyEvent.KEYCODE_DPAD_LEFT);
-			press(KeyEvent.KEYCODE_BUTTON_START);
+			assertEquals("请输入有效的支付密码！", lastToast());
+			press(pad, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_BUTTON_START);
 			assertEquals("1 3 Pay by gamepad SUCCESS", awaitResult());
 			assertNotNull(server.lastRequest("GamePadAuth").param("cpw"));
 			assertFalse(shows("商品名称：金币礼包"));
@@ -210,13 +186,13 @@ public class BillingCompactViewTest extends PayHost {
 
 	@Test
 	public void redeemAnExchangeCodeOnThePaymentScreen() throws Exception {
-		login();
+		login("13800138000");
 		String code = server.issueExchangeCode("000000000001", "");
 		String other = server.issueExchangeCode("000000000002", "");
 		pay(1);
 		tap("使用兑换码");
 		tap("确定");
-		assertEquals("兑换码不能为空", toast());
+		assertEquals("兑换码不能为空", lastToast());
 
 		enterCode(other);
 		idleUntil(() -> "兑换码无法兑换该道具".equals(lastToast()));
@@ -230,13 +206,10 @@ public class BillingCompactViewTest extends PayHost {
 	private void enterCode(String code) throws Exception {
 		final Field token = PropsConvertView.class.getDeclaredField("picToken");
 		token.setAccessible(true);
-		final List<PropsConvertView> form = new ArrayList<PropsConvertView>();
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing())
-				collect(d.getWindow().getDecorView(), PropsConvertView.class, form);
-		idleUntil(() -> server.getCaptcha((String) token.get(form.get(0))) != null);
+		final PropsConvertView form = first(top(), PropsConvertView.class);
+		idleUntil(() -> server.getCaptcha((String) token.get(form)) != null);
 		fields().get(0).setText(code);
-		fields().get(1).setText(server.getCaptcha((String) token.get(form.get(0))));
+		fields().get(1).setText(server.getCaptcha((String) token.get(form)));
 		tap("确定");
 	}
 }

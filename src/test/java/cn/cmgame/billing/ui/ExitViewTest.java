@@ -58,12 +58,12 @@ public class ExitViewTest extends ScreenHost {
 		tap(exit, "返回");
 		assertEquals("exit cancelled", GameActivity.lastResult);
 		assertFalse(game.isFinishing());
-		assertFalse(top().isShown());
+		assertFalse("the exit screen closes", exit.getRootView().isShown());
 
 		tap(showExit(), "退出");
 		assertEquals("exit confirmed", GameActivity.lastResult);
 		assertTrue(game.isFinishing());
-		assertNull("the floating icon goes with the game", first(game.getWindow().getDecorView(), FloatView.class));
+		assertNull("the floating icon goes with the game", icon());
 		idle(1);
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 	}
@@ -80,14 +80,14 @@ public class ExitViewTest extends ScreenHost {
 
 		BillingFacade.exit(game);
 		idle(1);
-		tap(top(), "返回");
+		tap("返回");
 		BillingFacade.exit(game, null);
 		idle(1);
-		tap(top(), "退出");
+		tap("退出");
 		assertTrue(game.isFinishing());
 		BillingFacade.exit(game);
 		idle(1);
-		tap(top(), "退出");
+		tap("退出");
 		idle(0.5);
 		assertEquals("[0, 1]", codes.toString());
 	}
@@ -130,7 +130,7 @@ public class ExitViewTest extends ScreenHost {
 		icons(exit).get(0).performClick();
 		server.awaitRequest("recommendGame/gameInfo", 5000);
 		idleUntil(() -> first(top(), GameDetailView.class) != null);
-		tap(top(), "下载");
+		tap("下载");
 		assertEquals("检测到您手机中没有SD卡，无法下载！", lastToast());
 
 		server.clearRequests();

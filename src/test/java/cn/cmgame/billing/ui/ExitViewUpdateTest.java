@@ -8,8 +8,6 @@ import android.os.Process;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +16,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.billing.data.BillingFacade;
+import cn.cmgame.billing.update.GameLibHelperTest;
 import cn.cmgame.example.TestHost;
 import cn.cmgame.update.GameLibVersionAssist;
 import cn.cmgame.update.SoLibAssist;
@@ -29,8 +28,7 @@ public class ExitViewUpdateTest extends TestHost {
 	@Test
 	public void exitAfterAnAgentUpdateClearsTheFlagAndRestartsTheProcess() throws Exception {
 		byte[] agent = "agent update".getBytes("UTF-8");
-		String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(agent)));
-		String name = "AndGame.SO.Lib_10101_" + md5 + ".zip";
+		String name = "AndGame.SO.Lib_10101_" + GameLibHelperTest.md5(agent).toLowerCase() + ".zip";
 		try (FileOutputStream out = new FileOutputStream(new File(game.getFilesDir(), name))) {
 			out.write(agent);
 		}
@@ -50,7 +48,7 @@ public class ExitViewUpdateTest extends TestHost {
 			}
 		});
 		idle(1);
-		click("退出");
+		tap("退出");
 		idle(1);
 		assertEquals("exit", answer[0]);
 		assertFalse(GameLibVersionAssist.hasPendingUpdate());

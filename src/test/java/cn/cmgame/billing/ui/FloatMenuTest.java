@@ -20,6 +20,11 @@ import cn.cmgame.example.GameActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FloatMenuTest extends ScreenHost {
 
+	/** The menu the floating icon opened, or null. */
+	private ExtendDetailView menu() {
+		return first(decor(), ExtendDetailView.class);
+	}
+
 	@After
 	public void showIconAgain() {
 		MyWindowManager.isHidden = false;
@@ -28,20 +33,20 @@ public class FloatMenuTest extends ScreenHost {
 	@Test
 	public void tapAndShortDragOpenTheMenuALongDragMovesTheIcon() {
 		assertNull(menu());
-		drag(0, 0);
+		dragIcon(0, 0);
 		assertNotNull(menu());
-		drag(12, -10);
+		dragIcon(12, -10);
 		assertNull("a move of a few pixels is a click: it closes the menu", menu());
-		drag(10, 15);
+		dragIcon(10, 15);
 		assertNotNull(menu());
-		drag(0, 0);
+		dragIcon(0, 0);
 
 		int top = ((FrameLayout.LayoutParams) icon().getLayoutParams()).topMargin;
-		drag(40, 80);
+		dragIcon(40, 80);
 		assertNull(menu());
 		assertEquals(top + 80, ((FrameLayout.LayoutParams) icon().getLayoutParams()).topMargin);
 		assertEquals("snapped back to the left edge", 0, ((FrameLayout.LayoutParams) icon().getLayoutParams()).leftMargin);
-		drag(decor().getWidth() / 2 + 20, 0);
+		dragIcon(decor().getWidth() / 2 + 20, 0);
 		assertEquals("snapped to the right edge", decor().getWidth() - icon().getWidth(),
 				((FrameLayout.LayoutParams) icon().getLayoutParams()).leftMargin);
 		assertNull(menu());
@@ -64,13 +69,13 @@ public class FloatMenuTest extends ScreenHost {
 
 	@Test
 	public void hidingTheIconAsksFirstAndLastsForThisRun() {
-		drag(0, 0);
+		dragIcon(0, 0);
 		tap(menu(), "隐藏图标");
 		assertNotNull(find(top(), "悬浮图标隐藏后，只能在下次进入游戏后再次出现，请确认是否执行该操作？"));
-		tap(top(), "取消");
+		tap("取消");
 		assertNotNull(icon());
 		tap(menu(), "隐藏图标");
-		tap(top(), "确定");
+		tap("确定");
 		assertNull(icon());
 		assertNull(menu());
 

@@ -1,15 +1,13 @@
 package cn.cmgame.billing.ui;
 
 import static cn.cmgame.gamepad.manager.GamepadManagerTest.connect;
-import static cn.cmgame.gamepad.manager.GamepadManagerTest.tap;
+import static cn.cmgame.gamepad.manager.GamepadManagerTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.view.KeyEvent;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +45,7 @@ public class GamepadViewTest extends TestHost {
 		GamepadDevice pad = connect(game, id, payCode, 80);
 		game.buy(2);
 		idle(2);
-		tap(pad, KeyEvent.KEYCODE_BUTTON_A);
+		press(pad, KeyEvent.KEYCODE_BUTTON_A);
 		return pad;
 	}
 
@@ -55,22 +53,17 @@ public class GamepadViewTest extends TestHost {
 	public void padKeysTypeThePasswordAndStartSubmitsIt() throws Exception {
 		GamepadDevice pad = openPadPayment("pad-1", "8800001");
 		// SELECT closes the pad's dialog, A opens it again
-		tap(pad, KeyEvent.KEYCODE_BUTTON_SELECT);
+		press(pad, KeyEvent.KEYCODE_BUTTON_SELECT);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		tap(pad, KeyEvent.KEYCODE_BUTTON_A);
-		tap(pad, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1);
+		press(pad, KeyEvent.KEYCODE_BUTTON_A);
+		press(pad, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1);
 		assertNotNull(find(top(), "1509"));
 		// LT clears; B is a digit here, not back
-		tap(pad, KeyEvent.KEYCODE_BUTTON_L2, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BUTTON_B);
+		press(pad, KeyEvent.KEYCODE_BUTTON_L2, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BUTTON_B);
 		assertNotNull(find(top(), "468"));
 
-		tap(pad, KeyEvent.KEYCODE_BUTTON_START);
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return GameActivity.lastResult != null;
-			}
-		});
+		press(pad, KeyEvent.KEYCODE_BUTTON_START);
+		idleUntil(() -> GameActivity.lastResult != null);
 		assertEquals("8800001", server.lastRequest("GamePadAuth").param("cif"));
 		// the stand-in took the encrypted password and refused the unpaid order
 		assertEquals("pay 2 2 请求付费订单号失败", GameActivity.lastResult);
@@ -80,11 +73,11 @@ public class GamepadViewTest extends TestHost {
 	@Test
 	public void emptyPasswordOrAPadWithoutPayCodeIsRefused() {
 		GamepadDevice pad = openPadPayment("pad-2", null);
-		tap(pad, KeyEvent.KEYCODE_BUTTON_START);
+		press(pad, KeyEvent.KEYCODE_BUTTON_START);
 		assertEquals("请输入有效的支付密码！", lastToast());
 		assertNull(GameActivity.lastResult);
 
-		tap(pad, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BUTTON_START);
+		press(pad, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BUTTON_START);
 		assertEquals("pay 2 2 Pay by gamepad failed：no pay id", GameActivity.lastResult);
 		assertNull(server.lastRequest("GamePadAuth"));
 	}

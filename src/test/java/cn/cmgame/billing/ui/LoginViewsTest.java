@@ -23,14 +23,14 @@ public class LoginViewsTest extends AccountHost {
 		assertEquals("ok", register("13900001001", "abc123"));
 		openLogin();
 		server.clearRequests();
-		login("13900001001", "abc123");
+		submitLogin("13900001001", "abc123");
 		assertTrue(gameStarted());
 		assertNotNull(server.lastRequest("access/login"));
 		assertEquals("13900001001", LoginManager.getAvailableUserInfo().get("tel"));
 
 		GameActivity.lastResult = null;
 		openLogin();
-		assertNotNull("the saved name opens the password screen", find(shown(), "切换账号"));
+		assertNotNull("the saved name opens the password screen", find(top(), "切换账号"));
 		type("请输入密码", "abc123");
 		tap("登录");
 		assertTrue(gameStarted());
@@ -45,7 +45,7 @@ public class LoginViewsTest extends AccountHost {
 		register("13900001002", "abc123");
 		openLogin();
 		tap("自动登录");
-		login("13900001002", "abc123");
+		submitLogin("13900001002", "abc123");
 		assertTrue(gameStarted());
 
 		GameActivity.lastResult = null;
@@ -55,7 +55,7 @@ public class LoginViewsTest extends AccountHost {
 
 		openAutoLogin();
 		tap("切换账号");
-		assertEquals("", edit(shown(), "请输入手机/邮箱/个性账号").getText().toString());
+		assertEquals("", fields("请输入手机/邮箱/个性账号").get(0).getText().toString());
 		assertNull(server.lastRequest("access/login"));
 	}
 
@@ -63,8 +63,8 @@ public class LoginViewsTest extends AccountHost {
 		game.showStartDialog();
 		idle(3);
 		server.clearRequests();
-		find(shown(), "星乐园账号登录").performClick();
-		assertNotNull(find(shown(), "正在为您登录（3秒）..."));
+		find(top(), "星乐园账号登录").performClick();
+		assertNotNull(find(top(), "正在为您登录（3秒）..."));
 	}
 
 	@Test
@@ -85,9 +85,9 @@ public class LoginViewsTest extends AccountHost {
 		openLogin();
 		tap("登录");
 		assertEquals("请输入账号名称", lastToast());
-		login("13900001004", "wrong1");
+		submitLogin("13900001004", "wrong1");
 		assertEquals("账号或密码错误，请重新输入", lastToast());
-		login("nobody@example.com", "abc123");
+		submitLogin("nobody@example.com", "abc123");
 		assertEquals("账号或密码错误，请重新输入", lastToast());
 		tap("使用短信验证码登录");
 		type("请输入手机号码", "12345");

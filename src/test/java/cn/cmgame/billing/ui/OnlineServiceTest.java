@@ -1,6 +1,7 @@
 package cn.cmgame.billing.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,7 @@ public class OnlineServiceTest extends ScreenHost {
 	private static final String TIP = "温馨提示：尊敬的用户，您当前的网络不可用，暂无法使用在线客服功能，请联网后重试或拨打右下角游戏客服电话进行咨询(通话可能会产生相应通讯费用)。";
 
 	/** The parameters the service page is opened with, as the service decrypts them. */
-	private static String pageParams(View service) throws Exception {
+	public static String pageParams(View service) throws Exception {
 		((OnlineCustomerServiceView) service).relayout();
 		String url = shadowOf(first(service, WebView.class)).getLastLoadedUrl();
 		byte[] cipher = Base64Util.decode(URLDecoder.decode(url.substring(url.indexOf("req=") + 4), "UTF-8"));
@@ -43,7 +44,6 @@ public class OnlineServiceTest extends ScreenHost {
 	public void menuOpensTheServicePageOfTheLoggedInUser() throws Exception {
 		String first = null;
 		for (String phone : new String[] { "13800138000", "13900139000" }) {
-			new LoginManager(game, null, null, "");
 			login(phone);
 			DataMap user = LoginManager.getAvailableUserInfo();
 			String params = pageParams(pick("在线客服"));
@@ -63,18 +63,23 @@ public class OnlineServiceTest extends ScreenHost {
 		assertNotNull(find(tip, TIP));
 		tap(tip, "立即联网");
 		assertEquals(Settings.ACTION_SETTINGS, nextIntent().getAction());
-		assertTrue(!top().isShown());
+		assertFalse(tip.getRootView().isShown());
+	}
+
+	/** The payment screen of the item, and its "在线客服": the question screen. */
+	private View askAbout(int item) {
+		game.buy(item);
+		idle(1);
+		tap(topScreen(), "在线客服");
+		idle(1.5);
+		return first(top(), OnlineServiceTransitionView.class);
 	}
 
 	@Test
 	public void paymentScreenAsksTheQuestionAboutItsItem() throws Exception {
 		login("13800138000");
 		for (String item : new String[] { "1", "2" }) {
-			game.buy(Integer.parseInt(item));
-			idle(1);
-			tap(topScreen(), "在线客服");
-			idle(1.5);
-			View ask = first(top(), OnlineServiceTransitionView.class);
+			View ask = askAbout(Integer.parseInt(item));
 			first(ask, EditText.class).setText("道具没有到账" + item);
 			tap(ask, "在线提问");
 			String params = pageParams(topScreen());
@@ -86,11 +91,7 @@ public class OnlineServiceTest extends ScreenHost {
 		}
 
 		offline();
-		game.buy(1);
-		idle(1);
-		tap(topScreen(), "在线客服");
-		idle(1.5);
-		View ask = first(top(), OnlineServiceTransitionView.class);
+		View ask = askAbout(1);
 		assertTrue(find(ask, TIP).isShown());
 		tap(ask, "立即联网");
 		assertEquals(Settings.ACTION_SETTINGS, nextIntent().getAction());

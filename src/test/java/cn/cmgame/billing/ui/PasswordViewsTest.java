@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import cn.cmgame.billing.data.BillingFacade;
 import cn.cmgame.billing.data.LoginManager;
 
 /** Recovering, setting, changing and resetting a password, with the checked mistakes on the way. */
@@ -34,11 +33,8 @@ public class PasswordViewsTest extends AccountHost {
 	/** The device's account sets a password and password payment, then resets it from the recharge order. */
 	@Test
 	public void securitySettingsThenAPaymentPasswordReset() throws Exception {
-		server.setDevicePhone("13900004002");
-		final int[] code = new int[1];
-		BillingFacade.login(game, (c, u, o) -> code[0] = c);
-		idleUntil(() -> code[0] != 0);
-		openAccountCentre();
+		login("13900004002");
+		openMenu("账号中心");
 		tap("安全设置");
 		type("请输入6-18位数字或字母", "abc12");
 		tap("保存设置");

@@ -5,22 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import cn.cmgame.billing.data.LoginManager;
-import cn.cmgame.billing.util.ApiClient;
-import cn.cmgame.sdk.callback.ResultCallback;
 
 /** The account centre's money jobs: recharge points, transaction history and the data plan. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,18 +24,8 @@ public class RechargeTest extends PayHost {
 
 	/** Logs in and clicks the item of the floating icon's menu. */
 	private void menu(String item) throws Exception {
-		login();
-		open(item);
-	}
-
-	private void open(String item) {
-		MyWindowManager.getInstance(game).onClick();
-		idle(0.5);
-		View v = find(game.getWindow().getDecorView(), item);
-		while (!v.isClickable())
-			v = (View) v.getParent();
-		v.performClick();
-		idle(0.5);
+		login(PHONE);
+		openMenu(item);
 	}
 
 	private void orderPhoneBill(String amount) throws Exception {
@@ -90,10 +74,10 @@ public class RechargeTest extends PayHost {
 		EditText other = fields().get(0);
 		other.setText("0");
 		tap("下一步");
-		assertEquals("请选择需要充值的点数！", toast());
+		assertEquals("请选择需要充值的点数！", lastToast());
 		other.setText("500.5");
 		tap("下一步");
-		assertEquals("超过最大充值限额", toast());
+		assertEquals("超过最大充值限额", lastToast());
 	}
 
 	@Test
@@ -121,18 +105,9 @@ public class RechargeTest extends PayHost {
 
 	@Test
 	public void transactionHistoryIsTheUsersOwnPage() throws Exception {
-		final List<Object> done = new ArrayList<Object>();
-		ResultCallback cb = new ResultCallback() {
-			@Override
-			public void onResult(Object data) {
-				done.add(data);
-			}
-		};
-		ApiClient.register("player@example.com", 2, "", "", 0, "secret99", "", cb);
-		idleUntil(() -> done.size() == 1);
-		LoginManager.getInstance().loginWithAccount("player@example.com", "secret99", true, cb);
-		idleUntil(() -> done.size() == 2);
-		open("账号中心");
+		register("player@example.com", "secret99");
+		call(cb -> LoginManager.getInstance().loginWithAccount("player@example.com", "secret99", true, cb));
+		openMenu("账号中心");
 		idleUntil(() -> shows("邮箱：player@example.com"));
 		tap("交易明细");
 		assertTrue(shows("抱歉,您还没有认证手机号,无法进行\"交易信息\"和\"点数充值\"操作!请先完成手机号码认证"));
@@ -140,11 +115,7 @@ public class RechargeTest extends PayHost {
 		menu("账号中心");
 		idleUntil(() -> shows("手机号：" + PHONE));
 		tap("交易明细");
-		List<WebView> pages = new ArrayList<WebView>();
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing())
-				collect(d.getWindow().getDecorView(), WebView.class, pages);
-		assertTrue(shadowOf(pages.get(0)).getLastLoadedUrl().contains("userlabel=" + PHONE + "&"));
+		assertTrue(shadowOf(first(top(), WebView.class)).getLastLoadedUrl().contains("userlabel=" + PHONE + "&"));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import cn.cmgame.billing.data.BillingFacade;
 import cn.cmgame.billing.data.LoginManager;
 import cn.cmgame.sdk.util.DataMap;
 
@@ -35,10 +34,7 @@ public class RegisterViewsTest extends AccountHost {
 
 	@Test
 	public void theDevicesOwnNumberRegistersWithoutACode() throws Exception {
-		server.setDevicePhone("13900003002");
-		final int[] code = new int[1];
-		BillingFacade.login(game, (c, u, o) -> code[0] = c);
-		idleUntil(() -> code[0] != 0);
+		login("13900003002");
 		openLogin();
 		tap("注册");
 		tap("使用本机号码快速注册");

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowDialog;
 
 import cn.cmgame.billing.data.BillingCore;
 import cn.cmgame.billing.data.BillingFacade;
@@ -43,7 +42,7 @@ public class ShareViewTest extends ScreenHost {
 	private View openFromExit() throws Exception {
 		game.exit();
 		idle(1);
-		tap(top(), "游戏分享");
+		tap("游戏分享");
 		idleUntil(() -> first(top(), ShareView.class) != null);
 		return top();
 	}
@@ -101,12 +100,12 @@ public class ShareViewTest extends ScreenHost {
 		assertEquals(View.VISIBLE, first(share, ImageView.class).getVisibility());
 		tap(share, "微信朋友圈");
 		assertEquals(shot, nextIntent().getParcelableExtra(Intent.EXTRA_STREAM));
-		ShadowDialog.getLatestDialog().cancel();
+		back();
 
 		Uri missing = Uri.fromFile(new File(game.getFilesDir(), "gone.png"));
 		share = screenshot(missing);
 		assertEquals("no picture: no preview", View.GONE, first(share, ImageView.class).getVisibility());
-		ShadowDialog.getLatestDialog().cancel();
+		back();
 
 		String cid = BillingCore.getConfig().get("usr-tb-cid");
 		File file = png(new File(FeatureUtil.SHARE_IMAGE_DIR, cid + ".png"));

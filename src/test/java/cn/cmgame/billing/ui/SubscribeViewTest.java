@@ -7,22 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.telephony.SmsManager;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import cn.cmgame.billing.data.GamePackageManager;
-import cn.cmgame.billing.data.LoginManager;
 import cn.cmgame.billing.util.Const;
 import cn.cmgame.sdk.util.PrefUtil;
 
@@ -35,9 +30,18 @@ public class SubscribeViewTest extends PayHost {
 		PrefUtil.putString(game, "charge_rule_" + Const.PREF_SUFFIX, "<rsp><spkr><cpolicy>" + policy + "</cpolicy></spkr></rsp>");
 	}
 
+	/** The package is queried again and its announcement does not show. */
+	private void assertNotAnnounced() throws Exception {
+		server.clearRequests();
+		GamePackageManager.getInstance().queryCircular("2");
+		idleUntil(() -> server.lastRequest("queryAnnouncement") != null);
+		waitFor(1);
+		assertFalse(shows("七天内不再显示"));
+	}
+
 	@Test
 	public void announcementAfterLoginSubscribesAndHidesForSevenDays() throws Exception {
-		LoginManager.getInstance().setUserInfo(null);
+		dropUser();
 		game.login();
 		idleUntil(() -> shows("七天内不再显示"));
 		assertTrue(shows("畅玩包月推广:订购畅玩包月，每月5元，畅玩全部关卡"));
@@ -54,49 +58,38 @@ public class SubscribeViewTest extends PayHost {
 		tap("七天内不再显示");
 		tap("知道了");
 		assertFalse(shows("七天内不再显示"));
-		server.clearRequests();
-		GamePackageManager.getInstance().queryCircular("2");
-		idleUntil(() -> server.lastRequest("queryAnnouncement") != null);
-		waitFor(1);
-		assertFalse(shows("七天内不再显示"));
+		assertNotAnnounced();
 	}
 
 	@Test
 	public void paidSubscriptionFromThePaymentScreenEndsTheAnnouncements() throws Exception {
 		server.setPaid(true);
-		login();
+		login("13800138000");
 		pay(1);
 		tap("开通包月");
 		tap("订购");
 		assertEquals("4 1 Packaged subscribe OK.", awaitResult());
 		assertFalse(shows("商品名称：复活"));
 
-		server.clearRequests();
-		GamePackageManager.getInstance().queryCircular("2");
-		idleUntil(() -> server.lastRequest("queryAnnouncement") != null);
-		waitFor(1);
-		assertFalse(shows("七天内不再显示"));
+		assertNotAnnounced();
 	}
 
 	@Test
 	public void captchaPolicyChecksTheCode() throws Exception {
-		login();
+		login("13800138000");
 		rule("3");
 		pay(2);
 		tap("开通包月");
-		final List<SubscribeView> view = new ArrayList<SubscribeView>();
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing())
-				collect(d.getWindow().getDecorView(), SubscribeView.class, view);
+		final SubscribeView view = first(top(), SubscribeView.class);
 		final Field session = SubscribeView.class.getDeclaredField("sessionId");
 		session.setAccessible(true);
-		idleUntil(() -> session.get(view.get(0)) != null);
+		idleUntil(() -> session.get(view) != null);
 		fields().get(0).setText("123");
 		tap("订购");
-		assertEquals("图形验证码验证失败", toast());
+		assertEquals("图形验证码验证失败", lastToast());
 		assertNull(server.lastRequest("securitySubscribe"));
 
-		String code = server.getCaptcha((String) session.get(view.get(0)));
+		String code = server.getCaptcha((String) session.get(view));
 		fields().get(0).setText(code);
 		tap("订购");
 		idleUntil(() -> shows("您的订购请求已提交！"));
@@ -107,7 +100,7 @@ public class SubscribeViewTest extends PayHost {
 
 	@Test
 	public void smsPolicyIsNotSubscribedByTheUnpaidStandIn() throws Exception {
-		login();
+		login("13800138000");
 		rule("1");
 		System.setProperty("usr-buy-security-url", "");
 		try {
@@ -127,14 +120,14 @@ public class SubscribeViewTest extends PayHost {
 
 	@Test
 	public void passwordPolicyLogsInWithThePassword() throws Exception {
-		login();
+		login("13800138000");
 		rule("4");
 		pay(1);
 		tap("开通包月");
 		fields().get(0).setText("abc123456");
 		tap("订购");
 		idleUntil(() -> lastToast() != null);
-		assertEquals("密码输入有误，请输入6-20的数字或字母！", toast());
+		assertEquals("密码输入有误，请输入6-20的数字或字母！", lastToast());
 		assertEquals("3", server.lastRequest("access/login").param("loginType"));
 		assertNull(server.lastRequest("securitySubscribe"));
 	}

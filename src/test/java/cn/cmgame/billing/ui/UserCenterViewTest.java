@@ -1,6 +1,7 @@
 package cn.cmgame.billing.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -17,31 +18,33 @@ import cn.cmgame.billing.data.LoginManager;
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterViewTest extends AccountHost {
 
+	/** The nickname row's button opens its field, the name goes in, the button saves it. */
+	private void rename(ViewGroup nickname, String name) {
+		nickname.getChildAt(2).performClick();
+		((EditText) nickname.getChildAt(1)).setText(name);
+		nickname.getChildAt(2).performClick();
+		settle();
+	}
+
 	@Test
 	public void theCentreShowsTheAccountAndSavesANewNickname() throws Exception {
 		register("uc@example.com", "abc123");
-		openAccountCentre();
-		assertNotNull(find(shown(), "邮箱：uc@example.com"));
-		assertNotNull(find(shown(), "手机号：尚未绑定"));
-		assertNotNull(find(shown(), "账号余额：0点"));
-		ViewGroup nickname = (ViewGroup) find(shown(), "uc@example.com").getParent();
-		nickname.getChildAt(2).performClick();
-		((EditText) nickname.getChildAt(1)).setText("");
-		nickname.getChildAt(2).performClick();
-		settle();
+		openMenu("账号中心");
+		assertNotNull(find(top(), "邮箱：uc@example.com"));
+		assertNotNull(find(top(), "手机号：尚未绑定"));
+		assertNotNull(find(top(), "账号余额：0点"));
+		ViewGroup nickname = (ViewGroup) find(top(), "uc@example.com").getParent();
+		rename(nickname, "");
 		assertNull("an empty nickname is not sent", server.lastRequest("updateNickname"));
-		nickname.getChildAt(2).performClick();
-		((EditText) nickname.getChildAt(1)).setText("Hero");
-		nickname.getChildAt(2).performClick();
-		settle();
+		rename(nickname, "Hero");
 		assertEquals("Hero", server.lastRequest("updateNickname").param("nickname"));
-		assertNotNull(find(shown(), "Hero"));
+		assertNotNull(find(top(), "Hero"));
 	}
 
 	@Test
 	public void aBoundPhoneShowsInTheAccount() throws Exception {
 		register("bind@example.com", "abc123");
-		openAccountCentre();
+		openMenu("账号中心");
 		tap("绑定");
 		type("请输入移动手机号码", "13900005001");
 		tap("获取验证码");
@@ -49,18 +52,18 @@ public class UserCenterViewTest extends AccountHost {
 		assertEquals("请输入验证码", lastToast());
 		type("请输入收到的验证码", server.getSentCode("13900005001"));
 		tap("确定");
-		openAccountCentre();
-		assertNotNull(find(shown(), "手机号：13900005001"));
+		openMenu("账号中心");
+		assertNotNull(find(top(), "手机号：13900005001"));
 	}
 
 	@Test
 	public void logoutClearsTheUserAndShowsTheLogin() throws Exception {
 		register("13900005002", "abc123");
-		openAccountCentre();
+		openMenu("账号中心");
 		tap("退出账号");
 		tap("确定");
 		assertNotNull(server.lastRequest("accountManage/logout"));
 		assertNull(LoginManager.getAvailableUserInfo());
-		assertNotNull(edit(shown(), "请输入手机/邮箱/个性账号"));
+		assertFalse(fields("请输入手机/邮箱/个性账号").isEmpty());
 	}
 }

@@ -28,7 +28,7 @@ import standin.StandInServer;
 public class GameLibHelperTest extends TestHost {
 
 	@Before
-	public void settle() throws Exception {
+	public void awaitStartupCheck() throws Exception {
 		// BillingCore starts the check once a run: when this test's start-up did, let it end first.
 		if (!pref("check_res_version_times_").isEmpty())
 			idleUntil(() -> "1".equals(pref("check_sdk_version_times_")) && "1".equals(pref("check_so_version_times_")));
@@ -75,8 +75,7 @@ public class GameLibHelperTest extends TestHost {
 			idleUntil(() -> pref("check_sdk_version_times_").equals(String.valueOf(sent + 1)));
 		}
 		GameLibHelper.init(game);
-		long end = System.currentTimeMillis() + 2000;
-		idleUntil(() -> System.currentTimeMillis() > end);
+		waitFor(2);
 		assertEquals(GameLibHelper.RETRY_LIMIT, checks());
 	}
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -100,7 +99,8 @@ public class GamepadManagerTest extends TestHost {
 		return pad;
 	}
 
-	public static void tap(GamepadDevice pad, int... keyCodes) {
+	/** Presses and releases the pad's keys in turn. */
+	public static void press(GamepadDevice pad, int... keyCodes) {
 		for (int code : keyCodes) {
 			pad.press(code);
 			pad.release(code);
@@ -115,13 +115,6 @@ public class GamepadManagerTest extends TestHost {
 		m.setY(y);
 		m.setSize(1f);
 		return m;
-	}
-
-	static void drag(View view, int x0, int y0, int x1, int y1) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x1, y1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y1, 0));
 	}
 
 	@Test
@@ -173,20 +166,20 @@ public class GamepadManagerTest extends TestHost {
 		KeyMappingStore.saveMapping(mapping(KeyEvent.KEYCODE_BUTTON_A, 100, 100));
 		KeyMappingStore.saveMapping(mapping(KeyEvent.KEYCODE_BUTTON_THUMBL, 200, 300));
 		GamepadDevice pad = connect(game, "pad-5", "8800005", 80);
-		tap(pad, KeyEvent.KEYCODE_BUTTON_A);
+		press(pad, KeyEvent.KEYCODE_BUTTON_A);
 		assertEquals(Arrays.asList("0@100,100", "1@100,100"), touches);
 
-		tap(pad, KeyEvent.KEYCODE_BUTTON_MODE);
+		press(pad, KeyEvent.KEYCODE_BUTTON_MODE);
 		View editor = ((ViewGroup) top().findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(editor instanceof KeyValueSettingView);
 		drag(editor, 100, 100, 150, 250);
 		touches.clear();
-		tap(pad, KeyEvent.KEYCODE_BUTTON_A);
+		press(pad, KeyEvent.KEYCODE_BUTTON_A);
 		assertEquals("no touches while the editor is open", 0, touches.size());
-		tap(pad, KeyEvent.KEYCODE_BUTTON_MODE);
+		press(pad, KeyEvent.KEYCODE_BUTTON_MODE);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-		tap(pad, KeyEvent.KEYCODE_BUTTON_A);
+		press(pad, KeyEvent.KEYCODE_BUTTON_A);
 		BillingFacade.setJoyStickRadius(10, 20);
 		pad.moveStick(KeyEvent.KEYCODE_BUTTON_THUMBL, 0, 128);
 		pad.moveStick(KeyEvent.KEYCODE_BUTTON_THUMBL, 128, 128);
@@ -204,17 +197,17 @@ public class GamepadManagerTest extends TestHost {
 			}
 		});
 		GamepadDevice pad = connect(game, "pad-6", "8800006", 80);
-		tap(pad, KeyEvent.KEYCODE_BUTTON_R2);
+		press(pad, KeyEvent.KEYCODE_BUTTON_R2);
 		// 320 x 470 screen, 40 px pointer: the click lands right of and below it
 		pad.moveStick(KeyEvent.KEYCODE_BUTTON_THUMBL, 64, 128);
-		tap(pad, KeyEvent.KEYCODE_BUTTON_A);
+		press(pad, KeyEvent.KEYCODE_BUTTON_A);
 		pad.moveStick(KeyEvent.KEYCODE_BUTTON_THUMBL, 128, 0);
-		tap(pad, KeyEvent.KEYCODE_BUTTON_A);
+		press(pad, KeyEvent.KEYCODE_BUTTON_A);
 		assertEquals(Arrays.asList("0@130,275", "1@130,275", "0@210,40", "1@210,40"), touches);
 		assertEquals(0, data.size());
 
-		tap(pad, KeyEvent.KEYCODE_BUTTON_R2);
-		tap(pad, KeyEvent.KEYCODE_BUTTON_A);
+		press(pad, KeyEvent.KEYCODE_BUTTON_R2);
+		press(pad, KeyEvent.KEYCODE_BUTTON_A);
 		assertEquals("the pointer hidden, the keys go back to the game", 2, data.size());
 	}
 

@@ -21,7 +21,6 @@ import cn.cmgame.billing.data.BillingFacade;
 import cn.cmgame.billing.data.LoginManager;
 import cn.cmgame.example.TestHost;
 import cn.cmgame.leaderboard.api.GameLeaderboard;
-import cn.cmgame.leaderboard.ui.LeaderboardDialogTest;
 import standin.StandInServer.Request;
 
 /** Setting up the leaderboard and submitting scores, through the facade, against the stand-in server. */
@@ -65,7 +64,7 @@ public class LeaderboardManagerTest extends TestHost {
 
 	@Test
 	public void setUpPutsGameIdKeyAndSecretWhereTheyBelong() throws Exception {
-		LeaderboardDialogTest.login(server, game, A);
+		login(A);
 		GameLeaderboard.initializeLeaderboard(game, "1001", "key1", "secret1");
 		commit(500);
 		assertSentFor("1001", "key1", "secret1");
@@ -77,10 +76,10 @@ public class LeaderboardManagerTest extends TestHost {
 	@Test
 	public void submittedScoresAnswerAndShowAsTheHighScore() throws Exception {
 		GameLeaderboard.initializeLeaderboard(game, "1001", "key", "secret");
-		LeaderboardDialogTest.login(server, game, A);
+		login(A);
 		commit(500);
 		assertEquals("ok 恭喜，新的最高分500！", result);
-		LeaderboardDialogTest.login(server, game, B);
+		login(B);
 		commit(700);
 		commit(650);
 		assertEquals("ok 本次得分650，未超过最高分700", result);
@@ -92,16 +91,15 @@ public class LeaderboardManagerTest extends TestHost {
 	@Test
 	public void refusalsReachTheGameAndThePlayer() throws Exception {
 		GameLeaderboard.initializeLeaderboard(game, "1001", "key", "secret");
-		LeaderboardDialogTest.login(server, game, A);
+		login(A);
 		LoginManager.getAvailableUserInfo().set("ub", "expired");
 		commit(500);
 		assertEquals("failed 请先登录", result);
 
-		LoginManager.getInstance().setUserInfo(null);
-		LoginManager.getInstance().setSecondaryUserInfo(null);
+		dropUser();
 		GameLeaderboard.showLeaderboard(game);
 		idle(1);
 		assertEquals("请先登录后再查看排行榜", lastToast());
-		assertNull("no leaderboard opens", LeaderboardDialogTest.board());
+		assertNull("no leaderboard opens", top());
 	}
 }

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.cmgame.billing.data.LoginManager;
@@ -37,7 +36,6 @@ import cn.cmgame.example.GameActivity;
 import cn.cmgame.example.TestHost;
 import cn.cmgame.leaderboard.api.GameLeaderboard;
 import cn.cmgame.leaderboard.social.FriendRequests;
-import standin.StandInServer;
 
 /** The leaderboard screens, opened through the facade as a logged-in player, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,54 +54,29 @@ public class LeaderboardDialogTest extends TestHost {
 		GameLeaderboard.initializeLeaderboard(game, "1001", "key", "secret");
 	}
 
-	/** Logs the device's user in afresh as the owner of the phone number, through BillingFacade.login. */
-	public static void login(StandInServer server, GameActivity game, String phone) throws Exception {
-		LoginManager.getInstance().setUserInfo(null);
-		LoginManager.getInstance().setSecondaryUserInfo(null);
-		server.setDevicePhone(phone);
-		server.clearRequests();
-		GameActivity.lastResult = null;
-		game.login();
-		idleUntil(() -> GameActivity.lastResult != null);
-		server.awaitRequest("queryAnnouncement", 5000);
-		idle(1);
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			d.dismiss(); // the player closes what login showed (announcements)
-		assertEquals(phone, LoginManager.getAvailableUserInfo().get("tel"));
-	}
-
 	void score(String phone, long score) throws Exception {
-		login(server, game, phone);
+		login(phone);
 		GameActivity.lastResult = null;
 		game.commitScore(score);
 		idleUntil(() -> GameActivity.lastResult != null);
 	}
 
 	void askFriend(String from, String to) throws Exception {
-		login(server, game, from);
+		login(from);
 		server.clearRequests();
 		FriendRequests.addFriend(null, to, null);
 		assertNotNull(server.awaitRequest("friend_add", 5000));
 	}
 
 	void open(String phone) throws Exception {
-		login(server, game, phone);
+		login(phone);
 		game.showLeaderboard("1001", "key", "secret");
-		idleUntil(() -> board() != null && !texts(board()).contains("正在加载…"));
-	}
-
-	/** The root of the leaderboard dialog (the topmost showing dialog that is not a progress dialog). */
-	public static View board() {
-		View found = null;
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && !(d instanceof ProgressDialog))
-				found = d.getWindow().getDecorView();
-		return found;
+		idleUntil(() -> top() != null && !texts(top()).contains("正在加载…"));
 	}
 
 	static boolean processing() {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof ProgressDialog && d.isShowing())
+		for (Dialog d : dialogs())
+			if (d instanceof ProgressDialog)
 				return true;
 		return false;
 	}
@@ -138,27 +111,27 @@ public class LeaderboardDialogTest extends TestHost {
 
 	/** Clicks the view reading text (or, with parent, the layout holding it) on the leaderboard. */
 	static void tap(String text, boolean parent) throws Exception {
-		TextView view = first(board(), TextView.class, text);
-		assertNotNull("no view reads " + text + " in " + texts(board()), view);
+		TextView view = first(top(), TextView.class, text);
+		assertNotNull("no view reads " + text + " in " + texts(top()), view);
 		((View) (parent ? view.getParent() : view)).performClick();
 		idle(0.5);
-		idleUntil(() -> !processing() && !texts(board()).contains("正在加载…"));
+		idleUntil(() -> !processing() && !texts(top()).contains("正在加载…"));
 	}
 
 	/** Types into the first text field of the leaderboard and taps the search icon beside it. */
 	static void search(String keyword) throws Exception {
-		EditText field = first(board(), EditText.class, null);
+		EditText field = first(top(), EditText.class, null);
 		field.setText(keyword);
 		ViewGroup row = (ViewGroup) field.getParent();
 		row.getChildAt(row.indexOfChild(field) + 1).performClick();
 		idle(0.5);
-		idleUntil(() -> !texts(board()).contains("正在加载…"));
+		idleUntil(() -> !texts(top()).contains("正在加载…"));
 	}
 
 	static void openAddFriend() throws Exception {
-		first(board(), RelativeLayout.class, null).performClick();
+		first(top(), RelativeLayout.class, null).performClick();
 		idle(0.5);
-		idleUntil(() -> !texts(board()).contains("正在加载…"));
+		idleUntil(() -> !texts(top()).contains("正在加载…"));
 	}
 
 	@Test
@@ -168,13 +141,13 @@ public class LeaderboardDialogTest extends TestHost {
 		askFriend(A, B);
 		askFriend(C, B);
 		open(B);
-		List<String> friends = texts(board());
+		List<String> friends = texts(top());
 		assertTrue(friends.toString(), friends.contains("我的最高分：700"));
 		assertTrue(friends.contains(B) && !friends.contains(A));
 		assertTrue("badge shows the two requests", friends.contains("2"));
 
 		tap("全部排行", false);
-		List<String> all = texts(board());
+		List<String> all = texts(top());
 		assertEquals("1", all.get(all.indexOf(B) - 1));
 		assertEquals("700", all.get(all.indexOf(B) + 1));
 		assertEquals("2", all.get(all.indexOf(A) - 1));
@@ -190,8 +163,8 @@ public class LeaderboardDialogTest extends TestHost {
 			score("135000000" + (10 + i), 100 + i);
 		open("13500000010");
 		tap("全部排行", false);
-		idleUntil(() -> texts(board()).contains("12"));
-		List<String> all = texts(board());
+		idleUntil(() -> texts(top()).contains("12"));
+		List<String> all = texts(top());
 		assertEquals("12", all.get(all.indexOf("13500000010") - 1));
 		assertEquals("2", server.lastRequest("high_scores").param("pageNo"));
 		assertEquals("我的最高分：100", all.get(0));
@@ -199,7 +172,7 @@ public class LeaderboardDialogTest extends TestHost {
 
 	@Test
 	public void findsAPlayerAndSendsTheFriendRequest() throws Exception {
-		login(server, game, A);
+		login(A);
 		String uidA = LoginManager.getAvailableUserInfo().get("uid");
 		open(B);
 		openAddFriend();
@@ -208,27 +181,27 @@ public class LeaderboardDialogTest extends TestHost {
 		tap("加为好友", false);
 		assertEquals("好友请求已发送", lastToast());
 		assertEquals(uidA, server.lastRequest("friend_add").param("friendId"));
-		assertTrue(texts(board()).contains("等待验证"));
+		assertTrue(texts(top()).contains("等待验证"));
 	}
 
 	@Test
 	public void acceptsAndIgnoresFriendRequests() throws Exception {
-		login(server, game, B);
+		login(B);
 		askFriend(A, B);
 		askFriend(C, B);
 		open(B);
 		openAddFriend();
-		assertTrue(texts(board()).toString(), texts(board()).contains(A + "请求添加您为好友"));
-		assertTrue(texts(board()).contains(C + "请求添加您为好友"));
+		assertTrue(texts(top()).toString(), texts(top()).contains(A + "请求添加您为好友"));
+		assertTrue(texts(top()).contains(C + "请求添加您为好友"));
 		server.clearRequests();
 		tap("接受", false);
 		assertFalse("the processing dialog closes", processing());
 		assertEquals("已添加为好友", lastToast());
 		assertNotNull(server.lastRequest("friend_accept"));
-		assertFalse("refreshed without the accepted request", texts(board()).contains(A + "请求添加您为好友"));
+		assertFalse("refreshed without the accepted request", texts(top()).contains(A + "请求添加您为好友"));
 		tap("忽略", false);
 		assertEquals("已忽略该好友申请", lastToast());
-		assertTrue(texts(board()).contains("暂时没有好友申请"));
+		assertTrue(texts(top()).contains("暂时没有好友申请"));
 	}
 
 	@Test
@@ -239,19 +212,19 @@ public class LeaderboardDialogTest extends TestHost {
 		addressBook.add(new String[] { "Carol", C });
 		open(B);
 		tap("邀请", true);
-		List<String> rows = texts(board());
+		List<String> rows = texts(top());
 		assertTrue(rows.toString(), rows.contains("Alice") && rows.contains("Carol"));
 		tap("邀请", false);
 		assertEquals(uidA, server.lastRequest("send_invite_msg").param("friendId"));
 		tap("邀请", false);
 		assertEquals(C, server.lastRequest("sharing_to_addressbook").param("telno"));
-		assertFalse(texts(board()).contains("邀请"));
-		assertEquals(2, Collections.frequency(texts(board()), "已邀请"));
+		assertFalse(texts(top()).contains("邀请"));
+		assertEquals(2, Collections.frequency(texts(top()), "已邀请"));
 
 		open(B);
 		openAddFriend();
 		tap("从通讯录添加好友", true);
-		rows = texts(board());
+		rows = texts(top());
 		assertTrue("players in the address book are listed: " + rows, rows.contains("Alice"));
 		tap("加为好友", false);
 		assertEquals(uidA, server.lastRequest("friend_add").param("friendId"));
