@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.cmgame.billing.data.BillingCore;
@@ -48,8 +49,7 @@ public abstract class TestHost {
 
 	@Before
 	public void startHost() throws Exception {
-		server = StandInServer.start();
-		System.setProperty("gc_server_url", server.getUrl());
+		startServer();
 		// Robolectric keeps static fields between tests but gives each test a new Application: the SDK's
 		// singletons are dropped and it is initialised anew on it, as in a new process.
 		for (Class<?> c : new Class<?>[] { BillingCore.class, LoginManager.class, GamePackageManager.class }) {
@@ -60,6 +60,13 @@ public abstract class TestHost {
 		GameActivity.lastResult = null;
 		game = Robolectric.buildActivity(GameActivity.class).setup().get();
 		idle(1);
+	}
+
+	/** The stand-in server, the SDK pointed at it, and a media player that plays any sound (the splash music). */
+	protected void startServer() throws Exception {
+		server = StandInServer.start();
+		System.setProperty("gc_server_url", server.getUrl());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}
 
 	@After
