@@ -40,7 +40,7 @@ public abstract class BinaryRequest {
 	}
 
 	public void execute() {
-		final String url = getUrl();
+		final String url = HttpRequest.rewriteUrl(getUrl());
 		HttpRequest.submit(new Runnable() {
 			@Override
 			public void run() {

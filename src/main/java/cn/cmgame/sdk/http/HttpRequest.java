@@ -327,9 +327,9 @@ public abstract class HttpRequest {
 		Header[] headers;
 	}
 
-	/** One blocking exchange through the URL rewrite, with the SDK timeout. */
+	/** One blocking exchange with the SDK timeout; the caller has passed url through rewriteUrl. */
 	static Reply send(String url, String method, byte[] payload, String type, List<Header> headers) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(rewriteUrl(url)).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			conn.setConnectTimeout(SdkConstants.TIMEOUT_MS);
 			conn.setReadTimeout(SdkConstants.TIMEOUT_MS);
