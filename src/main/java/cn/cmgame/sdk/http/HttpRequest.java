@@ -11,12 +11,12 @@ import cn.cmgame.sdk.net.NetworkUtil;
 import cn.cmgame.sdk.protocol.ProtocolKeys.ResponseKeys;
 import cn.cmgame.sdk.util.Base64Util;
 import cn.cmgame.sdk.util.DataMap;
+import cn.cmgame.sdk.util.FileUtil;
 import cn.cmgame.sdk.util.JsonUtil;
 import cn.cmgame.sdk.util.Logger;
 import cn.cmgame.sdk.util.ResourceUtil;
 import cn.cmgame.sdk.util.XmlParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -349,15 +349,8 @@ public abstract class HttpRequest {
 			Reply reply = new Reply();
 			reply.status = conn.getResponseCode();
 			InputStream in = reply.status < 400 ? conn.getInputStream() : conn.getErrorStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			if (in != null) {
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;) {
-					bytes.write(buf, 0, n);
-				}
-				in.close();
-			}
-			reply.body = bytes.toByteArray();
+			reply.body = in == null ? new byte[0] : FileUtil.readAll(in);
+			FileUtil.close(in);
 			List<Header> list = new ArrayList<Header>();
 			for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
 				if (e.getKey() != null) {
