@@ -543,24 +543,28 @@ public class BillingCore extends SdkBase {
 
 	/**
 	 * Bitmaps by key, kept in memory and as PNG files in a folder of the app's files, so that they
-	 * are there again after a restart.
+	 * are there again after a restart. The stored files are decoded when the bitmaps are first
+	 * read, not at start-up.
 	 */
 	public static class BitmapCache {
 		private final Map<String, Bitmap> bitmaps = new ConcurrentHashMap<String, Bitmap>();
 		private final File dir;
+		private boolean loaded;
 
 		BitmapCache(Context ctx, String name) {
 			dir = new File(ctx.getFilesDir(), name);
-			File[] files = dir.listFiles();
-			for (int i = 0; files != null && i < files.length; i++) {
-				Bitmap bitmap = BitmapFactory.decodeFile(files[i].getPath());
-				if (bitmap != null) {
-					bitmaps.put(URLDecoder.decode(files[i].getName()), bitmap);
-				}
-			}
 		}
 
-		public Map<String, Bitmap> getBitmaps() {
+		public synchronized Map<String, Bitmap> getBitmaps() {
+			File[] files = loaded ? null : dir.listFiles();
+			loaded = true;
+			for (int i = 0; files != null && i < files.length; i++) {
+				String key = URLDecoder.decode(files[i].getName());
+				Bitmap bitmap = bitmaps.containsKey(key) ? null : BitmapFactory.decodeFile(files[i].getPath());
+				if (bitmap != null) {
+					bitmaps.put(key, bitmap);
+				}
+			}
 			return bitmaps;
 		}
 
