@@ -398,7 +398,10 @@ class AccountService {
 		case "queryAccountInfo": {
 			Node n = ok("成功");
 			Node list = n.child("accountlist");
-			list.child("account").add("accounttype", "1").add("accountname", a.nickname);
+			// 个性帐号: only an account name that is neither its phone nor its e-mail.
+			if (!empty(a.name) && !a.name.equals(a.phone) && !a.name.equals(a.email)) {
+				list.child("account").add("accounttype", "1").add("accountname", a.name);
+			}
 			if (!empty(a.email)) {
 				list.child("account").add("accounttype", "2").add("accountname", a.email);
 			}

@@ -43,6 +43,8 @@ class BillingService {
 	private final StandInServer server;
 	private final Set<String> sessions = new HashSet<String>();
 	private final Set<String> usedCards = new HashSet<String>();
+	/** Issued recharge cards: password to the points they carry. */
+	private final Map<String, Integer> cards = new HashMap<String, Integer>();
 	/** Exchange codes: code to {propId, packageId, used "0"/"1"}. */
 	private final Map<String, String[]> exchangeCodes = new HashMap<String, String[]>();
 	private final Map<String, Integer> captchaMisses = new HashMap<String, Integer>();
@@ -57,6 +59,15 @@ class BillingService {
 
 	private AccountService accounts() {
 		return server.accounts;
+	}
+
+	synchronized String issueCard(int points) {
+		String card;
+		do {
+			card = server.digits(18);
+		} while (cards.containsKey(card));
+		cards.put(card, points);
+		return card;
 	}
 
 	synchronized String issueExchangeCode(String propId, String packageId) {
@@ -179,12 +190,17 @@ class BillingService {
 			if (usedCards.contains(card)) {
 				return new Reply(fail(CARD_USED, "该卡已被使用"));
 			}
-			if (!server.paid) {
-				// Unpaid: no card is valid. A mobile card counts as a failed recharge of this month.
+			Integer points = cards.get(card);
+			if (!server.paid || points == null) {
+				// Unpaid, no card is valid; paid, an issued one. A mobile card counts as a failed recharge of this month.
 				a.cardFailures++;
-				return mobileCard ? new Reply(fail(UNPAID, "暂时无法充值")) : new Reply(fail(CARD_INVALID, "卡密码不正确"));
+				return mobileCard && !server.paid ? new Reply(fail(UNPAID, "暂时无法充值")) : new Reply(fail(CARD_INVALID, "卡密码不正确"));
 			}
 			usedCards.add(card);
+			// The account the recharge names, else the requester's own.
+			Account to = accounts().find(StandInServer.plain(r.p("accountName"), "android_sdk"));
+			to = to != null ? to : a;
+			to.points += points;
 		}
 		return new Reply(ok("充值成功"));
 	}
@@ -221,7 +237,7 @@ class BillingService {
 		market.child("cardMarket").add("title", month + "月充值卡优惠").add("content", "本月使用移动充值卡充值，多送10%点数")
 				.add("rule", "每个账号每月限参加一次").add("cycle", month + "月1日至" + month + "月" + c.getActualMaximum(java.util.Calendar.DAY_OF_MONTH) + "日")
 				.add("scope", "全部用户");
-		market.add("rechargetitle", month + "月充值卡多送10%");
+		market.child("rechargetitle").add("rechargetitle", month + "月充值卡多送10%");
 		return new Reply(n);
 	}
 
@@ -542,7 +558,9 @@ class BillingService {
 		if (!server.paid) {
 			return new Reply(fail(UNPAID, "securitySubscribe".equals(op) ? "暂时无法订购" : "securityCharge".equals(op) ? "暂时无法支付" : "暂时无法充值"));
 		}
-		Account a = accounts().current;
+		// The account the order names (a recharge's ms), else the device's current user.
+		Account a = accounts().find(ms);
+		a = a != null ? a : accounts().current;
 		String pak = strip(o.get("pakId")), charge = strip(o.get("chargeid"));
 		if ("securitySubscribe".equals(op) && a != null && packageName(pak) != null) {
 			a.packages.add(pak);

@@ -50,6 +50,11 @@ public abstract class TestHost {
 	@Before
 	public void startHost() throws Exception {
 		startServer();
+		launchGame();
+	}
+
+	/** The example game launched anew, as in a new process: it initialises the SDK. */
+	protected void launchGame() throws Exception {
 		// Robolectric keeps static fields between tests but gives each test a new Application: the SDK's
 		// singletons are dropped and it is initialised anew on it, as in a new process.
 		for (Class<?> c : new Class<?>[] { BillingCore.class, LoginManager.class, GamePackageManager.class }) {
@@ -181,6 +186,15 @@ public abstract class TestHost {
 			if (find(d.getWindow().getDecorView(), text) != null)
 				return true;
 		return false;
+	}
+
+	/** Whether the view is laid out and lies wholly within outer on the screen. */
+	public static boolean within(View view, View outer) {
+		int[] a = new int[2], b = new int[2];
+		view.getLocationOnScreen(a);
+		outer.getLocationOnScreen(b);
+		return view.getWidth() > 0 && a[0] >= b[0] && a[1] >= b[1] && a[0] + view.getWidth() <= b[0] + outer.getWidth()
+				&& a[1] + view.getHeight() <= b[1] + outer.getHeight();
 	}
 
 	public static String lastToast() {

@@ -149,11 +149,12 @@ public class BillingCore extends SdkBase {
 		standalone = "2".equals(config.get("game_type"));
 		SdkApi.init(config);
 		// The encrypted IMSI names the player's preferences and goes with the login; empty without a SIM.
-		String imsi = getImsi(false);
+		// The orders carry the SIM's own IMSI.
+		String imsi = NetworkInfo.imsi = getImsi(false);
 		Const.packageName = ctx.getPackageName();
 		Const.encryptedImsi = TextUtils.isEmpty(imsi) ? "" : CryptoUtil.encrypt(imsi);
 		Const.appId = Const.PREF_SUFFIX = Const.KEY_SUFFIX = Const.LIMIT_KEY_SUFFIX = Const.cacheKeySuffix
-				= Const.PUSH_KEY_SUFFIX = NetworkInfo.imsi = Const.encryptedImsi;
+				= Const.PUSH_KEY_SUFFIX = Const.encryptedImsi;
 		try {
 			NetworkInfo.deviceId = telephony().getDeviceId();
 		} catch (Exception e) {

@@ -17,6 +17,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -349,11 +350,19 @@ public class BaseView extends LinearLayout {
 				: align == Alignment.ALIGN_CENTER ? Gravity.CENTER_HORIZONTAL : Gravity.LEFT;
 		LinearLayout row = createLinearLayout(false, fillWidth, gravity | Gravity.CENTER_VERTICAL, 0);
 		for (int i = 0; i < views.length; i++) {
-			if (i > 0 && align == Alignment.ALIGN_ENDS_BOTH) {
+			// Spread to both ends, a later view that fills the width takes the room left, in place of a spacer.
+			ViewGroup.LayoutParams given = views[i].getLayoutParams();
+			boolean fills = i > 0 && align == Alignment.ALIGN_ENDS_BOTH && given != null
+					&& given.width == LayoutParams.MATCH_PARENT;
+			if (i > 0 && align == Alignment.ALIGN_ENDS_BOTH && !fills) {
 				row.addView(new View(mContext), new LayoutParams(0, 0, 1));
 			}
 			row.addView(views[i]);
 			LayoutParams lp = (LayoutParams) views[i].getLayoutParams();
+			if (fills) {
+				lp.width = 0;
+				lp.weight = 1;
+			}
 			if (i > 0) {
 				lp.leftMargin = spacing;
 			}

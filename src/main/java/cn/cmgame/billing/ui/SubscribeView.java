@@ -153,6 +153,9 @@ public class SubscribeView extends BaseView {
             public void onClick(View v) {
                 reportOrderEvent("E0004_6");
                 goBack();
+                if (billingView != null) {
+                    billingView.goBack();
+                }
             }
         }, onPositiveListener, this);
         dialog.show();

@@ -683,7 +683,7 @@ public class UserCenterView extends BaseView {
 			width = (int) (UiDimens.screenWidth * 0.35f);
 		} else {
 			// 竖屏三列
-			width = UiDimens.screenWidth;
+			width = LayoutParams.MATCH_PARENT;
 		}
 
 		LinearLayout menuGrid = createLinearLayout(true, true, Gravity.CENTER, UiDimens.spacingSmall);

@@ -149,11 +149,15 @@ public class UiDimens {
 		CHECK_BOX_SIZE = px(24);
 		avatarSize = LOGO_SIZE = px(60);
 		ICON_SIZE = px(72);
-		PIC_CODE_WIDTH = shortBoxWidth = px(90);
-		boxWidth = menuItemHeight = px(120);
+		PIC_CODE_WIDTH = px(90);
+		// Five card-password boxes fit across a portrait screen 320 dp wide.
+		shortBoxWidth = boxWidth = px(75);
+		// A centre menu item: its 40 dp icon over its label.
+		menuItemHeight = px(130);
 		SCREENSHOT_WIDTH = px(160);
 		SCREENSHOT_HEIGHT = CHART_HEIGHT = px(240);
-		FORM_SIZE = px(280);
+		// The exchange-code form holds a field half the screen wide, the captcha and its refresh icon.
+		FORM_SIZE = px(420);
 		// Dialog-sized blocks follow the short side of the screen, so the dialogs built from them
 		// (4 blocks and two side paddings wide in AnnounceView) fit either orientation.
 		BLOCK_SIZE = BASE_UNIT = shortSide / 5;

@@ -1079,7 +1079,7 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
         iv_invite.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
         iv_invite.setScaleType(ScaleType.FIT_XY);
         layout_invite.addView(iv_invite);
-        layout_invite.addView(createTextView(ResourceUtil.getString("gc_leaderboard_invite"), UiDimens.bodyTextSize, Color.GRAY));
+        layout_invite.addView(createTextView(ResourceUtil.getString("gc_leaderboard_invite"), Color.GRAY, UiDimens.bodyTextSize));
 
         layout_invite.setOnClickListener(new View.OnClickListener() {
 
@@ -1158,7 +1158,7 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
         headerTitle.setPadding(0, UiDimens.paddingMedium, 0, UiDimens.paddingMedium);
         headerTitle.setGravity(Gravity.CENTER);
 
-        TextView titleSearchResult = createTextView(ResourceUtil.getString("gc_leaderboard_search_result"), UiDimens.bodyTextSize, Color.WHITE);
+        TextView titleSearchResult = createTextView(ResourceUtil.getString("gc_leaderboard_search_result"), Color.WHITE, UiDimens.bodyTextSize);
         headerTitle.addView(titleSearchResult);
 
         searchListView = new ListView(mContext);
@@ -1465,7 +1465,7 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
         layout_check_content.setOrientation(LinearLayout.HORIZONTAL);
         layout_check_content.setBackgroundColor(tabSelectedColor);
         layout_check_content.setPadding(UiDimens.paddingSmall, UiDimens.paddingSmall, UiDimens.paddingSmall, UiDimens.paddingSmall);
-        layout_check_content.addView(createTextView(ResourceUtil.getString("gc_leaderboard_contacts_search"), UiDimens.bodyTextSize, Color.WHITE));
+        layout_check_content.addView(createTextView(ResourceUtil.getString("gc_leaderboard_contacts_search"), Color.WHITE, UiDimens.bodyTextSize));
 
         final EditText et = new EditText(mContext);
 

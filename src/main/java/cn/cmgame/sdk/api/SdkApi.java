@@ -1234,7 +1234,7 @@ public class SdkApi {
         } else {
             int gap = convertLength - filledData.length();
             if (gap < 0) {
-                result = filledData.substring(0, convertLength - 1);
+                result = filledData.substring(0, convertLength);
             } else if (gap > 0) {
                 // Numeric fields are padded with '0' and other fields with '@'. The '@' padding is
                 // built by replacing the zeros of the same ZERO_PADS entry.

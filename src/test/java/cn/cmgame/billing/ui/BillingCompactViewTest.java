@@ -8,12 +8,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +29,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,11 +50,19 @@ public class BillingCompactViewTest extends PayHost {
 
 	@Test
 	public void chargeReachesTheStandInAndFailsUnpaid() throws Exception {
-		pay(1);
+		// the SIM's IMSI, read when the SDK starts
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+				.setSubscriberId("460021234567890");
+		launchGame();
+		BillingFacade.doBilling(game, true, 1, "", "INV-2024-000123-ZZ", cb);
+		idle(1);
 		assertTrue(shows("商品名称：复活"));
 		tap("确认支付");
 		assertEquals("2 1 暂时无法支付", awaitResult());
-		assertTrue(order("securityCharge").contains("chargeid=000000000001"));
+		String order = order("securityCharge");
+		assertTrue(order, order.contains("chargeid=000000000001&cpparam=INV-2024-000123-&"));
+		assertTrue(order, order.contains("&IMSI=021234567890"));
 		assertFalse(shows("商品名称：复活"));
 
 		// reqHiPoint picks point 2, whose policy takes a session first
@@ -191,6 +205,10 @@ public class BillingCompactViewTest extends PayHost {
 		String other = server.issueExchangeCode("000000000002", "");
 		pay(1);
 		tap("使用兑换码");
+		View form = ((ViewGroup) first(top(), PropsConvertView.class)).getChildAt(0);
+		List<ImageView> captchaAndRefresh = all(form, ImageView.class);
+		for (ImageView image : captchaAndRefresh)
+			assertTrue("the captcha and its refresh icon show in the form", within(image, form));
 		tap("确定");
 		assertEquals("兑换码不能为空", lastToast());
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,7 +21,7 @@ import cn.cmgame.billing.data.LoginManager;
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest extends PayHost {
 
-	private static final String PHONE = "13800138000";
+	private static final String PHONE = "13800138000", OTHER = "13800138001";
 
 	/** Logs in and clicks the item of the floating icon's menu. */
 	private void menu(String item) throws Exception {
@@ -66,6 +67,34 @@ public class RechargeTest extends PayHost {
 	}
 
 	@Test
+	public void paidCardRechargeCreditsTheAccountItNames() throws Exception {
+		server.setPaid(true);
+		login(OTHER);
+		String card = server.issueCard(3300);
+		menu("充值");
+		idleUntil(() -> shows("移动充值卡"));
+		assertTrue("the card offer", shows((Calendar.getInstance().get(Calendar.MONTH) + 1) + "月充值卡多送10%"));
+		tap("移动充值卡");
+		tap("下一步");
+		idleUntil(() -> shows("充值卡密码："));
+		// another number unchecks 为本账号充值, which empties the number fields: the second time it stays
+		type("请输入移动手机号码", OTHER);
+		type("请输入移动手机号码", OTHER, OTHER);
+		List<EditText> f = fields();
+		f.get(1).setText(card.substring(0, 2));
+		for (int i = 0; i < 4; i++)
+			f.get(2 + i).setText(card.substring(2 + 4 * i, 6 + 4 * i));
+		tap("下一步");
+		tap("确认支付");
+		idleUntil(() -> shows("您已充值成功！"));
+
+		login(OTHER);
+		openMenu("账号中心");
+		idleUntil(() -> shows("账号余额：3300点"));
+		assertTrue(shows("账号余额：3300点"));
+	}
+
+	@Test
 	public void amountAndCardChecks() throws Exception {
 		menu("充值");
 		idleUntil(() -> shows("话费充值"));
@@ -89,6 +118,7 @@ public class RechargeTest extends PayHost {
 		tap("立即充值");
 		idleUntil(() -> shows("充值卡密码："));
 		List<EditText> boxes = fields();
+		assertTrue("the fifth box is on the screen", within(boxes.get(5), top()));
 		boxes.get(1).setText("12");
 		boxes.get(2).setText("3456");
 		tap("下一步");

@@ -75,6 +75,16 @@ public class SubscribeViewTest extends PayHost {
 	}
 
 	@Test
+	public void oneBackAfterCancellingTheSubscriptionCancelsThePayment() throws Exception {
+		login("13800138000");
+		pay(1);
+		tap("开通包月");
+		tap("取消");
+		back();
+		assertEquals("3 1 用户取消支付", result);
+	}
+
+	@Test
 	public void captchaPolicyChecksTheCode() throws Exception {
 		login("13800138000");
 		rule("3");

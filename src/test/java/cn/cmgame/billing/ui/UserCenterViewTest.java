@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import cn.cmgame.billing.data.LoginManager;
 
@@ -27,18 +30,25 @@ public class UserCenterViewTest extends AccountHost {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void theCentreShowsTheAccountAndSavesANewNickname() throws Exception {
 		register("uc@example.com", "abc123");
 		openMenu("账号中心");
 		assertNotNull(find(top(), "邮箱：uc@example.com"));
 		assertNotNull(find(top(), "手机号：尚未绑定"));
 		assertNotNull(find(top(), "账号余额：0点"));
+		// the third column's item lies in the centre, its label below its icon within the item
+		TextView item = find(top(), "安全设置");
+		assertTrue(within(item, first(top(), UserCenterView.class)));
+		assertTrue(item.getCompoundPaddingTop() + item.getLayout().getHeight() + item.getCompoundPaddingBottom() <= item.getHeight());
 		ViewGroup nickname = (ViewGroup) find(top(), "uc@example.com").getParent();
 		rename(nickname, "");
 		assertNull("an empty nickname is not sent", server.lastRequest("updateNickname"));
 		rename(nickname, "Hero");
 		assertEquals("Hero", server.lastRequest("updateNickname").param("nickname"));
 		assertNotNull(find(top(), "Hero"));
+		openMenu("账号中心");
+		assertNull("a nickname is no account name", find(top(), "个性帐号：Hero"));
 	}
 
 	@Test

@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,6 +163,29 @@ public class GamepadManagerTest extends TestHost {
 		assertTrue(BillingFacade.isGamepadReady(game));
 		assertEquals("pad-3", BillingFacade.getGamepadId(game));
 		assertEquals(15, BillingFacade.getGamepadBattery(game));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	@SuppressWarnings("unchecked")
+	public void keyEditorDefaultLayoutShowsEachKeyApart() throws Exception {
+		GamepadDevice pad = connect(game, "pad-6", "8800006", 80);
+		press(pad, KeyEvent.KEYCODE_BUTTON_MODE);
+		View editor = ((ViewGroup) top().findViewById(android.R.id.content)).getChildAt(0);
+		Field items = KeyValueSettingView.class.getDeclaredField("items"), bitmaps = KeyValueSettingView.class.getDeclaredField("itemBitmaps");
+		items.setAccessible(true);
+		bitmaps.setAccessible(true);
+		List<KeyMapping> keys = (List<KeyMapping>) items.get(editor);
+		List<Rect> drawn = new ArrayList<Rect>();
+		for (int i = 0; i < keys.size(); i++) {
+			Bitmap b = ((List<Bitmap>) bitmaps.get(editor)).get(i);
+			Rect r = new Rect(0, 0, b.getWidth(), b.getHeight());
+			r.offset(keys.get(i).getX() - b.getWidth() / 2, keys.get(i).getY() - b.getHeight() / 2);
+			for (Rect other : drawn)
+				assertFalse("key " + i + " covers another", Rect.intersects(r, other));
+			drawn.add(r);
+		}
+		assertEquals(8, drawn.size());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -145,6 +146,7 @@ public class LeaderboardDialogTest extends TestHost {
 		assertTrue(friends.toString(), friends.contains("我的最高分：700"));
 		assertTrue(friends.contains(B) && !friends.contains(A));
 		assertTrue("badge shows the two requests", friends.contains("2"));
+		assertTrue("the invite caption is seen", Color.alpha(first(top(), TextView.class, "邀请").getCurrentTextColor()) > 0);
 
 		tap("全部排行", false);
 		List<String> all = texts(top());
