@@ -176,9 +176,10 @@ public class GamepadManagerTest extends TestHost {
 		items.setAccessible(true);
 		bitmaps.setAccessible(true);
 		List<KeyMapping> keys = (List<KeyMapping>) items.get(editor);
+		List<Bitmap> images = (List<Bitmap>) bitmaps.get(editor);
 		List<Rect> drawn = new ArrayList<Rect>();
 		for (int i = 0; i < keys.size(); i++) {
-			Bitmap b = ((List<Bitmap>) bitmaps.get(editor)).get(i);
+			Bitmap b = images.get(i);
 			Rect r = new Rect(0, 0, b.getWidth(), b.getHeight());
 			r.offset(keys.get(i).getX() - b.getWidth() / 2, keys.get(i).getY() - b.getHeight() / 2);
 			for (Rect other : drawn)
