@@ -253,6 +253,8 @@ public class KeyValueSettingView extends View{
 			
 			downX = touchX;
 			downY = touchY;
+			deltaX = 0;
+			deltaY = 0;
 			
 			touchedBitmap = findItemAt(touchX, touchY);
 			

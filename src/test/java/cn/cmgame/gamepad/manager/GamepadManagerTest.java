@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -201,6 +202,10 @@ public class GamepadManagerTest extends TestHost {
 		View editor = ((ViewGroup) top().findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(editor instanceof KeyValueSettingView);
 		drag(editor, 100, 100, 150, 250);
+		// a tap that selects the stick leaves it where it is
+		long t = SystemClock.uptimeMillis();
+		editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+		editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 300, 0));
 		touches.clear();
 		press(pad, KeyEvent.KEYCODE_BUTTON_A);
 		assertEquals("no touches while the editor is open", 0, touches.size());
