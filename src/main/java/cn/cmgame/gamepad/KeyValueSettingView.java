@@ -270,15 +270,15 @@ public class KeyValueSettingView extends View{
 					drawBitmapAt(zoomOutBitmap, zoomOutX, zoomY, canvas);
 				}
 				
-				if(zoomInPressed){
-					// The zoom-in button shrinks the selection. From 1 the scale goes 0.8, 0.64,
-					// 0.512, then clamps at 0.5. Zoom-out goes 1.2, 1.44, 1.728, then clamps at 2.
+				if(zoomOutPressed){
+					// The zoom-out button shrinks the selection. From 1 the scale goes 0.8, 0.64,
+					// 0.512, then clamps at 0.5. Zoom-in goes 1.2, 1.44, 1.728, then clamps at 2.
 					scale *= 0.8;
 					if(scale < 0.5f){
 						scale = 0.5f;
 					}
 					drawSelected(selectedX, selectedY, scale, canvas);
-				}else if(zoomOutPressed){
+				}else if(zoomInPressed){
 					scale *= 1.2;
 					if(scale > 2f){
 						scale = 2f;

@@ -221,6 +221,33 @@ public class GamepadManagerTest extends TestHost {
 	}
 
 	@Test
+	public void keyEditorPlusEnlargesTheSelectedKeyAndMinusShrinksIt() throws Exception {
+		KeyMappingStore.saveMapping(mapping(KeyEvent.KEYCODE_BUTTON_THUMBR, 200, 300));
+		GamepadDevice pad = connect(game, "pad-5", "8800005", 80);
+		zoomStick(pad, "zoomInX", 1);
+		assertEquals(1.2f, KeyMappingStore.loadMapping(KeyEvent.KEYCODE_BUTTON_THUMBR).getSize(), 0.001f);
+		BillingFacade.setJoyStickRadius(100, 100);
+		pad.moveStick(KeyEvent.KEYCODE_BUTTON_THUMBR, 0, 128);
+		idle(0.5);
+		assertEquals("a push fully left drags 1.2 radii", Arrays.asList("0@200,300", "2@80,300"), touches);
+
+		zoomStick(pad, "zoomOutX", 2);
+		assertEquals(0.64f, KeyMappingStore.loadMapping(KeyEvent.KEYCODE_BUTTON_THUMBR).getSize(), 0.001f);
+	}
+
+	/** MODE opens the editor; a finger taps the stick at 200,300, then a zoom button; MODE saves. */
+	private static void zoomStick(GamepadDevice pad, String button, int taps) throws Exception {
+		press(pad, KeyEvent.KEYCODE_BUTTON_MODE);
+		View editor = ((ViewGroup) top().findViewById(android.R.id.content)).getChildAt(0);
+		Field x = KeyValueSettingView.class.getDeclaredField(button);
+		x.setAccessible(true);
+		drag(editor.getRootView(), 200, 300, 200, 300);
+		for (int i = 0; i < taps; i++)
+			drag(editor.getRootView(), x.getInt(editor), 150, x.getInt(editor), 150);
+		press(pad, KeyEvent.KEYCODE_BUTTON_MODE);
+	}
+
+	@Test
 	public void pointerMovesWithTheStickAndClicksWithA() {
 		final List<KeyState[]> data = new ArrayList<KeyState[]>();
 		BillingFacade.setGamepadCallback(new Gamepad.GamepadCallback() {
