@@ -255,6 +255,8 @@ public class KeyValueSettingView extends View{
 			downY = touchY;
 			deltaX = 0;
 			deltaY = 0;
+			zoomInPressed = false;
+			zoomOutPressed = false;
 			
 			touchedBitmap = findItemAt(touchX, touchY);
 			

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -221,22 +223,33 @@ public class GamepadManagerTest extends TestHost {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void keyEditorPlusEnlargesTheSelectedKeyAndMinusShrinksIt() throws Exception {
 		KeyMappingStore.saveMapping(mapping(KeyEvent.KEYCODE_BUTTON_THUMBR, 200, 300));
 		GamepadDevice pad = connect(game, "pad-5", "8800005", 80);
-		zoomStick(pad, "zoomInX", 1);
+		View editor = zoomStick(pad, "zoomInX", 1);
+		// the stick dragged after a zoom tap is drawn while it moves
+		long t = SystemClock.uptimeMillis();
+		editor.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+		editor.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 220, 300, 0));
+		Field shown = KeyValueSettingView.class.getDeclaredField("overlayBitmap");
+		shown.setAccessible(true);
+		assertTrue("drawn under the finger", Color.alpha(((Bitmap) shown.get(editor)).getPixel(220, 300)) > 0);
+		editor.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 220, 300, 0));
+		press(pad, KeyEvent.KEYCODE_BUTTON_MODE);
 		assertEquals(1.2f, KeyMappingStore.loadMapping(KeyEvent.KEYCODE_BUTTON_THUMBR).getSize(), 0.001f);
 		BillingFacade.setJoyStickRadius(100, 100);
 		pad.moveStick(KeyEvent.KEYCODE_BUTTON_THUMBR, 0, 128);
 		idle(0.5);
-		assertEquals("a push fully left drags 1.2 radii", Arrays.asList("0@200,300", "2@80,300"), touches);
+		assertEquals("a push fully left drags 1.2 radii", Arrays.asList("0@220,300", "2@100,300"), touches);
 
 		zoomStick(pad, "zoomOutX", 2);
+		press(pad, KeyEvent.KEYCODE_BUTTON_MODE);
 		assertEquals(0.64f, KeyMappingStore.loadMapping(KeyEvent.KEYCODE_BUTTON_THUMBR).getSize(), 0.001f);
 	}
 
-	/** MODE opens the editor; a finger taps the stick at 200,300, then a zoom button; MODE saves. */
-	private static void zoomStick(GamepadDevice pad, String button, int taps) throws Exception {
+	/** MODE opens the editor; a finger taps the stick (still under 200,300), then a zoom button. */
+	private static View zoomStick(GamepadDevice pad, String button, int taps) throws Exception {
 		press(pad, KeyEvent.KEYCODE_BUTTON_MODE);
 		View editor = ((ViewGroup) top().findViewById(android.R.id.content)).getChildAt(0);
 		Field x = KeyValueSettingView.class.getDeclaredField(button);
@@ -244,7 +257,7 @@ public class GamepadManagerTest extends TestHost {
 		drag(editor.getRootView(), 200, 300, 200, 300);
 		for (int i = 0; i < taps; i++)
 			drag(editor.getRootView(), x.getInt(editor), 150, x.getInt(editor), 150);
-		press(pad, KeyEvent.KEYCODE_BUTTON_MODE);
+		return editor;
 	}
 
 	@Test
