@@ -226,6 +226,7 @@ public class RegisterTelView extends BaseView {
 				// countdown. Unlike the first countdown, it is given no send button.
 				smsCountdown = new RechargeWindow(mContext, resendButton, null);
 				smsCountdown.start();
+				fetchSmsCode(phoneNumber, authToken, "");
 
 			}
 		});

@@ -22,6 +22,10 @@ public class RegisterViewsTest extends AccountHost {
 		tap("注册");
 		type("请输入移动手机号码", "13900003001");
 		tap("向我发送验证码");
+		idle(61);
+		server.clearRequests();
+		tap("重新获取");
+		assertNotNull("the lost code is sent again", server.lastRequest("getSmsCode"));
 		type("请输入收到的验证码", server.getSentCode("13900003001"));
 		tap("提交验证码");
 		type("请输入6-18位数字或字母", "abc123");
