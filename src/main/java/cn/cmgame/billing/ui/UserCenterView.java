@@ -1077,13 +1077,9 @@ public class UserCenterView extends BaseView {
 					isLandscape ? 0.1f : 0.2f, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// In landscape, the email bind button opens BindView only when there
-							// is no extendDetailView; otherwise the click does nothing.
-							if (extendDetailView == null) {
-								BindView view = new BindView(mContext, "2", userInfo, null);
-								view.setHandler(false, mHandler);
-								openSubView(view);
-							}
+							BindView view = new BindView(mContext, "2", userInfo, null);
+							view.setHandler(false, mHandler);
+							openSubView(view);
 						}
 					});
 			emailBindButton.setTextSize(UiDimens.textSizeNormal);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -64,6 +65,20 @@ public class UserCenterViewTest extends AccountHost {
 		tap("确定");
 		openMenu("账号中心");
 		assertNotNull(find(top(), "手机号：13900005001"));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeCentreBindsAnEmail() throws Exception {
+		register("13900005003", "abc123");
+		openMenu("账号中心");
+		tap((View) find(top(), "邮箱：尚未绑定").getParent(), "绑定");
+		type("请输入邮箱地址", "land@example.com");
+		tap("获取验证码");
+		type("请输入收到的验证码", server.getSentCode("land@example.com"));
+		tap("确定");
+		openMenu("账号中心");
+		assertNotNull(find(top(), "邮箱：land@example.com"));
 	}
 
 	@Test
