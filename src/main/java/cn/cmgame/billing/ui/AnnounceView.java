@@ -615,7 +615,7 @@ public class AnnounceView extends BaseView {
 		final TextView expandText = createTextView("展开>", Color.GRAY,
 				UiDimens.TEXT_SIZE_NORMAL);
 		
-		recommendExpanded = false;
+		recommendExpanded = true;
 		toggleLayout.setOnClickListener(new View.OnClickListener() {
 		
 		@Override

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import cn.cmgame.billing.data.GamePackageManager;
 import cn.cmgame.billing.util.Const;
 import cn.cmgame.sdk.util.PrefUtil;
+import cn.cmgame.sdk.util.XmlUtil;
 
 /** The monthly package: its announcement after the login, and subscribing from there or from the payment screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,23 @@ public class SubscribeViewTest extends PayHost {
 		tap("知道了");
 		assertFalse(shows("七天内不再显示"));
 		assertNotAnnounced();
+	}
+
+	@Test
+	public void theFirstTapOnTheRecommendedPackagesFoldsThem() throws Exception {
+		login("13800138000");
+		GamePackageManager.getInstance().handleStatus(XmlUtil.parse("<circularresponse><status>1</status><campaignlist>"
+				+ "<campaign><packageid>1</packageid><packagecontent>已订购的套餐</packagecontent><issubscribe>1</issubscribe></campaign>"
+				+ "<campaign><packageid>2</packageid><packagecontent>推荐的套餐</packagecontent><issubscribe>0</issubscribe></campaign>"
+				+ "</campaignlist></circularresponse>"));
+		idle(0.5);
+		ViewGroup header = (ViewGroup) find(top(), "套餐推荐").getParent();
+		View toggle = header.getChildAt(header.getChildCount() - 1);
+		assertTrue(find(top(), "推荐的套餐").isShown());
+		toggle.performClick();
+		assertFalse(find(top(), "推荐的套餐").isShown());
+		toggle.performClick();
+		assertTrue(find(top(), "推荐的套餐").isShown());
 	}
 
 	@Test
