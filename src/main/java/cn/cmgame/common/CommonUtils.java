@@ -90,9 +90,8 @@ public class CommonUtils {
 			if (0 == value) {
 				ss = "0";
 			} else {
-				// The cast truncates toward zero, so 1.999f gives "199" rather than rounding to
-				// 200.
-				ss = String.valueOf((int) (value * 100));
+				// Rounded to the nearest cent, so 2.1f, stored just below 2.1, gives "210".
+				ss = String.valueOf(Math.round(value * 100));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

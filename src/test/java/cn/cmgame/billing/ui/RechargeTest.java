@@ -107,6 +107,13 @@ public class RechargeTest extends PayHost {
 		other.setText("500.5");
 		tap("下一步");
 		assertEquals("超过最大充值限额", lastToast());
+		// 2.1 as a float lies just below 2.1: still 210 points
+		other.setText("2.1");
+		assertTrue(shows("元(210点)"));
+		tap("下一步");
+		tap("获取验证码");
+		idleUntil(() -> server.lastRequest("GetVerifyCode") != null);
+		assertEquals("210", server.lastRequest("GetVerifyCode").param("amount"));
 	}
 
 	@Test
