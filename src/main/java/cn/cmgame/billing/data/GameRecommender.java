@@ -81,7 +81,7 @@ public class GameRecommender {
                         }
                         if (normalGameList != null && normalGameList.size() > 0) {
                             List<DataMap> recommendList;
-                            if (normalGameList.size() > 9) {
+                            if (normalGameList.size() > 8) {
                                 recommendList = normalGameList.subList(0, 8);
                             } else {
                                 recommendList = normalGameList.subList(0, normalGameList.size());

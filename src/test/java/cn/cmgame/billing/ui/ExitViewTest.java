@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Process;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -53,7 +54,9 @@ public class ExitViewTest extends ScreenHost {
 		assertTrue(server.lastRequest("recommendGame/gameList") != null);
 		View exit = showExit();
 		assertEquals(PrefUtil.getString(game, "game_ids").split("_").length, icons(exit).size());
-		assertEquals(7, all(exit, ImageView.class).size());
+		// the stand-in lists nine games: two rows of four
+		assertEquals(8, icons(exit).size());
+		assertEquals(4, ((ViewGroup) icons(exit).get(7).getParent().getParent()).getChildCount());
 
 		tap(exit, "返回");
 		assertEquals("exit cancelled", GameActivity.lastResult);
