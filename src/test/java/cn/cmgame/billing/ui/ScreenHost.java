@@ -36,6 +36,9 @@ public abstract class ScreenHost extends TestHost {
 	View pick(String item) {
 		openMenu(item);
 		idle(1);
+		// a screen that loads its data first (the share) comes when the stand-in answers
+		for (int i = 0; i < 150 && topScreen() == null; i++)
+			waitFor(0.1);
 		return topScreen();
 	}
 }
