@@ -37,6 +37,8 @@ public class RechargeTest extends PayHost {
 		idleUntil(() -> shows(amount));
 		tap(amount);
 		tap("下一步");
+		// the code field comes with the policy the stand-in answers
+		idleUntil(() -> shows("获取验证码"));
 		tap("获取验证码");
 		idleUntil(() -> server.getSentCode(PHONE) != null);
 		fields().get(0).setText(server.getSentCode(PHONE));
@@ -111,6 +113,7 @@ public class RechargeTest extends PayHost {
 		other.setText("2.1");
 		assertTrue(shows("元(210点)"));
 		tap("下一步");
+		idleUntil(() -> shows("获取验证码"));
 		tap("获取验证码");
 		idleUntil(() -> server.lastRequest("GetVerifyCode") != null);
 		assertEquals("210", server.lastRequest("GetVerifyCode").param("amount"));
