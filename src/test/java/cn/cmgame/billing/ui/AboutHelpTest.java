@@ -49,7 +49,7 @@ public class AboutHelpTest extends ScreenHost {
 	}
 
 	@Test
-	public void aboutShowsBrandAndVersionAndFiveTapsShowTheChannel() {
+	public void aboutShowsBrandAndVersionAndFiveTapsShowTheChannel() throws Exception {
 		View login = pick("账号中心");
 		tap(login, "关于我的和游戏");
 		assertTrue(topScreen() instanceof AboutCMGameView);

@@ -53,7 +53,7 @@ public class CommonProblemViewTest extends ScreenHost {
 	}
 
 	@Test
-	public void tabsListTheirQuestionsAndOpenAnAnswer() {
+	public void tabsListTheirQuestionsAndOpenAnAnswer() throws Exception {
 		assertTrue(pick("常见问题") instanceof CommonProblemView);
 		tap(topScreen(), "账号问题");
 		View tabs = topScreen();
@@ -74,7 +74,7 @@ public class CommonProblemViewTest extends ScreenHost {
 	}
 
 	@Test
-	public void searchListsHighlightedResultsAndAnEmptyQueryIsRefused() {
+	public void searchListsHighlightedResultsAndAnEmptyQueryIsRefused() throws Exception {
 		View faq = pick("常见问题");
 		int receivers = serviceReceivers();
 		EditText input = first(faq, EditText.class);

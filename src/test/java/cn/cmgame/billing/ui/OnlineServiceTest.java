@@ -56,7 +56,7 @@ public class OnlineServiceTest extends ScreenHost {
 	}
 
 	@Test
-	public void offlineTheMenuShowsTheTipAndConnectNowOpensTheSettings() {
+	public void offlineTheMenuShowsTheTipAndConnectNowOpensTheSettings() throws Exception {
 		offline();
 		pick("在线客服");
 		View tip = first(top(), WithoutInternetView.class);

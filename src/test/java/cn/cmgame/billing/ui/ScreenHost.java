@@ -33,12 +33,11 @@ public abstract class ScreenHost extends TestHost {
 	}
 
 	/** Opens the floating menu, picks the item and returns the screen it opened. */
-	View pick(String item) {
+	View pick(String item) throws Exception {
 		openMenu(item);
 		idle(1);
 		// a screen that loads its data first (the share) comes when the stand-in answers
-		for (int i = 0; i < 150 && topScreen() == null; i++)
-			waitFor(0.1);
+		idleUntil(() -> topScreen() != null);
 		return topScreen();
 	}
 }
