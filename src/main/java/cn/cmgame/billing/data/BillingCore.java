@@ -93,6 +93,11 @@ public class BillingCore extends SdkBase {
 		} else {
 			instance.activity = activity;
 			setAppContext(activity.getApplicationContext());
+			if (instance.networkReceiver == null) {
+				instance.networkReceiver = new NetworkChangeReceiver();
+				getAppContext().registerReceiver(instance.networkReceiver,
+						new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			}
 		}
 		if (!TextUtils.isEmpty(cpId)) {
 			instance.config.set("usr-tb-cpid", cpId);
