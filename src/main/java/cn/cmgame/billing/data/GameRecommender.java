@@ -24,7 +24,7 @@ public class GameRecommender {
 
     private static boolean isCacheFresh(Context context) {
         String time = PrefUtil.getString(context, "MILLIS");
-        if (!TextUtils.isEmpty(time) && System.currentTimeMillis() - Long.valueOf(time).longValue() < 5184000) {
+        if (!TextUtils.isEmpty(time) && System.currentTimeMillis() - Long.valueOf(time).longValue() < 5184000L * 1000) {
             return true;
         }
         return false;
