@@ -539,8 +539,9 @@ public class LoginManager {
 			public void onError(String errorCode, String errorMessage) {
 				smsRetryCount++;
 				if (smsRetryCount < MAX_LOGIN_RETRY) {
-					loginByDevice(callback);
+					loginByDevice(this);
 				} else {
+					smsRetryCount = 0;
 					if (callback != null) {
 						callback.onError(errorCode, errorMessage);
 					}
@@ -699,7 +700,13 @@ public class LoginManager {
 			@Override
 			public void onError(String errorCode, String errorMessage) {
 				if ("1012".equals(errorCode)) {
-					clearToken();
+					if (!TextUtils.isEmpty(smsToken)) {
+						clearToken();
+						smsToken = null;
+					} else {
+						PrefUtil.remove(mContext, Const.encryptedImsi + "_GATEWAY_TOKEN");
+						gatewayToken = null;
+					}
 					loginWithSavedToken(callback);
 				} else {
 					if (callback != null) {
@@ -787,6 +794,7 @@ public class LoginManager {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					onError("-2", "请求失败，请稍后重试！");
 				}
 			}
 
@@ -1553,6 +1561,7 @@ public class LoginManager {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					onError("-2", "请求失败，请稍后重试！");
 				}
 			}
 
