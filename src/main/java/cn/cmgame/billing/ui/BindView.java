@@ -109,7 +109,7 @@ public class BindView extends BaseView {
 		if (isPhone()) {
 			ApiClient.sendSmsCode(account, ub == null ? LoginManager.getClientVoucher() : "", ub == null ? "" : ub, callback);
 		} else {
-			ApiClient.sendEmailCode(account, "", ub, callback);
+			ApiClient.sendEmailCode(account, ub == null ? LoginManager.getClientVoucher() : "", ub == null ? "" : ub, callback);
 		}
 	}
 

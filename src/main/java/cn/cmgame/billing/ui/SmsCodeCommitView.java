@@ -310,7 +310,8 @@ public class SmsCodeCommitView extends BaseView {
 	}
 
 	private void requestEmailCode(final String account) {
-		ApiClient.sendEmailCode(account, "", userBindKey, new ResultCallback() {
+		ApiClient.sendEmailCode(account, userBindKey == null ? LoginManager.getClientVoucher() : "",
+				userBindKey == null ? "" : userBindKey, new ResultCallback() {
 					@Override
 					public void onSuccess(Object result) {
 
