@@ -84,7 +84,6 @@ public class CommonProblemTabView extends BaseView implements AdapterView.OnItem
 	private View loginTabDivider = null;
 	private Button otherTab = null;
 	private View otherTabDivider = null;
-	private TextView loadMoreView = null;
 	private ServiceDialog serviceDialog = null;
 
 	public CommonProblemTabView(Context context, String title, int selectedTab) {
@@ -100,9 +99,8 @@ public class CommonProblemTabView extends BaseView implements AdapterView.OnItem
 		// view exists. Every construction must be paired with finish(), or the receiver stays
 		// registered on mContext.
 		mContext.registerReceiver(serviceReceiver, new IntentFilter("destort_onlineservice"));
-		// One footer instance serves all four lists. Its click handler decides which list to
+		// Each list gets its own footer instance. The click handler decides which list to
 		// expand from selectedTab, not from the list it is attached to.
-		loadMoreView = createLoadMoreView();
 		// Adapters must exist before refreshViews(), because the create*ListLayout methods read
 		// isTruncated() and attach them.
 		initQuestions();
@@ -375,7 +373,7 @@ public class CommonProblemTabView extends BaseView implements AdapterView.OnItem
 		// The footer is only added while the adapter reports truncation, and it goes in before
 		// setAdapter(). On older Android versions addFooterView() fails once an adapter is set.
 		if (payAdapter.isTruncated()) {
-			payListView.addFooterView(loadMoreView);
+			payListView.addFooterView(createLoadMoreView());
 		}
 		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		payListView.setLayoutParams(lp);
@@ -402,7 +400,7 @@ public class CommonProblemTabView extends BaseView implements AdapterView.OnItem
 		accountListView = new ListView(mContext);
 		// Same footer rule as the pay list: only while truncated, and before setAdapter().
 		if (accountAdapter.isTruncated()) {
-			accountListView.addFooterView(loadMoreView);
+			accountListView.addFooterView(createLoadMoreView());
 		}
 		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		accountListView.setLayoutParams(lp);
@@ -424,7 +422,7 @@ public class CommonProblemTabView extends BaseView implements AdapterView.OnItem
 		((LinearLayout.LayoutParams) container.getLayoutParams()).weight = 1f;
 		loginListView = new ListView(mContext);
 		if (loginAdapter.isTruncated()) {
-			loginListView.addFooterView(loadMoreView);
+			loginListView.addFooterView(createLoadMoreView());
 		}
 		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		loginListView.setLayoutParams(lp);
@@ -446,7 +444,7 @@ public class CommonProblemTabView extends BaseView implements AdapterView.OnItem
 		((LinearLayout.LayoutParams) container.getLayoutParams()).weight = 1f;
 		otherListView = new ListView(mContext);
 		if (otherAdapter.isTruncated()) {
-			otherListView.addFooterView(loadMoreView);
+			otherListView.addFooterView(createLoadMoreView());
 		}
 		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		otherListView.setLayoutParams(lp);
@@ -464,7 +462,7 @@ public class CommonProblemTabView extends BaseView implements AdapterView.OnItem
 	}
 
 	/**
-	 * Creates the single "load more" footer shared by all four lists.
+	 * Creates a "load more" footer for one list.
 	 */
 	private TextView createLoadMoreView() {
 		TextView moreView = new TextView(mContext);
@@ -486,22 +484,22 @@ public class CommonProblemTabView extends BaseView implements AdapterView.OnItem
 					// ListView unless refreshViews() builds a new one.
 					payAdapter.setTruncated(false);
 					payAdapter.notifyDataSetChanged();
-					payListView.removeFooterView(loadMoreView);
+					payListView.removeFooterView(paramView);
 					break;
 				case TPYE_ACCOUNT_PROBLEM:
 					accountAdapter.setTruncated(false);
 					accountAdapter.notifyDataSetChanged();
-					accountListView.removeFooterView(loadMoreView);
+					accountListView.removeFooterView(paramView);
 					break;
 				case TPYE_LOGIN_PROBLEM:
 					loginAdapter.setTruncated(false);
 					loginAdapter.notifyDataSetChanged();
-					loginListView.removeFooterView(loadMoreView);
+					loginListView.removeFooterView(paramView);
 					break;
 				case TPYE_OTHER_PROBLEM:
 					otherAdapter.setTruncated(false);
 					otherAdapter.notifyDataSetChanged();
-					otherListView.removeFooterView(loadMoreView);
+					otherListView.removeFooterView(paramView);
 					break;
 				default:
 					break;
