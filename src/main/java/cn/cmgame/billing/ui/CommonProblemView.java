@@ -122,7 +122,7 @@ public class CommonProblemView extends BaseView {
 		params.bottomMargin = UiDimens.SPACING_XLARGE;
 		LinearLayout tabButtonLayout = createLinearLayout(true, true, Gravity.CENTER_HORIZONTAL, 0);
 		// The tab block takes 60% of the base width in landscape.
-		tabButtonLayout.getLayoutParams().width =(int) (UiDimens.BASE_WIDTH * 0.6f);
+		params.width = (int) (UiDimens.BASE_WIDTH * 0.6f);
 		tabButtonLayout.setId(LAYOUT_ID);
 		tabButtonLayout.addView(createTabButtons());
 		tabButtonLayout.addView(createServiceButton());
