@@ -507,7 +507,7 @@ public class ExtendDetailView extends BaseView {
 		// The share event is reported before any view opens, whether or not the data loads.
 		GameRecommender.reportShareEvent(mContext, "4", null);
 		
-		if (!FeatureUtil.isShareDataLoaded(MyWindowManager.appContext)) {
+		if (FeatureUtil.isShareDataLoaded(MyWindowManager.appContext)) {
 			openShareView();
 		} else {
 			showLoading("正在加载分享数据,请稍后", true);
