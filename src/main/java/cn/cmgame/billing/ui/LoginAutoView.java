@@ -27,6 +27,7 @@ public class LoginAutoView extends BaseView {
   private StartView startView;
   private ResultCallback loginCallback;
   private CountDownTimer loginTimer;
+  private boolean loginAborted;
   private String accountName;
   private String password;
 
@@ -81,6 +82,7 @@ public class LoginAutoView extends BaseView {
     final TextView tvCancel = createLinkText("切换账号", UiDimens.PRIMARY_COLOR, UiDimens.FONT_SIZE_16, new OnClickListener() {
 
       @Override public void onClick(View v) {
+        loginAborted = true;
         if (loginTimer != null) {
           loginTimer.cancel();
           updateLoadingText(null);
@@ -150,6 +152,9 @@ public class LoginAutoView extends BaseView {
 
               @Override public void onSuccess(Object obj) {
                 LoginManager.getInstance().setRefreshing(false);
+                if (loginAborted) {
+                  return;
+                }
                 if (loginCallback != null) {
                   updateLoadingText(null);
                   hostDialog.dismiss();
@@ -160,6 +165,9 @@ public class LoginAutoView extends BaseView {
               }
 
               @Override public void onFailure(String code, String msg) {
+                if (loginAborted) {
+                  return;
+                }
                 updateLoadingText(null);
                 handleLoginError(code, msg);
                 if (loginCallback != null) {
@@ -170,6 +178,13 @@ public class LoginAutoView extends BaseView {
             });
       }
     }.start();
+  }
+
+  @Override protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    if (loginTimer != null) {
+      loginTimer.cancel();
+    }
   }
 
   private void showBindPrompt(final DataMap info) {
@@ -212,6 +227,9 @@ public class LoginAutoView extends BaseView {
     LoginManager.getInstance().notifyOnlineGame(false, new ResultCallback() {
 
       @Override public void onSuccess(final Object obj) {
+        if (loginAborted) {
+          return;
+        }
         updateLoadingText(null);
         checkBindStatus();
       }
