@@ -232,9 +232,9 @@ public class LoginSmscodeView extends BaseView {
 
         @Override
         public void onFailure(String msg) {
-          // When fetching the voucher fails, only its message is shown. No code is requested, and
-          // the countdown already started keeps running.
-          ToastUtil.show(LoginSmscodeView.this.mContext, msg);
+          // When fetching the voucher fails, its message is shown. No code is requested, and the
+          // countdown already started is told the request failed.
+          LoginSmscodeView.this.countDownTimer.onRequestFailed("", msg);
         }
       });
     }
