@@ -153,10 +153,11 @@ public class RechargeMarketView extends BaseView {
 		               		// An adjacent "@@" encloses nothing, so it is kept as is.
 		               		if(targetStr.length()>2){
 		                String colorStr = targetStr.substring(1, targetStr.length()-1);//去掉@
-		                text = text.replace(targetStr, colorStr);
+		                text = text.substring(0, index) + colorStr + text.substring(index1 + 1);
 		                colorPositionList.add(new int[] { index,index+colorStr.length()});
+		                index1 = index + colorStr.length();
 	                }              
-	                // The search restarts at the old closing position in the shortened text. For
+	                // The search restarts just after the consumed text in the shortened text. For
 	                // "@@", that reuses the closing "@" as the next opener.
 	                index = text.indexOf(dis,index1);
 	               
