@@ -398,6 +398,9 @@ public class RegisterEmailView extends BaseView {
 				}
 			});
 		}
+		else {
+			hideProgress();
+		}
 	}
 
 	private void sendSmsCode(final String phone, String deviceId) {
