@@ -318,7 +318,7 @@ public class RegisterTelView extends BaseView {
 					return;
 				}
 				//提交注册
-				submitRegister(phoneNumber, smsCode, false, passwordStr);
+				submitRegister(phoneNumber, smsCode, directPassword && smsCode == null, passwordStr);
 			}
 		});
 		
