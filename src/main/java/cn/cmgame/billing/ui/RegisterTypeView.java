@@ -158,8 +158,8 @@ public class RegisterTypeView extends BaseView {
 					showLoading("正在为您注册...", false);
 
 					// After dispatchLogin succeeds, the phone flow opens directly at password
-					// setup and skips SMS verification. On failure the indicator is hidden and no
-					// message is shown.
+					// setup and skips SMS verification. On failure the indicator is hidden and the
+					// error message is shown.
 					LoginManager.getInstance().dispatchLogin(new ResultCallback() {
 
 						@Override
@@ -171,6 +171,7 @@ public class RegisterTypeView extends BaseView {
 						@Override
 						public void onFailure(String errorCode, String errorMsg) {
 							hideLoading();
+							ToastUtil.show(mContext, errorMsg);
 						}
 					});
 				} else {
