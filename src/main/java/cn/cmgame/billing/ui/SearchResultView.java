@@ -198,6 +198,7 @@ public class SearchResultView extends BaseView implements AdapterView.OnItemClic
         // The footer is added before setAdapter, since older Android versions reject addFooterView
         // after an adapter is set. It only appears while the adapter is truncated.
         if (questionAdapter.isTruncated()) {
+            loadMoreFooter = buildLoadMoreFooter();
             listView.addFooterView(loadMoreFooter);
         }
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
