@@ -52,6 +52,7 @@ public class ShareView extends BaseView{
 	private boolean weixinEnabled = false;
 	private boolean qqEnabled = false;
 	private boolean hasImage = false;
+	private boolean usedFallback = false;
 	private List<TextView> shareButtons = new ArrayList<TextView>();
 
 	private Uri imageUri = null;
@@ -261,9 +262,10 @@ public class ShareView extends BaseView{
 			File file = new File(imageSdcardName);
 			if(file.exists() && file.length() > 0){
 				imageUri = Uri.fromFile(file);
+				usedFallback = true;
 			}
 		}else{
-			hasImage = true;
+			hasImage = !usedFallback;
 		}
 
 		// Only a caller-supplied screenshot gets a large preview, shaped to the orientation: 2.4 x
