@@ -769,17 +769,17 @@ public class StartView extends BaseView {
 			}
 			// Phase lengths are counted in drawn frames: 8, 3, 15 (one per frameTable row) and 20,
 			// so 46 in all, about 3.9 s at 85 ms per frame. frameCounter is advanced only by
-			// drawFrame, so each phase ends when its exact count is seen here, and the counter is
-			// then reset to 0.
+			// drawFrame, so each phase ends once its count is reached or passed here, and the
+			// counter is then reset to 0.
 			switch (phase) {
 			case phaseZero:
-				if (frameCounter == 8) {
+				if (frameCounter >= 8) {
 					frameCounter = 0;
 					phase = phaseOne;
 				}
 				break;
 			case phaseOne:
-				if (frameCounter == 3) {
+				if (frameCounter >= 3) {
 					frameCounter = 0;
 					phase = phaseTwo;
 				}
@@ -787,13 +787,13 @@ public class StartView extends BaseView {
 			case phaseTwo:
 				// Phase two lasts exactly frameTable.length frames because drawFrame reads
 				// frameTable[frameCounter]. Adding a row lengthens the phase by one frame.
-				if (frameCounter == frameTable.length) {
+				if (frameCounter >= frameTable.length) {
 					frameCounter = 0;
 					phase = phaseThree;
 				}
 				break;
 			case phaseThree:
-				if (frameCounter == 20) {
+				if (frameCounter >= 20) {
 					frameCounter = 0;
 					state = 3;
 				}
@@ -1072,10 +1072,10 @@ public class StartView extends BaseView {
 			// The first frame tick fires after 50 ms.
 			loadResources(50);
 		} else {
-			hostDialog.setContentView(createAnimLayout());
 			if (Math.max(screenWidth, screenHeight) < 800) {
 				titleMargin = 25;
 			}
+			hostDialog.setContentView(createAnimLayout());
 			// Music prefers the descriptor from SoundFiles and falls back to the opening_sound raw
 			// resource. Any failure is printed and the splash continues silent.
 			if (musicPlayer == null && sIsMusicOn) {
@@ -1284,6 +1284,10 @@ public class StartView extends BaseView {
 									launchCallback.onAnimationCompleted(sIsMusicOn);
 									if (hostDialog != null)
 										hostDialog.dismiss();
+									if (musicPlayer != null) {
+										musicPlayer.release();
+										musicPlayer = null;
+									}
 								}
 							}, 500);
 						}
