@@ -187,6 +187,7 @@ public class TrafficDetailsView extends BaseView {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				loadFailed = false;
 				tip.setText("\u6b63\u5728\u52a0\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019......");
 				tip.setVisibility(View.VISIBLE);
 			}
@@ -256,6 +257,7 @@ public class TrafficDetailsView extends BaseView {
 			@Override
 			public void onFailure(String extraMsg, String errMsg) {
 				super.onFailure(extraMsg, errMsg);
+				ToastUtil.showToast(mContext, errMsg);
 			}
 			
 			@Override
