@@ -118,8 +118,9 @@ public class UserCenterView extends BaseView {
 				refreshView();
 				break;
 			case WHAT_UPDATE_MAIL:
-				// Only stores the address; it shows in the email row on the next refreshView.
+				// Stores the address and rebuilds the view so that the email row shows it.
 				email = msg.obj.toString();
+				refreshView();
 				break;
 			// Sent from the portrait edit icon's timer 500 ms after the keyboard is toggled, so
 			// the focus request runs on this handler's thread.
@@ -393,12 +394,12 @@ public class UserCenterView extends BaseView {
 					// A nickname longer than 11 characters is cut to its first 10, and the field
 					// itself is overwritten, so the save check and later rebuilds use the
 					// shortened name.
-					if (nickname.length() > 11) {
+					if (nickname != null && nickname.length() > 11) {
 						// 默认超12个字符 显示10个字符
 						nickname = nickname.substring(0, 10);
 					}
 					nicknameEdit.setText(nickname);
-					nicknameEdit.setSelection(nickname.length());
+					nicknameEdit.setSelection(nicknameEdit.getText().length());
 					nicknameEdit.requestFocus();
 				}
 			}
@@ -815,12 +816,12 @@ public class UserCenterView extends BaseView {
 					// characters become 10. The field itself is overwritten, so the save check
 					// compares against the shortened name and nicknameView shows it after the next
 					// rebuild.
-					if (nickname.length() > 11) {
+					if (nickname != null && nickname.length() > 11) {
 						// 默认超12个字符 显示10个字符
 						nickname = nickname.substring(0, 10);
 					}
 					nicknameEdit.setText(nickname);
-					nicknameEdit.setSelection(nickname.length());
+					nicknameEdit.setSelection(nicknameEdit.getText().length());
 
 					// The keyboard is shown from a Timer thread 500 ms after the click, and focus
 					// is then requested through mHandler another 500 ms later, about 1 s after the
@@ -1237,7 +1238,7 @@ public class UserCenterView extends BaseView {
 			// Default icons exist only for the first three positions.
 			if (index > 2) {
 				BitmapDrawable drawable = (BitmapDrawable) getDrawable("");
-				bmp = drawable.getBitmap();
+				bmp = (drawable != null) ? drawable.getBitmap() : null;
 			} else {
 				BitmapDrawable drawable = (BitmapDrawable) getDrawable(defaultIcons[index]);
 				bmp = drawable.getBitmap();
