@@ -360,8 +360,9 @@ public class GameLibHelper {
   private static void downloadLib(final Context context, final String currentVersion,
       final String latestVersion, final String updateUrl, final String filename) {
     final long startTime = System.currentTimeMillis();
+    final String timesKey = retryTimesKey(filename);
     if (TextUtils.isEmpty(updateUrl) || TextUtils.isEmpty(filename)) {
-      reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10003");
+      reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10003", timesKey);
       return;
     }
     Logger.log(TAG, "SDK_LIB url=" + updateUrl);
@@ -371,17 +372,17 @@ public class GameLibHelper {
       protected void onSuccess(byte[] responseBody, Header[] headers) {
         try {
           if (context == null || responseBody == null) {
-            reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10004");
+            reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10004", timesKey);
             return;
           }
           File f = context.getFilesDir();
           if (f == null) {
-            reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10002");
+            reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10002", timesKey);
             return;
           }
           File target = new File(f.getAbsolutePath() + File.separator + filename);
           if (!isInsideDir(f, target)) {
-            reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10003");
+            reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10003", timesKey);
             return;
           }
           Logger.log(TAG, "Size of new " + "SDK_LIB" + "=" + responseBody.length);
@@ -389,11 +390,11 @@ public class GameLibHelper {
           if (!isValidate) {
             int resultCode = 10001;
             reportUpdateEvent(context, startTime, currentVersion, latestVersion,
-                String.valueOf(resultCode));
+                String.valueOf(resultCode), timesKey);
             // 记录下本次下载的数据
             FileUtil.writeFile(target, responseBody);
           } else {
-            reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10000");
+            reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10000", timesKey);
           }
 
           if (filename.contains("Android.Sdk.Res")) {
@@ -415,13 +416,13 @@ public class GameLibHelper {
           }
         } catch (NullPointerException npe) {
           npe.printStackTrace();
-          reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10007");
+          reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10007", timesKey);
         } catch (IOException ioe) {
           ioe.printStackTrace();
-          reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10006");
+          reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10006", timesKey);
         } catch (Exception e) {
           e.printStackTrace();
-          reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10007");
+          reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10007", timesKey);
         }
       }
 
@@ -434,7 +435,7 @@ public class GameLibHelper {
             httpStatus = "10005";
           }
         }
-        reportUpdateEvent(context, startTime, currentVersion, latestVersion, httpStatus);
+        reportUpdateEvent(context, startTime, currentVersion, latestVersion, httpStatus, timesKey);
       }
 
       @Override
@@ -470,6 +471,22 @@ public class GameLibHelper {
    */
   public static void reportUpdateEvent(Context context, long startTime, String currentVersion,
       String latestVersion, String resultCode) {
+    reportUpdateEvent(context, startTime, currentVersion, latestVersion, resultCode,
+        "check_sdk_version_times_");
+  }
+
+  private static String retryTimesKey(String filename) {
+    if (filename != null && filename.contains("Android.Sdk.Res")) {
+      return "check_res_version_times_";
+    }
+    if (filename != null && filename.contains("AndGame.SO.Lib")) {
+      return "check_so_version_times_";
+    }
+    return "check_sdk_version_times_";
+  }
+
+  private static void reportUpdateEvent(Context context, long startTime, String currentVersion,
+      String latestVersion, String resultCode, String timesKey) {
     Map<String, String> params = new HashMap<String, String>();
     params.put("eventType", "100");
     params.put("eventId", "SdkUpdate");
@@ -484,7 +501,7 @@ public class GameLibHelper {
     params.put("newVersion", latestVersion);
     params.put("networkType", new StringBuilder(String.valueOf(networkType)).toString());
     params.put("networkSubType", new StringBuilder(String.valueOf(networkSubType)).toString());
-    params.put("retryTimes", readValue(context, "check_sdk_version_times_"));
+    params.put("retryTimes", readValue(context, timesKey));
     params.put("updateTimes", new StringBuilder(String.valueOf(endTime - startTime)).toString());
     params.put("resultCode", resultCode);
 
