@@ -105,7 +105,7 @@ public class FeatureUtil {
 	}
 
 	public static boolean isShareDataLoaded(Context ctx) {
-		return needsShareData(ctx);
+		return !needsShareData(ctx);
 	}
 
 	/**
