@@ -2,6 +2,7 @@ package cn.cmgame.gamepad;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -9,7 +10,9 @@ import cn.cmgame.gamepad.api.KeyState;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -32,6 +35,10 @@ public class KeyMapper {
 
 	/** Keys whose touch is down. */
 	private static final Set<Integer> touching = new HashSet<Integer>();
+	/** Where each down key touches: x, y and its pointer id. */
+	private static final Map<Integer, int[]> points = new LinkedHashMap<Integer, int[]>();
+	/** When the first of the current touches went down. */
+	private static long downTime;
 
 	/** The first state with this key code, or null. */
 	public static KeyState findStateByCode(KeyState[] states, int keyCode) {
@@ -75,17 +82,57 @@ public class KeyMapper {
 				down |= key.getXOffset() != KeyState.NO_MOVE || key.getYOffset() != KeyState.NO_MOVE;
 			}
 			if (down && !was) {
-				touch(activity, MotionEvent.ACTION_DOWN, m.getX(), m.getY());
+				points.put(code, new int[] { m.getX(), m.getY(), keyMappings.indexOf(m) });
+				touchAll(activity, MotionEvent.ACTION_DOWN, code);
 				touching.add(code);
 			}
 			if (down && stick) {
-				touch(activity, MotionEvent.ACTION_MOVE, m.getX() + dx, m.getY() + dy);
+				int[] p = points.get(code);
+				p[0] = m.getX() + dx;
+				p[1] = m.getY() + dy;
+				touchAll(activity, MotionEvent.ACTION_MOVE, code);
 			}
 			if (!down && was) {
-				touch(activity, MotionEvent.ACTION_UP, m.getX(), m.getY());
+				int[] p = points.get(code);
+				p[0] = m.getX();
+				p[1] = m.getY();
+				touchAll(activity, MotionEvent.ACTION_UP, code);
 				touching.remove(code);
+				points.remove(code);
 			}
 		}
+	}
+
+	private static void touchAll(Activity activity, int action, int code) {
+		long now = SystemClock.uptimeMillis();
+		int count = points.size(), index = 0, i = 0;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (Map.Entry<Integer, int[]> e : points.entrySet()) {
+			if (e.getKey() == code) {
+				index = i;
+			}
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = e.getValue()[2];
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = e.getValue()[0];
+			coords[i].y = e.getValue()[1];
+			coords[i].pressure = 1f;
+			coords[i].size = 1f;
+			i++;
+		}
+		if (action == MotionEvent.ACTION_DOWN && count == 1) {
+			downTime = now;
+		} else if (action == MotionEvent.ACTION_DOWN) {
+			action = MotionEvent.ACTION_POINTER_DOWN | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		} else if (action == MotionEvent.ACTION_UP && count > 1) {
+			action = MotionEvent.ACTION_POINTER_UP | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		}
+		MotionEvent event = MotionEvent.obtain(downTime, now, action, count, props, coords, 0, 0, 1f, 1f, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0);
+		activity.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	static void touch(Activity activity, int action, int x, int y) {

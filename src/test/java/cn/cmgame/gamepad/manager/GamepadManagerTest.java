@@ -138,6 +138,18 @@ public class GamepadManagerTest extends TestHost {
 	}
 
 	@Test
+	public void aKeyPressedWhileTheStickIsHeldTouchesWithASecondFinger() {
+		KeyMappingStore.saveMapping(mapping(KeyEvent.KEYCODE_BUTTON_A, 100, 100));
+		KeyMappingStore.saveMapping(mapping(KeyEvent.KEYCODE_BUTTON_THUMBR, 200, 300));
+		GamepadDevice pad = connect(game, "pad-8", "8800008", 80);
+		BillingFacade.setJoyStickRadius(100, 100);
+		pad.moveStick(KeyEvent.KEYCODE_BUTTON_THUMBR, 255, 128);
+		press(pad, KeyEvent.KEYCODE_BUTTON_A);
+		assertFalse(touches.toString(), touches.contains("0@100,100"));
+		assertTrue(touches.toString(), touches.contains((MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) + "@299,300"));
+	}
+
+	@Test
 	public void gameCallbackGetsThePadsOwnKeysAndStickPositions() {
 		KeyMappingStore.saveMapping(mapping(KeyEvent.KEYCODE_BUTTON_A, 100, 100));
 		final List<String> data = new ArrayList<String>();
