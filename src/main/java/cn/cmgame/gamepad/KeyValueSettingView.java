@@ -265,7 +265,7 @@ public class KeyValueSettingView extends View{
 				zoomInPressed = isPointInside(touchX, touchY, zoomInX, zoomY, zoomInBitmap.getWidth(), zoomInBitmap.getHeight());
 				zoomOutPressed = isPointInside(touchX, touchY, zoomOutX, zoomY, zoomOutBitmap.getWidth(), zoomOutBitmap.getHeight());
 				
-				Canvas canvas = renderItems(true);
+				Canvas canvas = renderItems(!((zoomInPressed || zoomOutPressed) && selectedBitmap != null));
 				
 				if(zoomInPressed || zoomOutPressed){
 					drawBitmapAt(zoomInBitmap, zoomInX, zoomY, canvas);
@@ -342,7 +342,11 @@ public class KeyValueSettingView extends View{
 			drawBitmapAt(touchedBitmap, itemX, itemY, canvas1);
 			
 			if(touchedBitmap != null){
-				selectedBitmap = touchedBitmap;
+				selectedBitmap = loadButtonBitmap(items.get(position).getKeyCode());
+				scale = items.get(position).getSize();
+				if(scale < 0.5f || scale > 2f){
+					scale = 1f;
+				}
 				selectedX = itemX;
 				selectedY = itemY;
 			}

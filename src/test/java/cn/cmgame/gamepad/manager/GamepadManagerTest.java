@@ -255,9 +255,10 @@ public class GamepadManagerTest extends TestHost {
 		idle(0.5);
 		assertEquals("a push fully left drags 1.2 radii", Arrays.asList("0@220,300", "2@100,300"), touches);
 
+		// a fresh editor zooms the stick on from its saved 1.2
 		zoomStick(pad, "zoomOutX", 2);
 		press(pad, KeyEvent.KEYCODE_BUTTON_MODE);
-		assertEquals(0.64f, KeyMappingStore.loadMapping(KeyEvent.KEYCODE_BUTTON_THUMBR).getSize(), 0.001f);
+		assertEquals(0.768f, KeyMappingStore.loadMapping(KeyEvent.KEYCODE_BUTTON_THUMBR).getSize(), 0.001f);
 	}
 
 	/** MODE opens the editor; a finger taps the stick (still under 200,300), then a zoom button. */
