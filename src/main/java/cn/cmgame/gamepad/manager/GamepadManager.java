@@ -366,13 +366,16 @@ public class GamepadManager {
     }
 
     /**
-     * Clears every static reference. After this, getHandler() returns null and checkGameHall()
-     * schedules nothing.
+     * Clears every static reference except the handler. Pending tasks and messages on the handler
+     * are removed, so a later initGamepad() can schedule connect() again.
      */
     public static void release() {
         if (instance != null) {
+            if (instance.pointerShown) {
+                instance.updatePointer(instance.activity, false);
+            }
             if (handler != null) {
-                handler = null;
+                handler.removeCallbacksAndMessages(null);
             }
             if (instance.controller != null) {
                 instance.controller = null;

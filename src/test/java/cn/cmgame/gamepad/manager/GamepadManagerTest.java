@@ -135,6 +135,12 @@ public class GamepadManagerTest extends TestHost {
 		assertEquals(Arrays.asList(Gamepad.ConnectionState.CONNECTED, Gamepad.ConnectionState.CONNECT_LOST), states);
 		assertEquals("手柄连接已断开", lastToast());
 		assertFalse(BillingFacade.isGamepadReady(game));
+
+		// the game exits (release) and starts again: the pad connects anew
+		GamepadManager.release();
+		BillingFacade.setConnectionListener(state -> states.add(state));
+		connect(game, "pad-1", "8800001", 80);
+		assertEquals(Gamepad.ConnectionState.CONNECTED, (int) states.get(2));
 	}
 
 	@Test
