@@ -105,6 +105,7 @@ public class ContactsAdapter extends AvatarBaseAdapter {
 
                     holder.nameText.setText(item.get("name"));
                     holder.telText.setText(item.get("tel"));
+                    holder.actionButton.setTag(item);
                     // Each case sets background, text and enabled state, because a recycled view
                     // keeps the previous row's button settings. Case 5 leaves the text colour
                     // unchanged.
@@ -179,6 +180,7 @@ public class ContactsAdapter extends AvatarBaseAdapter {
                                                         item.set(
                                                                 "friendstatus",
                                                                 "1");
+                                                        if (v.getTag() == item) {
                                                         ((Button) v)
                                                                 .setBackgroundColor(Color
                                                                         .parseColor("#F9D18C"));
@@ -187,6 +189,7 @@ public class ContactsAdapter extends AvatarBaseAdapter {
                                                                         .getStringId("gc_leaderboard_waiting_check"));
                                                         ((Button) v)
                                                                 .setEnabled(false);
+                                                        }
                                                     }
 
                                                     @Override
@@ -217,6 +220,7 @@ public class ContactsAdapter extends AvatarBaseAdapter {
                                                     // uid and tel, so rebinding keeps the row in its
                                                     // disabled invited state.
                                                     dialog.saveInvited(item.get("uid"), item.get("tel"));
+                                                    if (v.getTag() == item) {
                                                     ((Button) v)
                                                             .setBackgroundColor(Color
                                                                     .parseColor("#CFCFD1"));
@@ -225,6 +229,7 @@ public class ContactsAdapter extends AvatarBaseAdapter {
                                                                     .getStringId("gc_leaderboard_invited"));
                                                     ((Button) v).setEnabled(false);
                                                     ((Button) v).setTextColor(Color.BLACK);
+                                                    }
                                                     // The toast shows the result string returned by the
                                                     // request.
                                                     ToastUtil.showToast(mContext, result);
@@ -253,6 +258,7 @@ public class ContactsAdapter extends AvatarBaseAdapter {
                                                     // The uid is empty on this path, so the phone is
                                                     // what later isInvited checks can match.
                                                     dialog.saveInvited(item.get("uid"), item.get("tel"));
+                                                    if (v.getTag() == item) {
                                                     ((Button) v)
                                                             .setBackgroundColor(Color
                                                                     .parseColor("#CFCFD1"));
@@ -261,6 +267,7 @@ public class ContactsAdapter extends AvatarBaseAdapter {
                                                                     .getStringId("gc_leaderboard_invited"));
                                                     ((Button) v).setEnabled(false);
                                                     ((Button) v).setTextColor(Color.BLACK);
+                                                    }
                                                     ToastUtil.showToast(mContext, result);
                                                 }
 
