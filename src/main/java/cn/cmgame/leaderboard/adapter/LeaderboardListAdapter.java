@@ -72,7 +72,7 @@ public class LeaderboardListAdapter extends AvatarBaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		if (this.items != null && position > -1 && position < items.size() - 1) {
+		if (this.items != null && position > -1 && position < items.size()) {
 			// Long.parseLong throws NumberFormatException when "uid" is missing or not numeric.
 			return Long.parseLong(this.items.get(position).get("uid"));
 		}
@@ -81,10 +81,10 @@ public class LeaderboardListAdapter extends AvatarBaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// With the footer on and exactly one item, every position returns the status view instead
-		// of the item. items must be non-null here.
+		// With the footer on and no items, the status view is returned. items must be non-null
+		// here.
 		if (footerShown) {
-			if (items.size() == 1) {
+			if (items.size() == 0) {
 				// 无记录时情况一
 				if (empty) {
 					// loadError takes precedence over the empty message. Until empty is set, the
