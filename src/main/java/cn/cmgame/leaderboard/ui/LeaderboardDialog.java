@@ -208,6 +208,9 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    if (appliesBadge == null) {
+                        break;
+                    }
                     if (getAppliesCount() > 0) {
                         appliesBadge.setVisibility(View.VISIBLE);
                         appliesBadgeText.setText(String.valueOf(getAppliesCount()));
@@ -817,7 +820,7 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
                 try {
                     if (resp instanceof DataMap) {
                         DataMap data = (DataMap) resp;
-                        DataMap notifyList = data.getChild("count");
+                        DataMap notifyList = data.getChild("notifylist");
                         int counts = Integer.valueOf(notifyList.get("count")).intValue();
                         if (counts > 0) {
                             setAppliesCount(counts);
