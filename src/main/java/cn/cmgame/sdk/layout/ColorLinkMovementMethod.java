@@ -22,6 +22,8 @@ public class ColorLinkMovementMethod extends LinkMovementMethod {
     int pressColor = UiConstants.HIGHLIGHT_COLOR;
     int normalColor = UiConstants.PRIMARY_COLOR;
 
+    private ForegroundColorSpan pressedSpan;
+
     public ColorLinkMovementMethod(int pressColor, int normalColor) {
         super();
         this.pressColor = pressColor;
@@ -84,7 +86,8 @@ public class ColorLinkMovementMethod extends LinkMovementMethod {
 
                 Selection.setSelection(buffer, buffer.getSpanStart(link[0]),
                         buffer.getSpanEnd(link[0]));
-                buffer.setSpan(new ForegroundColorSpan(pressColor), start, end,
+                pressedSpan = new ForegroundColorSpan(pressColor);
+                buffer.setSpan(pressedSpan, start, end,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else if (action == MotionEvent.ACTION_CANCEL) {
                 buffer.setSpan(new ForegroundColorSpan(normalColor), start, end,
@@ -95,6 +98,12 @@ public class ColorLinkMovementMethod extends LinkMovementMethod {
             }
             return true;
         } else {
+            if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+                    && pressedSpan != null && buffer.getSpanStart(pressedSpan) >= 0) {
+                buffer.setSpan(new ForegroundColorSpan(normalColor), buffer.getSpanStart(pressedSpan),
+                        buffer.getSpanEnd(pressedSpan), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                pressedSpan = null;
+            }
             Selection.removeSelection(buffer);
             // Touches outside links go to Touch for scrolling, not to LinkMovementMethod's own
             // handling.
