@@ -106,10 +106,10 @@ public class UiConstants {
         CORNER_RADIUS *= sDpi;
         ROUND_ALL_CORNERS = new float[]{CORNER_RADIUS, CORNER_RADIUS, CORNER_RADIUS, CORNER_RADIUS,
                 CORNER_RADIUS, CORNER_RADIUS, CORNER_RADIUS, CORNER_RADIUS};
-        ROUND_TOP_CORNERS = new float[]{CORNER_RADIUS, CORNER_RADIUS, 0, 0, 0, 0,
-                CORNER_RADIUS, CORNER_RADIUS};
-        ROUND_BOTTOM_CORNERS = new float[]{0, 0, CORNER_RADIUS, CORNER_RADIUS, CORNER_RADIUS,
-                CORNER_RADIUS, 0, 0};
+        ROUND_TOP_CORNERS = new float[]{CORNER_RADIUS, CORNER_RADIUS, CORNER_RADIUS, CORNER_RADIUS,
+                0, 0, 0, 0};
+        ROUND_BOTTOM_CORNERS = new float[]{0, 0, 0, 0, CORNER_RADIUS, CORNER_RADIUS, CORNER_RADIUS,
+                CORNER_RADIUS};
     }
 
     public static void restore() {
