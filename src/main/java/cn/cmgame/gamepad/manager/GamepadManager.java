@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -40,7 +41,7 @@ public class GamepadManager {
     private static Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             if (instance != null) {
-                instance.handleMessage2(msg.what, msg.obj);
+                instance.handleGamepadMessage(msg.what, msg.obj);
             }
         };
     };
@@ -247,7 +248,7 @@ public class GamepadManager {
      */
     private void handleKeyStates(KeyState[] keyStates) {
         if (pointerShown) {
-            KeyState mp = KeyMapper.findStateByCode(keyStates, 106);
+            KeyState mp = KeyMapper.findStateByCode(keyStates, KeyEvent.KEYCODE_BUTTON_THUMBL);
             if (mp != null && windowManager != null
                     && pointerParams != null && mousePointer != null) {
                 // Stick offsets run from 0 to 255, as in KeyState, and are scaled to the screen.
@@ -276,30 +277,30 @@ public class GamepadManager {
      * Codes 10000 to 10004 equal the Gamepad.ConnectionState values forwarded to the listener.
      * Returns false for unknown codes.
      */
-    private boolean handleMessage2(int what, Object obj) {
+    private boolean handleGamepadMessage(int what, Object obj) {
         switch (what) {
-            case 10001:
+            case Gamepad.ConnectionState.CONNECT_LOST:
                 showToast(ResourceUtil.getStringId("gc_gamepad_dialog_connect_lost"));
                 if (GamepadManager.getConnectionListener() != null) {
                     GamepadManager.getConnectionListener().onConnectionState(
                             Gamepad.ConnectionState.CONNECT_LOST);
                 }
                 return true;
-            case 10000:
+            case Gamepad.ConnectionState.CONNECTED:
                 if (GamepadManager.getConnectionListener() != null) {
                     GamepadManager.getConnectionListener().onConnectionState(
                             Gamepad.ConnectionState.CONNECTED);
                 }
                 showToast(ResourceUtil.getStringId("gc_gamepad_dialog_connect_ok"));
                 return true;
-            case 10003:
+            case Gamepad.ConnectionState.CONNECT_FAIL:
                 showToast(ResourceUtil.getStringId("gc_gamepad_dialog_connect_fail"));
                 if (GamepadManager.getConnectionListener() != null) {
                     GamepadManager.getConnectionListener().onConnectionState(
                             Gamepad.ConnectionState.CONNECT_FAIL);
                 }
                 return true;
-            case 10004:
+            case Gamepad.ConnectionState.CONNECT_NONE:
                 showToast(ResourceUtil.getStringId("gc_gamepad_dialog_connect_none"));
                 if (GamepadManager.getConnectionListener() != null) {
                     GamepadManager.getConnectionListener().onConnectionState(
