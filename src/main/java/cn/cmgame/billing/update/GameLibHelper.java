@@ -388,9 +388,7 @@ public class GameLibHelper {
           Logger.log(TAG, "Size of new " + "SDK_LIB" + "=" + responseBody.length);
           boolean isValidate = FileUtil.verify(responseBody, filename);
           if (!isValidate) {
-            int resultCode = 10001;
-            reportUpdateEvent(context, startTime, currentVersion, latestVersion,
-                String.valueOf(resultCode), timesKey);
+            reportUpdateEvent(context, startTime, currentVersion, latestVersion, "10001", timesKey);
             // 记录下本次下载的数据
             FileUtil.writeFile(target, responseBody);
           } else {
