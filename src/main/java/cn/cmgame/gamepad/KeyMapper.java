@@ -9,11 +9,9 @@ import android.view.MotionEvent;
 import cn.cmgame.gamepad.api.KeyState;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Turns pad keys into touches on the game's screen at the places saved in the key editor, for a
@@ -33,9 +31,7 @@ public class KeyMapper {
 	/** Not 0 while the key editor is open: no touches are made then. */
 	public static int mappingVersion;
 
-	/** Keys whose touch is down. */
-	private static final Set<Integer> touching = new HashSet<Integer>();
-	/** Where each down key touches: x, y and its pointer id. */
+	/** Keys whose touch is down, and where each touches: x, y and its pointer id. */
 	private static final Map<Integer, int[]> points = new LinkedHashMap<Integer, int[]>();
 	/** When the first of the current touches went down. */
 	private static long downTime;
@@ -72,7 +68,7 @@ public class KeyMapper {
 			}
 			int code = m.getKeyCode(), dx = 0, dy = 0;
 			boolean stick = code == KeyEvent.KEYCODE_BUTTON_THUMBL || code == KeyEvent.KEYCODE_BUTTON_THUMBR;
-			boolean down = key.getKeyState() == 1, was = touching.contains(code);
+			boolean down = key.getKeyState() == 1, was = points.containsKey(code);
 			if (stick) {
 				float scale = m.getSize() >= 0.5f && m.getSize() <= 2f ? m.getSize() : 1f;
 				float r = scale * (code == KeyEvent.KEYCODE_BUTTON_THUMBL
@@ -84,7 +80,6 @@ public class KeyMapper {
 			if (down && !was) {
 				points.put(code, new int[] { m.getX(), m.getY(), keyMappings.indexOf(m) });
 				touchAll(activity, MotionEvent.ACTION_DOWN, code);
-				touching.add(code);
 			}
 			if (down && stick) {
 				int[] p = points.get(code);
@@ -97,7 +92,6 @@ public class KeyMapper {
 				p[0] = m.getX();
 				p[1] = m.getY();
 				touchAll(activity, MotionEvent.ACTION_UP, code);
-				touching.remove(code);
 				points.remove(code);
 			}
 		}
