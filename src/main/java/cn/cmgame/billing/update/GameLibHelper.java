@@ -458,21 +458,6 @@ public class GameLibHelper {
     return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
   }
 
-  /**
-   * 上报SDK更新的重要操作
-   *
-   * @param context 上下文
-   * @param startTime 下载更新包文件起始时间
-   * @param currentVersion 当前版本
-   * @param latestVersion 最新版本
-   * @param resultCode 结果代码
-   */
-  public static void reportUpdateEvent(Context context, long startTime, String currentVersion,
-      String latestVersion, String resultCode) {
-    reportUpdateEvent(context, startTime, currentVersion, latestVersion, resultCode,
-        "check_sdk_version_times_");
-  }
-
   private static String retryTimesKey(String filename) {
     if (filename != null && filename.contains("Android.Sdk.Res")) {
       return "check_res_version_times_";
@@ -483,7 +468,17 @@ public class GameLibHelper {
     return "check_sdk_version_times_";
   }
 
-  private static void reportUpdateEvent(Context context, long startTime, String currentVersion,
+  /**
+   * 上报SDK更新的重要操作
+   *
+   * @param context 上下文
+   * @param startTime 下载更新包文件起始时间
+   * @param currentVersion 当前版本
+   * @param latestVersion 最新版本
+   * @param resultCode 结果代码
+   * @param timesKey 所更新类型的重试次数键
+   */
+  public static void reportUpdateEvent(Context context, long startTime, String currentVersion,
       String latestVersion, String resultCode, String timesKey) {
     Map<String, String> params = new HashMap<String, String>();
     params.put("eventType", "100");
