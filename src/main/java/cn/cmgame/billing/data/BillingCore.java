@@ -94,9 +94,7 @@ public class BillingCore extends SdkBase {
 			instance.activity = activity;
 			setAppContext(activity.getApplicationContext());
 			if (instance.networkReceiver == null) {
-				instance.networkReceiver = new NetworkChangeReceiver();
-				getAppContext().registerReceiver(instance.networkReceiver,
-						new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+				instance.registerNetworkReceiver();
 			}
 		}
 		if (!TextUtils.isEmpty(cpId)) {
@@ -166,14 +164,18 @@ public class BillingCore extends SdkBase {
 			Logger.log(TAG, "no device id: " + e);
 		}
 		NetworkInfo.sessionId = Const.SDK_SESSION_ID;
-		networkReceiver = new NetworkChangeReceiver();
-		ctx.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		registerNetworkReceiver();
 		iconCache = new BitmapCache(ctx, "gc_icons");
 		imageCache = new BitmapCache(ctx, "gc_images");
 		String rules = PrefUtil.getString(ctx, "charge_rule_" + Const.PREF_SUFFIX);
 		if (!TextUtils.isEmpty(rules)) {
 			chargeRules = DataParser.parse(rules);
 		}
+	}
+
+	private void registerNetworkReceiver() {
+		networkReceiver = new NetworkChangeReceiver();
+		getAppContext().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public static BillingCore getInstance() {
